@@ -1,0 +1,1029 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+
+final class SpiderGame
+extends GameBase {
+
+	public SpiderGame(SolitaireCanvas paramCanvas, byte gameType) {
+		super(paramCanvas);
+		switch (gameType) {
+			case 0:
+			case 1:
+			case 2:
+				this.gameType = gameType;
+				suitMode = gameType;
+				columnX = new int[10];
+				columnY = new int[10];
+				cards = new Card[104];
+				foundationX = new int[8];
+				foundationY = new int[8];
+				foundations = null;
+				foundations = new Vector[8];
+				for (int i = 0; i < foundations.length; i++)
+					foundations[i] = new Vector();
+				tableau = new Vector[10];
+				for (int i = 0; i < tableau.length; i++)
+					tableau[i] = new Vector();
+				dealCards();
+				try {
+					this.textBundle = new TextBundle(paramCanvas.midlet, paramCanvas.textFilePath);
+				} catch (Exception e) {
+					System.out.println("Error in loading txt_en.txt in FreeCell class");
+				}
+				softKeyLabels = textBundle.getStrings("spider_soft_keys");
+				if (this.stock.size() <= 0)
+					paramCanvas.setSoftKeyLabels("", softKeyLabels[1]);
+				else {
+					paramCanvas.setSoftKeyLabels(softKeyLabels[0], softKeyLabels[1]);
+				}
+				textBundle = null;
+				InputCanvas.setMode(1);
+				return;
+
+			case 3  :
+					suitMode = gameType;
+					columnX = new int[10];
+					columnY = new int[10];
+					cards = new Card[104];
+					foundationX = new int[8];
+					foundationY = new int[8];
+					foundations = null;
+					foundations = new Vector[8];
+					for (int i = 0; i < foundations.length; i++)
+						foundations[i] = new Vector();
+					tableau = new Vector[10];
+					for (int i = 0; i < tableau.length; i++)
+						tableau[i] = new Vector();
+					tutorialText = loadTextBundle(2);
+					paramCanvas.setSoftKeyLabels(tutorialText.getStrings("SOFTKEYS")[1], tutorialText.getStrings("SOFTKEYS")[0]);
+					tutorialActive = true;
+					System.currentTimeMillis();
+					runTutorialStep();
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void saveGame4() {
+		try {
+			if (state == 3) processExtraKeys(32);
+			ByteArrayOutputStream holeStream = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(holeStream);
+			out.writeLong(elapsed);
+			out.writeByte(suitMode);
+			out.writeInt(stock.size());
+			int i;
+			for (i = 0; i < foundations.length; i++)
+				out.writeInt(foundations[i].size());
+			for (i = 0; i < tableau.length; i++)
+				out.writeInt(tableau[i].size());
+			for (i = 0; i < cards.length; i++) {
+				out.writeByte(cards[i].suit);
+				out.writeByte(cards[i].rank);
+				out.writeInt(cards[i].imageIndex);
+				out.writeBoolean(cards[i].faceUp);
+				out.writeInt(cards[i].x);
+				out.writeInt(cards[i].y);
+			}
+			writeCardList(stock, out);
+			for (i = 0; i < foundations.length; i++)
+				writeCardList(foundations[i], out);
+			for (i = 0; i < tableau.length; i++)
+				writeCardList(tableau[i], out);
+			out.flush();
+			byte[] arrayOfByte = holeStream.toByteArray();
+			out.close();
+			this.recordStore = RecordStore.openRecordStore(this.recordStorePrefix + suitMode, true);
+			try {
+				this.recordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+			} catch (InvalidRecordIDException e) {
+				this.recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+			}
+			this.recordStore.closeRecordStore();
+		} catch (Exception localException) {
+			System.out.println("Error in saveGame() of Spider");
+			localException.printStackTrace();
+		}
+	}
+
+	public final void loadGame4() {
+		try {
+			int record6 = 0;
+			int[] stockPile = new int[foundations.length];
+			int[] arrayOfInt7 = new int[tableau.length];
+			this.recordStore = null;
+			this.recordStore = RecordStore.openRecordStore(this.recordStorePrefix + suitMode, true);
+			int record3 = 0;
+			DataInputStream localDataInputStream;
+			try {
+				byte[] arrayOfByte = this.recordStore.getRecord(1);
+				localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
+			} catch (Exception localException) {
+				return;
+			}
+			elapsed = localDataInputStream.readLong();
+			suitMode = localDataInputStream.readByte();
+			record6 = localDataInputStream.readInt();
+			int i;
+			for (i = 0; i < stockPile.length; i++)
+				stockPile[i] = localDataInputStream.readInt();
+			for (i = 0; i < arrayOfInt7.length; i++)
+				arrayOfInt7[i] = localDataInputStream.readInt();
+			for (i = 0; i < cards.length; i++) {
+				cards[i] = null;
+				byte b = localDataInputStream.readByte();
+				byte b2 = localDataInputStream.readByte();
+				localDataInputStream.readInt();
+				boolean bool = localDataInputStream.readBoolean();
+				cards[i] = new Card(b, b2, bool);
+				cards[i].x = localDataInputStream.readInt();
+				cards[i].y = localDataInputStream.readInt();
+			}
+			this.stock.removeAllElements();
+			for (i = 0; i < record6; i++) {
+				record3 = localDataInputStream.readInt();
+				this.stock.addElement(cards[record3]);
+			}
+			for (i = 0; i < foundations.length; i++)
+				foundations[i].removeAllElements();
+			for (i = 0; i < foundations.length; i++) {
+				for (int n = 0; n < stockPile[i]; n++) {
+					record3 = localDataInputStream.readInt();
+					foundations[i].addElement(cards[record3]);
+				}
+			}
+			for (i = 0; i < tableau.length; i++)
+				tableau[i].removeAllElements();
+			for (i = 0; i < tableau.length; i++) {
+				for (int j = 0; j < arrayOfInt7[i]; j++) {
+					record3 = localDataInputStream.readInt();
+					tableau[i].addElement(cards[record3]);
+				}
+			}
+			localDataInputStream.close();
+			this.recordStore.closeRecordStore();
+		} catch (Exception localException2) {
+			System.out.println("Error in loadGame() of Spider");
+			localException2.printStackTrace();
+		}
+	}
+
+	private final void dealCards() {
+		int i = 0;
+		int j = 0;
+		int cardIndex = 0;
+		switch (suitMode) {
+			case 0:
+				for (i = 0; i < 8; i++)
+					for (j = 0; j < 13; j++) {
+						cards[cardIndex] = new Card((byte) 1, (byte) j, false);
+						cardIndex += 1;
+					}
+				break;
+
+			case 1 :
+				for (i = 0; i < 4; i++)
+					for (j = 0; j < 13; j++) {
+						cards[cardIndex] = new Card((byte) 0, (byte) j, false);
+						cardIndex += 1;
+					}
+				for (i = 0; i < 4; i++)
+					for (j = 0; j < 13; j++) {
+						cards[cardIndex] = new Card((byte) 1, (byte) j, false);
+						cardIndex += 1;
+					}
+				break;
+
+			case 2:
+				for (i = 0; i < 2; i++) {
+					for (j = 0; j < 13; j++) {
+						cards[cardIndex] = new Card((byte) 0, (byte) j, false);
+						cardIndex += 1;
+					}
+					for (j = 0; j < 13; j++) {
+						cards[cardIndex] = new Card((byte) 1, (byte) j, false);
+						cardIndex += 1;
+					}
+					for (j = 0; j < 13; j++) {
+						cards[cardIndex] = new Card((byte) 2, (byte) j, false);
+						cardIndex += 1;
+					}
+					for (j = 0; j < 13; j++) {
+						cards[cardIndex] = new Card((byte) 3, (byte) j, false);
+						cardIndex += 1;
+					}
+				}
+				break;
+			default:
+				break;
+		}
+		cardBackIndex = cardBackIndices[0];
+		int deltaX = (((Displayable) canvas).getWidth() - SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getWidth() * 10) / 11;
+		if (deltaX < 0)
+			deltaX = 0;
+		int y = 4 + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getHeight();
+		int x = deltaX + (((Displayable) canvas).getWidth() - columnX.length * (deltaX + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getWidth())) / 2;
+		for (i = 0; i < columnX.length; i++) {
+			columnX[i] = x;
+			x += deltaX + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getWidth();
+			columnY[i] = y;
+		}
+		for (i = 0; i < foundationX.length; i++) {
+			foundationX[i] = columnX[i + 2];
+			foundationY[i] = 2;
+		}
+		setupCards();
+		resetTableau();
+		elapsed = 0;
+		startTime = System.currentTimeMillis();
+		loadGame4();
+		selectColumn(0);
+	}
+
+	private final void resetTableau() {
+		int i = 0;
+		int j = 0;
+		int spacing = cardSpacing;
+		int deltaY = 0;
+		Card tmp = null;
+
+		stock.removeAllElements();
+		selection.removeAllElements();
+		for (int k = 0; k < foundations.length; k++)
+			foundations[k].removeAllElements();
+		for (int k = 0; k < tableau.length; k++)
+			tableau[k].removeAllElements();
+
+		// the first 54 cards are dealt to the tableau, row by row
+		for (; i < 54;) {
+			for (int m = 0; (m < 10) && (i < 54); m++) {
+				cursorColumn = m;
+				cards[i].x = columnX[m];
+				cards[i].y = (columnY[j] + deltaY);
+				cards[i].turnFaceDown();
+				tableau[m].addElement(cards[i]);
+				i++;
+			}
+			deltaY += spacing;
+			j++;
+			if (j > 9)
+				j = 0;
+		}
+		for (; i < cards.length; i++) {
+			cards[i].x = columnX[0];
+			cards[i].y = 2;
+			cards[i].turnFaceDown();
+			stock.addElement(cards[i]);
+		}
+
+		for (i = 0; i < tableau.length; i++) {
+			tmp = (Card) tableau[i].lastElement();
+			tmp.turnFaceUp();
+		}
+	}
+
+	public final void focusCard(Card c) {
+		cursorX = (c.x + SolitaireCanvas.smallCardFaces[c.imageIndex].getWidth() - 2);
+		cursorY = (c.y + 2);
+	}
+
+	private final void selectColumn(int paramInt) {
+		Card localCard;
+		if (tableau[paramInt].size() > 0) {
+			localCard = (Card) tableau[paramInt].lastElement();
+			focusCard(localCard);
+			cursorIndex = (tableau[paramInt].size() - 1);
+		} else {
+			cursorX = (columnX[paramInt] + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getWidth() - 2);
+			cursorY = (columnY[paramInt] + 2);
+			cursorIndex = -1;
+		}
+		cursorColumn = paramInt;
+	}
+
+	public final void paintBoard(Graphics paramGraphics) {
+		long time = 0;
+		if (pausing) {
+			time = System.currentTimeMillis();
+			if (time >= pauseStart + pauseLength)
+				pausing = false;
+			return;
+		}
+		
+		for (int i = 0; i < tableau.length; i++) {
+			Enumeration en = tableau[i].elements();
+			Card c;
+			while (en.hasMoreElements()) {
+				c = (Card) en.nextElement();
+				if (c.faceUp)
+					paramGraphics.drawImage(SolitaireCanvas.smallCardFaces[c.imageIndex], c.x, c.y, 20);
+				else
+					paramGraphics.drawImage(SolitaireCanvas.smallCardBackground[cardBackIndex], c.x, c.y, 20);
+			}
+		}
+		Enumeration localEnumeration2 = this.stock.elements();
+		Card localCard1;
+		while (localEnumeration2.hasMoreElements()) {
+			localCard1 = (Card) localEnumeration2.nextElement();
+			if (localCard1.faceUp)
+				paramGraphics.drawImage(SolitaireCanvas.smallCardFaces[localCard1.imageIndex], localCard1.x, localCard1.y, 20);
+			else
+				paramGraphics.drawImage(SolitaireCanvas.smallCardBackground[cardBackIndex], localCard1.x, localCard1.y, 20);
+		}
+		for (int j = 0; j < foundations.length; j++) {
+			localEnumeration2 = foundations[j].elements();
+			while (localEnumeration2.hasMoreElements()) {
+				localCard1 = (Card) localEnumeration2.nextElement();
+				paramGraphics.drawImage(SolitaireCanvas.smallCardFaces[localCard1.imageIndex], localCard1.x, localCard1.y, 20);
+			}
+		}
+		localEnumeration2 = selection.elements();
+		while (localEnumeration2.hasMoreElements()) {
+			localCard1 = (Card) localEnumeration2.nextElement();
+			paramGraphics.drawImage(SolitaireCanvas.smallCardFaces[localCard1.imageIndex], localCard1.x, localCard1.y, 20);
+		}
+		if (flying.size() > 0) {
+			paintFlyingCards(paramGraphics);
+			if (gameWonPending)
+				return;
+		}
+		if (state != 3)
+			paramGraphics.drawImage(SolitaireCanvas.cursorImages[0], cursorX, cursorY, 20);
+		else
+			paramGraphics.drawImage(SolitaireCanvas.cursorImages[1], cursorX, cursorY, 20);
+		if (showingDialog)
+			canvas.drawNameEntry(paramGraphics);
+		if ((suitMode == 3) && (tutorialActive)) {
+			switch (tutorialStep) {
+				case 2  :
+						drawTutorialText(paramGraphics, 200, 120, tutorialText.getString("STEP1TEXT"));
+					break;
+				case 4  :
+						drawTutorialText(paramGraphics, 200, 120, tutorialText.getString("STEP2TEXT"));
+					break;
+				case 6  :
+						drawTutorialText(paramGraphics, 200, 120, tutorialText.getString("STEP3TEXT"));
+					break;
+				case 8  :
+						drawTutorialText(paramGraphics, 200, 120, tutorialText.getString("STEP4TEXT"));
+					break;
+				case 10 :
+						drawTutorialText(paramGraphics, 200, 120, tutorialText.getString("STEP5TEXT"));
+					break;
+				case 12 :
+						drawTutorialText(paramGraphics, 200, 120, tutorialText.getString("STEP6TEXT"));
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	private final void paintFlyingCards(Graphics paramGraphics) {
+		Card localCard;
+		Enumeration localEnumeration = flying.elements();
+		while (localEnumeration.hasMoreElements()) {
+			localCard = (Card) localEnumeration.nextElement();
+			paramGraphics.drawImage(SolitaireCanvas.smallCardFaces[localCard.imageIndex], localCard.x, localCard.y, 20);
+			if ((localCard.x == localCard.targetX) && (localCard.y == localCard.targetY)) {
+				localCard.x = foundationX[completedRuns];
+				localCard.y = foundationY[completedRuns];
+				foundations[completedRuns].addElement(localCard);
+				if (localCard == flying.lastElement())
+					relayout(cursorColumn, false);
+				flying.removeElement(localCard);
+				removeCompletedRun(completedRuns);
+				if (isWon()) {
+					if (canvas.checkNewHighScore(SolitaireCanvas.spiderScoreKey)) {
+						canvas.setupAboutPanel(30, 30, ((Displayable) canvas).getWidth() - 60, ((InputCanvas) canvas).getHeight() - 100, SolitaireCanvas.spiderScoreKey);
+						showingDialog = true;
+					}
+					else {
+						canvas.changeState((byte) 7);
+						gameWonPending = true;
+					}
+				}
+			}
+			else {
+				localCard.moveTowardTarget();
+			}
+		}
+	}
+
+	private final void removeCompletedRun(int suit) {
+		Card localCard = null;
+		if (foundations[suit].size() >= 13) {
+			System.out.println("Sorting...");
+			// bring the king of the finished run to the top of the foundation
+			for (int i = foundations[suit].size() - 1; i >= 0; i--) {
+				localCard = (Card) foundations[suit].elementAt(i);
+				if (localCard.rank == 12) {
+					foundations[suit].removeElementAt(i);
+					foundations[suit].addElement(localCard);
+					break;
+				}
+			}
+		}
+	}
+
+	public final void checkPendingDialog() {
+		if (((InputCanvas) canvas).cheatActivated) {
+			((InputCanvas) canvas).cheatActivated = false;
+			if (canvas.checkNewHighScore(SolitaireCanvas.spiderScoreKey)) {
+				canvas.setupAboutPanel(30, 30, ((Displayable) canvas).getWidth() - 60, ((InputCanvas) canvas).getHeight() - 100, SolitaireCanvas.spiderScoreKey);
+				showingDialog = true;
+			}
+			else {
+				canvas.changeState((byte) 7);
+				gameWonPending = true;
+			}
+		}
+	}
+
+	private final void setState(byte paramByte) {
+		switch (paramByte) {
+			case 0 :
+				if (suitMode != 3) {
+					for (int i = 0; i < tableau.length; i++) {
+						if (tableau[i].size() <= 0) {
+							canvas.setSoftKeyLabels("", softKeyLabels[1]);
+							break;
+						}
+					}
+					if (stock.size() <= 0)
+						canvas.setSoftKeyLabels("", softKeyLabels[1]);
+					else {
+						canvas.setSoftKeyLabels(softKeyLabels[0], softKeyLabels[1]);
+					}
+				}
+				completeRuns();
+				break;
+			case 3 :
+				if (suitMode != 3)
+					canvas.setSoftKeyLabels("", softKeyLabels[1]);
+				break;
+			default:
+				break;
+		}
+		state = paramByte;
+	}
+
+	public final void restartGame() {
+		resetBoard();
+		setupCards();
+		resetTableau();
+		elapsed = 0;
+		startTime = System.currentTimeMillis();
+		selectColumn(0);
+		setState((byte) 0);
+	}
+
+	private final boolean hasRunAbove() {
+		Card localCard;
+		if ((tableau[cursorColumn].size() > 0) && (cursorIndex - 1 >= 0)) {
+			localCard = (Card) tableau[cursorColumn].elementAt(cursorIndex);
+			Card tmp = (Card) tableau[cursorColumn].elementAt(cursorIndex - 1);
+			if ((tmp.rank == localCard.rank + 1) && (tmp.suit == localCard.suit) && (tmp.faceUp == true))
+				return true;
+		} else {
+			cursorIndex = -1;
+		}
+		return false;
+	}
+
+	private final boolean canMoveCursorDown() {
+		if ((tableau[cursorColumn].size() > 0) && (cursorIndex != tableau[cursorColumn].size() - 1))
+			return true;
+		else
+			return false;
+	}
+
+	private final void completeRuns() {
+		int i = 0;
+		int mark = 0;
+		int runMatch = 0;
+		Card tmp = null;
+		for (i = 0; i < tableau.length; i++) {
+			if (tableau[i].size() >= 13) {
+				tmp = (Card) tableau[i].lastElement();
+				mark = 1;
+				runMatch = 0;
+				if (tmp.rank == 0) {
+					int q = tableau[i].size() - 2;
+					for (int l = 1; l < 13; q--) {
+						Card tmp2 = (Card) tableau[i].elementAt(q);
+						if ((tmp.rank != runMatch) || (tmp.suit != tmp2.suit) || (tmp2.faceUp != true)) {
+							mark = 0;
+							break;
+						}
+						l++;
+						runMatch++;
+						tmp = tmp2;
+					}
+					if (mark != 0)
+						sendRunToFoundation(i);
+				}
+			}
+		}
+	}
+
+	private final void sendRunToFoundation(int column) {
+		completedRuns++;
+		for (int i = 0; i < 13; i++) {
+			Card tmp = (Card) tableau[column].lastElement();
+			tmp.setTarget(foundationX[completedRuns], foundationY[completedRuns]);
+			flying.addElement(tmp);
+			tableau[column].removeElement(tmp);
+		}
+		if (tableau[column].size() > 0) {
+			Card tmp = (Card) tableau[column].lastElement();
+			tmp.turnFaceUp();
+		}
+		selectColumn(column);
+	}
+
+	public final void checkWin() {
+		int won = 0;
+		int filled = 0;
+		for (int i = 0; i < foundations.length && foundations[i].size() > 0; i++)
+			filled++;
+		if (filled >= 7) {
+			won = 1;
+			for (int i = 0; i < tableau.length; i++) {
+				Enumeration en = tableau[i].elements();
+				while (en.hasMoreElements()) {
+					Card c = (Card) en.nextElement();
+					if (!c.faceUp) {
+						won = 0;
+						break;
+					}
+				}
+				if (won == 0)
+					break;
+			}
+		}
+		if (won != 0) {
+			gameWon = true;
+			canvas.showMessage(1, "");
+		}
+	}
+
+	public final void processExtraKeys(int flag) {
+		if (showingDialog) {
+			canvas.handleNameEntryKeys();
+			return;
+		}
+		checkPendingDialog();
+		if (gameType != 3)
+			checkWin();
+		if (suitMode != 3)
+			moveCursorOnKeys(flag);
+		Card localWon;
+		Enumeration localEnumeration;
+		if ((instantMoves) && (suitMode == 3) && (flying.size() > 0)) {
+			Card localCard2;
+			localEnumeration = flying.elements();
+			while (localEnumeration.hasMoreElements()) {
+				localCard2 = (Card) localEnumeration.nextElement();
+				localCard2.x = foundationX[localCard2.suit];
+				localCard2.y = foundationY[localCard2.suit];
+				foundations[localCard2.suit].addElement(localCard2);
+				flying.removeElement(localCard2);
+			}
+		}
+		if ((!gameWon) && ((flag & 1 << 22) != 0)) {
+			if (((InputCanvas) canvas).leftCommand == null) {
+				savedLeftLabel = "";
+			}
+			else {
+				savedLeftLabel = ((InputCanvas) canvas).leftCommand.getLabel();
+			}
+			if (((InputCanvas) canvas).rightCommand == null) {
+				savedRightLabel = "";
+			}
+			else {
+				savedRightLabel = ((InputCanvas) canvas).rightCommand.getLabel();
+			}
+			canvas.changeState((byte) 6);
+			return;
+		}
+		switch (state) {
+			case 0  :
+				if ((flag & 0x800) != 0)
+					return;
+				if ((flag & 1 << 21) != 0) {
+					if (this.stock.size() < 9)
+						return;
+					boolean emptyColumns = false;
+					for (int i = 0; i < tableau.length; i++)
+						if (tableau[i].size() <= 0)
+							emptyColumns = true;
+					if (emptyColumns == false) {
+						for (int i = 0; i < tableau.length; i++) {
+							Card tmp2 = (Card) this.stock.lastElement();
+							Card tmp = (Card) tableau[i].lastElement();
+							tmp2.x = columnX[i];
+							tmp2.y = (tmp.y + cardSpacing);
+							tmp2.turnFaceUp();
+							tableau[i].addElement(tmp2);
+							this.stock.removeElement(tmp2);
+						}
+						selectColumn(cursorColumn);
+						completeRuns();
+					}
+					if (suitMode != 3) {
+						if (this.stock.size() <= 0)
+							canvas.setSoftKeyLabels("", softKeyLabels[1]);
+						else
+							canvas.setSoftKeyLabels(softKeyLabels[0], softKeyLabels[1]);
+					}
+					return;
+				}
+				if ((flag & (1 << 18 | 0x40)) != 0) {
+					this.cursorColumn += 1;
+					if (this.cursorColumn >= tableau.length)
+						this.cursorColumn = 0;
+					selectColumn(cursorColumn);
+					return;
+				}
+				if ((flag & (1 << 16 | 0x10)) != 0) {
+					this.cursorColumn -= 1;
+					if (this.cursorColumn < 0)
+						this.cursorColumn = (tableau.length - 1);
+					selectColumn(cursorColumn);
+					return;
+				}
+				if ((flag & (1 << 17 | 0x4)) != 0) {
+					if (hasRunAbove()) {
+						cursorIndex -= 1;
+						focusCard((Card) tableau[cursorColumn].elementAt(cursorIndex));
+						return;
+					}
+				} else if ((flag & (1 << 19 | 0x100)) != 0) {
+					if (canMoveCursorDown()) {
+						cursorIndex += 1;
+						focusCard((Card) tableau[cursorColumn].elementAt(cursorIndex));
+						return;
+					}
+				} else if ((flag & (1 << 20 | 0x20)) != 0) {
+					if (cursorIndex == -1)
+						return;
+					for (int i = cursorIndex; i < tableau[cursorColumn].size(); i++) {
+						localWon = (Card) tableau[cursorColumn].elementAt(i);
+						Card localCard1 = localWon;
+						localWon.x += 2;
+						selection.addElement(localCard1);
+					}
+					Object localObject;
+					for (int i = tableau[cursorColumn].size() - 1; i >= cursorIndex; i--) {
+						localObject = (Card) tableau[cursorColumn].elementAt(i);
+						tableau[cursorColumn].removeElement(localObject);
+					}
+					sourceColumn = cursorColumn;
+					selectionMoved = false;
+					setState((byte) 3);
+				}
+				break;
+			case 3  :
+				if ((flag & (1 << 18 | 0x40)) != 0) {
+					moveCursor((byte) 1);
+					relayout(cursorColumn, false);
+					if (selection.size() > 0)
+						focusCard((Card) selection.firstElement());
+				} else if ((flag & (1 << 16 | 0x10)) != 0) {
+					moveCursor((byte) 0);
+					relayout(cursorColumn, false);
+					if (selection.size() > 0)
+						focusCard((Card) selection.firstElement());
+				} else if ((flag & (1 << 20 | 0x20)) != 0) {
+					Object localObject;
+					int y;
+					if (tableau[cursorColumn].size() <= 0)
+						y = columnY[cursorColumn];
+					else {
+						localObject = (Card) tableau[cursorColumn].lastElement();
+						y = ((Card) localObject).y + cardSpacing;
+					}
+					for (int i = 0; i < selection.size(); i++) {
+						localObject = (Card) selection.elementAt(i);
+						((Card) localObject).y = y;
+						y += cardSpacing;
+						((Card) localObject).x = columnX[cursorColumn];
+						tableau[cursorColumn].addElement(localObject);
+					}
+					selection.removeAllElements();
+					localObject = (Card) tableau[cursorColumn].lastElement();
+					selectColumn(cursorColumn);
+					if ((sourceColumn != -1) && (tableau[sourceColumn].size() > 0)) {
+						localWon = (Card) tableau[sourceColumn].lastElement();
+						localWon.turnFaceUp();
+					}
+					setState((byte) 0);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void relayout(int paramInt, boolean paramBoolean) {
+		int i = 0;
+		int j = 0;
+		int k = 0;
+		int m = 0;
+		for (int n = 0; n < tableau.length; n++) {
+			int i1 = tableau[n].size();
+			int i2 = tableau[m].size();
+			if ((selection.size() > 0) && (n == paramInt))
+				i1 += selection.size();
+			if (i1 > i2) {
+				m = n;
+				k = i1;
+			}
+		}
+		if (tableau[m].size() <= 0)
+			return;
+		int n = (k - 1) * cardSpacing + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getHeight();
+		int i1 = ((InputCanvas) canvas).getHeight() - InputCanvas.lineHeight;
+
+		// shrink or grow the vertical card spacing so the longest column fits on screen
+		if (columnY[0] + n > i1) {
+			for (; columnY[0] + n >= i1; n = (k - 1) * cardSpacing + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getHeight())
+				cardSpacing -= 1;
+		}
+		else if ((cardSpacing < 10) && (columnY[0] + (k - 1) * (cardSpacing + 1) + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getHeight() < i1)) {
+			for (; columnY[0] + n < i1; n = (k - 1) * cardSpacing + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getHeight()) {
+				if (cardSpacing >= 10) {
+					cardSpacing = 10;
+					break;
+				}
+				cardSpacing += 1;
+			}
+			if (columnY[0] + n > i1)
+				cardSpacing -= 1;
+		}
+		int n2;
+		for (n = 0; n < tableau.length; n++) {
+			n2 = columnY[0];
+			Enumeration localEnumeration = tableau[n].elements();
+			while (localEnumeration.hasMoreElements()) {
+				Card localCard = (Card) localEnumeration.nextElement();
+				localCard.y = n2;
+				n2 += cardSpacing;
+			}
+		}
+		if (tableau[paramInt].size() <= 0)
+			n2 = columnY[paramInt];
+		else {
+			Card localCard = (Card) tableau[paramInt].lastElement();
+			n2 = localCard.y + cardSpacing;
+		}
+		for (n = 0; n < selection.size(); n++) {
+			Card localCard = (Card) selection.elementAt(n);
+			localCard.y = n2;
+			n2 += cardSpacing;
+		}
+	}
+
+	private final boolean tryDropStack(int paramInt) {
+		Card localCard2 = null;
+		boolean bool = false;
+		Object localObject = null;
+		int i = 0;
+		int j = 0;
+		if (tableau[paramInt].size() > 0) {
+			Card localCard1 = (Card) tableau[paramInt].lastElement();
+			i = localCard1.y + cardSpacing;
+			localCard2 = (Card) selection.firstElement();
+			if ((localCard1.rank - 1 == localCard2.rank) || (paramInt == sourceColumn)) {
+				for (int k = 0; k < selection.size(); k++) {
+					localObject = (Card) selection.elementAt(k);
+					((Card) localObject).y = i;
+					i += cardSpacing;
+					((Card) localObject).x = (columnX[paramInt] + 2);
+				}
+				focusCard((Card) selection.firstElement());
+				bool = true;
+			}
+		} else {
+			i = columnY[paramInt];
+			for (int k = 0; k < selection.size(); k++) {
+				localObject = (Card) selection.elementAt(k);
+				((Card) localObject).y = i;
+				i += cardSpacing;
+				((Card) localObject).x = (columnX[paramInt] + 2);
+			}
+			focusCard((Card) selection.firstElement());
+			bool = true;
+		}
+		return bool;
+	}
+
+	private final void moveCursor(byte cursorDirection) {
+		int i = 0;
+		int j = 0;
+		switch (cursorDirection) {
+			case 0 :
+				j = 0;
+				for (i = this.cursorColumn - 1; i >= 0; i--) {
+					if (tryDropStack(i)) {
+						selectionMoved = true;
+						j = 1;
+						this.cursorColumn = i;
+						break;
+					}
+				}
+				if (j == 0)
+					for (i = tableau.length - 1; i > this.cursorColumn; i--) {
+						if (tryDropStack(i)) {
+							selectionMoved = true;
+							this.cursorColumn = i;
+							return;
+						}
+					}
+				break;
+			case 1 :
+				j = 0;
+				for (i = this.cursorColumn + 1; i < tableau.length; i++) {
+					if (tryDropStack(i)) {
+						selectionMoved = true;
+						j = 1;
+						this.cursorColumn = i;
+						break;
+					}
+				}
+				if (j == 0)
+					for (i = 0; i < this.cursorColumn; i++) {
+						if (tryDropStack(i)) {
+							selectionMoved = true;
+							this.cursorColumn = i;
+							return;
+						}
+					}
+				break;
+			default:
+				break;
+		}
+	}
+
+	private final void dealFromString(String code) {
+		String[] dealCodes = splitCards(code);
+		for (int i = 0; i < 104; i++) {
+			if (Integer.parseInt(dealCodes[i]) - 1 < 52)
+				cards[i] = new Card((byte) 0, (byte) ((Integer.parseInt(dealCodes[i]) - 1) % 13), false);
+			else
+				cards[i] = new Card((byte) 1, (byte) ((Integer.parseInt(dealCodes[i]) - 1) % 13), false);
+		}
+		cardBackIndex = cardBackIndices[0];
+		int deltaX = (((Displayable) canvas).getWidth() - SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getWidth() * 10) / 11;
+		if (deltaX < 0)
+			deltaX = 0;
+		int y = 4 + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getHeight();
+		int x = deltaX;
+		for (int i = 0; i < columnX.length; i++) {
+			columnX[i] = x;
+			x += deltaX + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getWidth();
+			columnY[i] = y;
+		}
+		for (int i = 0; i < foundationX.length; i++) {
+			foundationX[i] = columnX[i + 2];
+			foundationY[i] = 2;
+		}
+		resetTableau();
+		this.selectColumn(0);
+	}
+
+	public final void runTutorialStep() {
+		try {
+			switch (tutorialStep) {
+				case 0 :
+						skipTarget = tutorialStep;
+						awaitingKey = false;
+						this.dealFromString(tutorialText.getString("STEP1INIT"));
+						tutorialStep = 1;
+						break;
+				case 1 :
+						awaitingKey = false;
+						stepKeyCount = 0;
+						tutorialStep = 2;
+						break;
+				case 2 :
+						awaitingKey = true;
+						this.moveCursorTutorial(tutorialText.getString("STEP1KEYS"));
+						break;
+				case 3 :
+						skipTarget = this.tutorialStep;
+						awaitingKey = false;
+						stepKeyCount = 0;
+						tutorialStep = 4;
+						break;
+				case 4 :
+						awaitingKey = true;
+						this.moveCursorTutorial(tutorialText.getString("STEP2KEYS"));
+						break;
+				case 5 :
+						skipTarget = this.tutorialStep;
+						awaitingKey = false;
+						stepKeyCount = 0;
+						tutorialStep = 6;
+						break;
+				case 6 :
+						awaitingKey = true;
+						this.moveCursorTutorial(tutorialText.getString("STEP3KEYS"));
+						break;
+				case 7 :
+						skipTarget = this.tutorialStep;
+						awaitingKey = false;
+						stepKeyCount = 0;
+						tutorialStep = 8;
+						break;
+				case 8 :
+						awaitingKey = true;
+						this.moveCursorTutorial(tutorialText.getString("STEP4KEYS"));
+						break;
+				case 9 :
+						skipTarget = this.tutorialStep;
+						awaitingKey = false;
+						stepKeyCount = 0;
+						tutorialStep = 10;
+						break;
+				case 10 :
+						awaitingKey = true;
+						this.moveCursorTutorial(tutorialText.getString("STEP5KEYS"));
+						break;
+				case 11 :
+						skipTarget = this.tutorialStep;
+						awaitingKey = false;
+						stepKeyCount = 0;
+						tutorialStep = 12;
+						break;
+				case 12 :
+						awaitingKey = true;
+						this.moveCursorTutorial(tutorialText.getString("STEP6KEYS"));
+						break;
+				default:
+						break;
+			}
+		} catch (Exception e) {
+			System.out.println("Error: doTutorial() tutorialMode:" + tutorialStep);
+			e.printStackTrace();
+		}
+	}
+
+	public final void advanceTutorial() {
+		tutorialStep++;
+		if (tutorialStep > 12)
+			canvas.changeState((byte) 4);
+	}
+
+	public final void skipTutorialTo(int mode) {
+		if (mode == 0)
+			canvas.changeState((byte) 4);
+		tutorialStep = 0;
+		instantMoves = true;
+		while (tutorialStep < mode - 1) {
+			instantMoves = true;
+			this.runTutorialStep();
+			if (awaitingKey)
+				advanceTutorial();
+		}
+	}
+
+	public final void processTutorialKey(int flag) {
+		try {
+			if ((flag & 1 << 22) != 0) {
+				if ((flying.size() <= 0) && (!busy) && (awaitingKey))
+					skipTutorialTo(skipTarget);
+			} else if ((flag & 1 << 21) != 0) {
+				if ((flying.size() <= 0) && (!busy)) {
+					if (awaitingKey)
+						advanceTutorial();
+				} else if (awaitingKey) {
+					instantMoves = true;
+					this.runTutorialStep();
+				}
+			}
+		} catch (Exception e) {
+			System.out.println("Error: tutorialKeyProcess()");
+			e.printStackTrace();
+		}
+	}
+
+	Vector stock = new Vector();
+	String recordStorePrefix = "SPIDER_RMS_DATA_1";
+	byte suitMode;
+	int tutorialStep = 0;
+	TextBundle tutorialText;
+	int completedRuns = -1;
+	boolean gameWon = false;
+}
