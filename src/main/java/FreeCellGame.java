@@ -26,10 +26,50 @@ final class FreeCellGame extends GameBase {
 
 	boolean solved = false;
 
+	Vector[] columns; // the tableau
+
+	int[] rowY;
+
+	Vector[] suitPiles = new Vector[4];
+
+	int[] slotX = new int[4];
+
+	int[] slotY = new int[4];
+
+	int[] slotCards = { 52, 53, 54, 55 }; // faces of the empty suit piles
+
+	Vector picked = new Vector(); // the held cards
+
+	int pickedFrom;
+
+	boolean movedByAuto;
+
+	boolean winShown;
+
+	boolean stepReady;
+
+	int stepTarget;
+
+	int keyIndex; // the next key of the step's script
+
+	boolean instantFlight; // tutorial: play the rest of the keys and land the flights at once
+
+	boolean flashing; // intro pause
+
+	long flashStart;
+
+	long flashDuration;
+
+	int font; // card back
+
+	int[] fonts = { 0 };
+
+	TextBundle bundle;
+
 	public FreeCellGame(SolitaireCanvas canvas2, int kind) {
 		super(canvas2);
 
-		gameKind = kind;
+		mode = kind;
 		switch (kind) {
 		case 0: {
 			// construct vectors and arrays
@@ -51,7 +91,7 @@ final class FreeCellGame extends GameBase {
 			} catch (Exception e) {
 				System.out.println("Error in loading txt_en.txt in FreeCell class");
 			}
-			this.softKeys = this.bundle.getStringArray("freecell_soft_keys");
+			this.softKeys = this.bundle.getStrings("freecell_soft_keys");
 			canvas2.setCommand(0, this.softKeys[0]);
 			canvas2.setCommand(1, this.softKeys[1]);
 			this.bundle = null;
@@ -72,10 +112,10 @@ final class FreeCellGame extends GameBase {
 			// set soft keys
 			this.text = loadTextBundle(1);
 			canvas2.setSoftKeyLabels(this.text
-					.getStringArray("SOFTKEYS")[1], this.text.getStringArray("SOFTKEYS")[0]);
+					.getStrings("SOFTKEYS")[1], this.text.getStrings("SOFTKEYS")[0]);
 			tutorialActive = true;
 			System.currentTimeMillis();
-			runTutorialStep();
+			update();
 			return;
 		}
 
@@ -84,7 +124,7 @@ final class FreeCellGame extends GameBase {
 		// do nothing if not one of specific jobs
 	}
 
-	public final void saveGame3() {
+	public final void quit() {
 		try {
 			if (super.state == 3) {
 				handleKeys(32);
@@ -108,13 +148,13 @@ final class FreeCellGame extends GameBase {
 				dos.writeInt(cards[i].x);
 				dos.writeInt(cards[i].y);
 			}
-			writeCardIndexes(foundation, dos);
+			writeCards(foundation, dos);
 
 			for (int i = 0; i < suitPiles.length; i++) {
-				writeCardIndexes(suitPiles[i], dos);
+				writeCards(suitPiles[i], dos);
 			}
 			for (int i = 0; i < columns.length; i++) {
-				writeCardIndexes(columns[i], dos);
+				writeCards(columns[i], dos);
 			}
 
 			dos.flush();
@@ -195,6 +235,8 @@ final class FreeCellGame extends GameBase {
 			}
 			dis.close();
 			recordStore.closeRecordStore();
+			// a resumed game is consumed: quitting saves it again, a win leaves none
+			RecordStore.deleteRecordStore(recordStoreName);
 		} catch (Exception e) {
 			System.out.println("Error in loadGame() of FreeCell");
 			e.printStackTrace();
@@ -287,7 +329,7 @@ final class FreeCellGame extends GameBase {
 		cursorIndex = columns[cursorColumn].size();
 	}
 
-	public final void paint(Graphics g) {
+	public final void draw(Graphics g) {
 		if (flashing) {
 			long time;
 			if ((time = System.currentTimeMillis()) >= flashStart + flashDuration)
@@ -357,12 +399,12 @@ final class FreeCellGame extends GameBase {
 		}
 
 		// if checking a new high score, draw dialog box
-		if (dialogShown) {
+		if (dialogActive) {
 			this.canvas.drawNameEntry(g);
 		}
 
 		// check for ongoing tutorials
-		if (this.gameKind == 1 && tutorialActive) {
+		if (this.mode == 1 && tutorialActive) {
 			int arrowX = 0;
 			int arrowY = 0;
 
@@ -415,13 +457,13 @@ final class FreeCellGame extends GameBase {
 				suitPiles[c.suit].addElement(c);
 				flying.removeElement(c);
 
-				if (isGameWon()) {
+				if (isComplete(suitPiles)) {
 					// check for hi-score
 					if (this.canvas.checkNewHighScore(SolitaireCanvas.freecellScoreKey)) {
 						this.canvas.setupTextPanel(30, 30, ((Displayable) canvas).getWidth() - 60,
 								canvas.getHeight() - 100,
 								SolitaireCanvas.freecellScoreKey);
-						this.dialogShown = true;
+						this.dialogActive = true;
 					} else {
 						this.canvas.changeState((byte) 7);
 						this.winShown = true;
@@ -445,7 +487,7 @@ final class FreeCellGame extends GameBase {
 				this.canvas.setupTextPanel(30, 30, ((Displayable) canvas).getWidth() - 60,
 						canvas.getHeight() - 100,
 						SolitaireCanvas.freecellScoreKey);
-				this.dialogShown = true;
+				this.dialogActive = true;
 			} else {
 				this.canvas.changeState((byte) 7);
 				winShown = true;
@@ -453,7 +495,7 @@ final class FreeCellGame extends GameBase {
 		}
 	}
 
-	public final void restart() {
+	public final void resume() {
 		resetCards();
 		shuffleCards();
 		layoutTableau();
@@ -468,6 +510,26 @@ final class FreeCellGame extends GameBase {
 		solved = false;
 
 		setMode((byte) 0);
+	}
+
+	// sends the card flying to its suit pile when it is next there
+	public final boolean sendToSuitPile(Card c) {
+		return sendToPile(c, suitPiles, slotX, slotY);
+	}
+
+	// safe to play up by itself; anything is, once solved
+	public final boolean isSafeToSend(Card c) {
+		return solved || isSafeMove(c, suitPiles);
+	}
+
+	// nothing flying or held, the column fan back to full
+	private final void resetCards() {
+		flying.removeAllElements();
+		picked.removeAllElements();
+		winShown = false;
+		dialogActive = false;
+		cancelPending = false;
+		cardSpacing = 10;
 	}
 
 	private final boolean canPeelCard() {
@@ -548,7 +610,7 @@ final class FreeCellGame extends GameBase {
 	}
 
 	public final void handleKeys(int keys) {
-		if (dialogShown) { // high score dialog shown
+		if (dialogActive) { // high score dialog shown
 			canvas.handleNameEntryKeys();
 			return;
 		}
@@ -556,19 +618,19 @@ final class FreeCellGame extends GameBase {
 		handleMenuRequest();
 
 		// handle tutorial differently than rest of game
-		if (this.gameKind != 1) {
+		if (this.mode != 1) {
 			handleCommonKeys(keys);
 		}
 
 		if (super.state == 0) {
 			autoMoveToFoundation();
 		}
-		if (this.gameKind != 1) {
+		if (this.mode != 1) {
 			checkWin();
 		}
 
 		// process flights instantly in tutorial
-		if (instantFlight && this.gameKind == 1) {
+		if (instantFlight && this.mode == 1) {
 			if (flying.size() > 0) {
 				for (Enumeration en = flying.elements(); en.hasMoreElements();) {
 					Card c = (Card) en.nextElement();
@@ -585,15 +647,15 @@ final class FreeCellGame extends GameBase {
 			if ((keys & 1 << 22) != 0) {
 				// left soft key
 				if (canvas.leftCommand == null)
-					leftLabel = "";
+					savedLeftLabel = "";
 				else
-					leftLabel = canvas.leftCommand.getLabel();
+					savedLeftLabel = canvas.leftCommand.getLabel();
 
 				// right soft key
 				if (canvas.rightCommand == null)
-					rightLabel = "";
+					savedRightLabel = "";
 				else
-					rightLabel = canvas.rightCommand.getLabel();
+					savedRightLabel = canvas.rightCommand.getLabel();
 				canvas.changeState((byte) 6);
 				return;
 			}
@@ -664,7 +726,7 @@ final class FreeCellGame extends GameBase {
 									.getWidth() - 2;
 					cursorY = topY; // dimensions of individual slots
 					this.cursorIndex = -1;
-					if (this.gameKind != 1) {
+					if (this.mode != 1) {
 						canvas.setSoftKeyLabels(
 								softKeys[2], softKeys[1]);
 					}
@@ -675,7 +737,7 @@ final class FreeCellGame extends GameBase {
 					selecting = false;
 					cancelPending = false;
 					selectColumn(cursorColumn);
-					if (this.gameKind != 1) {
+					if (this.mode != 1) {
 						canvas.setSoftKeyLabels(
 								softKeys[0], softKeys[1]);
 					}
@@ -693,7 +755,7 @@ final class FreeCellGame extends GameBase {
 									.getWidth() - 2;
 					cursorY = topY; // dimensions of individual slots
 					this.cursorIndex = -1;
-					if (this.gameKind != 1) {
+					if (this.mode != 1) {
 						canvas.setSoftKeyLabels(
 								softKeys[2], softKeys[1]);
 					}
@@ -850,13 +912,12 @@ final class FreeCellGame extends GameBase {
 		int maxIndex = 0; // column with max size
 		for (int i = 0; i < columns.length; i++) {
 			int cur = columns[i].size();
-			int max = columns[maxIndex].size();
 
 			// held cards count toward the target column
 			if (picked.size() > 0 && i == cursorColumn) {
 				cur += picked.size();
 			}
-			if (cur > max) {
+			if (cur > maxSize) {
 				maxIndex = i;
 				maxSize = cur;
 			}
@@ -952,7 +1013,7 @@ final class FreeCellGame extends GameBase {
 			if (columns[i].size() <= 0) {
 				open++;
 			}
-			if (i == col) {
+			if (i == col && columns[i].size() <= 0) {
 				open--;
 			}
 		}
@@ -1275,6 +1336,7 @@ final class FreeCellGame extends GameBase {
 				if (i == cursorColumn) {
 					if (sendToSuitPile(c)) {
 						foundation.removeElementAt(i);
+						relayoutFoundation();
 					} else {
 						return;
 					}
@@ -1286,7 +1348,7 @@ final class FreeCellGame extends GameBase {
 	private final void setMode(byte mode) {
 		switch (mode) {
 		case 0: {
-			if (this.gameKind != 1) {
+			if (this.mode != 1) {
 				if (selecting)
 					canvas.setSoftKeyLabels(softKeys[2],
 						softKeys[1]);
@@ -1297,7 +1359,7 @@ final class FreeCellGame extends GameBase {
 			break;
 		}
 		case 3: {
-			if (this.gameKind != 1) {
+			if (this.mode != 1) {
 				canvas.setSoftKeyLabels("", softKeys[1]);
 			}
 			break;
@@ -1309,7 +1371,7 @@ final class FreeCellGame extends GameBase {
 		super.state = mode;
 	}
 
-	public final void runTutorialStep() {
+	public final void update() {
 		try {
 			switch (this.tutorialStep) {
 			case 0: {
@@ -1329,7 +1391,7 @@ final class FreeCellGame extends GameBase {
 			}
 			case 2: {
 				this.stepReady = true;
-				moveTutorial(this.text.getString("STEP1KEYS"));
+				this.keyIndex = playKeys(this.text.getString("STEP1KEYS"), this.keyIndex, this.instantFlight);
 				break;
 			}
 			case 3: {
@@ -1341,7 +1403,7 @@ final class FreeCellGame extends GameBase {
 			}
 			case 4: {
 				this.stepReady = true;
-				moveTutorial(this.text.getString("STEP2KEYS"));
+				this.keyIndex = playKeys(this.text.getString("STEP2KEYS"), this.keyIndex, this.instantFlight);
 				break;
 			}
 			case 5: {
@@ -1353,7 +1415,7 @@ final class FreeCellGame extends GameBase {
 			}
 			case 6: {
 				this.stepReady = true;
-				moveTutorial(this.text.getString("STEP3KEYS"));
+				this.keyIndex = playKeys(this.text.getString("STEP3KEYS"), this.keyIndex, this.instantFlight);
 				break;
 			}
 			case 7: {
@@ -1365,7 +1427,7 @@ final class FreeCellGame extends GameBase {
 			}
 			case 8: {
 				this.stepReady = true;
-				moveTutorial(this.text.getString("STEP4KEYS"));
+				this.keyIndex = playKeys(this.text.getString("STEP4KEYS"), this.keyIndex, this.instantFlight);
 				break;
 			}
 			case 9: {
@@ -1377,7 +1439,7 @@ final class FreeCellGame extends GameBase {
 			}
 			case 10: {
 				this.stepReady = true;
-				moveTutorial(this.text.getString("STEP5KEYS"));
+				this.keyIndex = playKeys(this.text.getString("STEP5KEYS"), this.keyIndex, this.instantFlight);
 				break;
 			}
 
@@ -1390,7 +1452,7 @@ final class FreeCellGame extends GameBase {
 	}
 
 	private final void dealFromString(String dealCards) {
-		String[] ids = splitString(dealCards);
+		String[] ids = TextBundle.split(dealCards, ",");
 		// deal out the test cards: ids 1-52, thirteen to a suit
 		for (int i = 0; i < ids.length; i++) {
 			switch (((Integer.parseInt(ids[i]) - 1)) / 13) {
@@ -1458,21 +1520,22 @@ final class FreeCellGame extends GameBase {
 		{
 			this.instantFlight = true;
 
-			runTutorialStep();
+			update();
 
 			if (this.stepReady) {
 				advanceTutorial();
 			}
 			// repeat to get multiple steps done
 		}
+		this.instantFlight = false;
 
 	}
 
-	public final void processTutorialKey(int keyCode) {
+	public final void handleMenuKeys(int keyCode) {
 		try {
 			if ((keyCode & 1 << 22) != 0) {
 				// skip to the step target once nothing is moving
-				if (flying.size() > 0 || this.keysPending) {
+				if (flying.size() > 0 || this.busy) {
 
 				} else {
 					if (this.stepReady) {
@@ -1481,11 +1544,12 @@ final class FreeCellGame extends GameBase {
 				}
 			} else if ((keyCode & 1 << 21) != 0) {
 				// advance a step when we can
-				if (flying.size() > 0 || this.keysPending) {
+				if (flying.size() > 0 || this.busy) {
 					// cards are still moving: finish them at once
 					if (this.stepReady) {
 						this.instantFlight = true;
-						runTutorialStep();
+						update();
+						this.instantFlight = false;
 					}
 				} else {
 					// done wait/key event: next step

@@ -32,9 +32,24 @@ final class KlondikeScreen extends GameBase
 
     boolean gameWon = false;
 
+	Vector selected = new Vector(); // the held cards
+	int selectedColumn; // where they came from, -1: the waste
+	boolean moveDone;
+	int[] slotImages = {52, 53, 54, 55}; // faces of the empty foundations
+	int cardBack;
+	int[] cardBackChoices = {0}; // one back image
+	boolean showingIntro;
+	long introStart;
+	long introDuration;
+	boolean dialogShown; // won, the score screen asked for
+	boolean tutorial;
+	boolean skipFlying; // tutorial: play the rest of the keys and land the flights at once
+	int keyState; // the next key of the step's script
+	int lastStep;
+
 	public KlondikeScreen (SolitaireCanvas c, int game) {
 		super(c);
-        variant=game;
+        mode=game;
 
 
 	      switch(game) {
@@ -64,12 +79,12 @@ final class KlondikeScreen extends GameBase
                 dealCards();
 
 				try {
-					resources = new TextBundle(c.theApp, c.textFileName);
+					resources = new TextBundle(c.midlet, c.textFilePath);
 				} catch(Exception e) { System.out.println("Error in loading txt_en.txt in Klondike class"); }
 
-				softKeyLabels = resources.getStrings("klondike_soft_keys");
-				c.setCommand(0, this.softKeyLabels[0]);
-				c.setCommand(1, softKeyLabels[1]);
+				softKeys = resources.getStrings("klondike_soft_keys");
+				c.setCommand(0, this.softKeys[0]);
+				c.setCommand(1, softKeys[1]);
 				resources = null;
 
 				SolitaireCanvas.setMode(1);
@@ -100,7 +115,7 @@ final class KlondikeScreen extends GameBase
 
 				  System.currentTimeMillis();
 
-				  doTutorial2();
+				  update();
 
 				  break;
 
@@ -110,11 +125,11 @@ final class KlondikeScreen extends GameBase
 
 	//saves and loads solitaire game status using RMS
 
-    public final void saveGame2() {
+    public final void quit() {
 		try {
 			// drop any picked up cards before saving
 			if ( (this.state == 3)) {
-				processKeys( 32 );
+				handleKeys( 32 );
 			}
 
 			ByteArrayOutputStream msgBAOS = new ByteArrayOutputStream();
@@ -122,7 +137,7 @@ final class KlondikeScreen extends GameBase
 
 			// store the data
 			//state info
-			out.writeLong(elapsed);//save the total time
+			out.writeLong(elapsedTime);//save the total time
 			out.writeInt(stock.size());
 			out.writeInt(waste.size());
 
@@ -213,7 +228,7 @@ final class KlondikeScreen extends GameBase
 
 			// read data
 			//state data
-			elapsed = in.readLong();//read the total time
+			elapsedTime = in.readLong();//read the total time
 			stockSize=in.readInt();
 			wasteSize=in.readInt();
 			for(int i = 0; i < foundationSizes.length; i++) {
@@ -277,6 +292,7 @@ final class KlondikeScreen extends GameBase
 			// close RecordStore and InputStream
 			in.close();
 			recordStore.closeRecordStore();
+			RecordStore.deleteRecordStore(rmsPrefix+this.drawThree);
 
 		} catch(Exception e) {
 			System.out.println("Error in loadGame() of Klondike");
@@ -332,7 +348,7 @@ final class KlondikeScreen extends GameBase
         }
 
 		// shuffle cards
-        shuffleDeck();
+        shuffleCards();
 
         // layout tableau
 		layoutTableau();
@@ -341,7 +357,7 @@ final class KlondikeScreen extends GameBase
 		focusCard(cards[cards.length-1]);
         atStock = true;
 
-        elapsed = 0;
+        elapsedTime = 0;
         startTime = System.currentTimeMillis();
 
 		loadGame2();
@@ -397,7 +413,7 @@ final class KlondikeScreen extends GameBase
     }
 
     // game-specific drawing
-    public final void drawBoard( Graphics g ) {
+    public final void draw( Graphics g ) {
 
 	    // draw the intro title
 	    if (showingIntro) {
@@ -477,45 +493,45 @@ final class KlondikeScreen extends GameBase
 			g.drawImage(SolitaireCanvas.cursorImages[1], cursorX, cursorY, Graphics.TOP|Graphics.LEFT);
 		}
 
-		if(showingDialog) {
+		if(dialogActive) {
 			canvas.drawNameEntry(g);
 		}
 
-		if (variant == 2 && tutorial==true) {
+		if (mode == 2 && tutorial==true) {
 			int x = 0;
 			int y = 0;
 			switch(tutorialStep) {
 
 				case 2:
-					drawHint(g,200,120, resources.getString("STEP1TEXT"));
+					drawTutorialText(g,200,120, resources.getString("STEP1TEXT"));
 					break;
 
 				case 4:
-					drawHint(g, 200, 120, resources.getString("STEP2TEXT"));
+					drawTutorialText(g, 200, 120, resources.getString("STEP2TEXT"));
 
 					break;
 
 				case 6:
-					drawHint(g,200,120, resources.getString("STEP3TEXT"));
+					drawTutorialText(g,200,120, resources.getString("STEP3TEXT"));
 					break;
 
 				case 8:
-					drawHint(g,200,120, resources.getString("STEP4TEXT"));
+					drawTutorialText(g,200,120, resources.getString("STEP4TEXT"));
 
 					break;
 
 				case 10:
-					drawHint(g,200,120, resources.getString("STEP5TEXT"));
+					drawTutorialText(g,200,120, resources.getString("STEP5TEXT"));
 					break;
 
 				case 12:
-					drawHint(g,200,120, resources.getString("STEP6TEXT"));
+					drawTutorialText(g,200,120, resources.getString("STEP6TEXT"));
 
 			} // end of switch
 
 		}
 
-    } // end of drawBoard
+    } // end of draw
 
     // draws each flying card and checks for completion of flying phase
 
@@ -533,14 +549,14 @@ final class KlondikeScreen extends GameBase
                 flying.removeElement(c);
 
                 // check for completion
-                if(isSolved()) {
+                if(isComplete(foundations)) {
                     dialogShown = false; // so that we return to the original game state
 
-					showingDialog = false;
+					dialogActive = false;
 
 					if(canvas.checkNewHighScore(SolitaireCanvas.klondikeScoreKey)) {
 						canvas.setupTextPanel(30, 30, canvas.getWidth() - 60, canvas.getHeight() - 100, SolitaireCanvas.klondikeScoreKey);
-						showingDialog = true;
+						dialogActive = true;
 					} else {
 						canvas.changeState((byte) 7);
                         dialogShown = true;
@@ -564,7 +580,7 @@ final class KlondikeScreen extends GameBase
 
 			if(canvas.checkNewHighScore(SolitaireCanvas.klondikeScoreKey)) {
 				canvas.setupTextPanel(30, 30, canvas.getWidth() - 60, canvas.getHeight() - 100, SolitaireCanvas.klondikeScoreKey);
-				showingDialog = true;
+				dialogActive = true;
 			} else {
 				canvas.changeState((byte) 7);
                 dialogShown = true;
@@ -879,8 +895,8 @@ final class KlondikeScreen extends GameBase
 	    Card tmpCard;
 	    int i;
 
-		if (variant != 2) {
-			canvas.setCommand(0, softKeyLabels[2]);
+		if (mode != 2) {
+			canvas.setCommand(0, softKeys[2]);
 		}
 
         //Drawing Cards
@@ -1011,11 +1027,11 @@ final class KlondikeScreen extends GameBase
             case 0: // idle
                 moveDone = false;
 
-                if (variant != 2) {
+                if (mode != 2) {
 					if (atStock) {
-						canvas.setSoftKeyLabels(softKeyLabels[2],softKeyLabels[1]);
+						canvas.setSoftKeyLabels(softKeys[2],softKeys[1]);
 					} else {
-						canvas.setSoftKeyLabels(softKeyLabels[0],softKeyLabels[1]);
+						canvas.setSoftKeyLabels(softKeys[0],softKeys[1]);
 					}
 				}
                 spreadColumns(cursorColumn, inWaste);
@@ -1026,8 +1042,8 @@ final class KlondikeScreen extends GameBase
                 break;
             case 3: // picking cards
     			stockDrawn = false;
-                if (variant != 2) {
-					canvas.setSoftKeyLabels("", softKeyLabels[1]);
+                if (mode != 2) {
+					canvas.setSoftKeyLabels("", softKeys[1]);
 
 				}
 
@@ -1037,12 +1053,39 @@ final class KlondikeScreen extends GameBase
 		state = newState;
 	}
 
-	public final void restartGame() {
-	    elapsed = 0;
+	// sends the card flying to its foundation when it is next there
+	public final boolean moveToFoundation(Card c) {
+		return sendToPile(c, foundations, foundationX, foundationY);
+	}
+
+	// safe to play up by itself
+	public final boolean fitsFoundation(Card c) {
+		return isSafeMove(c, foundations);
+	}
+
+	// a fresh deck face down, nothing held
+	private final void resetDeck() {
+		for(int i = 0; i < cards.length; i++) {
+			cards[i] = new Card((byte)(i / 13), (byte)(i % 13), false);
+		}
+		state = 0;
+		inWaste = false;
+	}
+
+	private final Vector copyCards(Vector pile) {
+		Vector copy = new Vector();
+		for(Enumeration en = pile.elements(); en.hasMoreElements(); ) {
+			copy.addElement(((Card)en.nextElement()).copy());
+		}
+		return copy;
+	}
+
+	public final void resume() {
+	    elapsedTime = 0;
 	    startTime = System.currentTimeMillis();
 
 		resetDeck();
-		shuffleDeck();
+		shuffleCards();
 		layoutTableau();
         cursorIndex = -1;
         focusCard(cards[cards.length-1]);
@@ -1161,10 +1204,10 @@ final class KlondikeScreen extends GameBase
 
    // handles key events for the game
 
-    public final void processKeys( int keyMask ) {
+    public final void handleKeys( int keyMask ) {
 		//check if any dialog is being dispayed and then change the key down processing occordingly
 
-		if(showingDialog) {
+		if(dialogActive) {
 			canvas.handleNameEntryKeys();
 
 			return;
@@ -1172,18 +1215,18 @@ final class KlondikeScreen extends GameBase
 
         handleMenuRequest();
 
-		if (variant!=2) {
-			handleAuxKeys(keyMask);
+		if (mode!=2) {
+			handleCommonKeys(keyMask);
 		}
 
         autoMoveToFoundation();
 
-		if (variant!=2) {
+		if (mode!=2) {
 			checkWin();
 		}
 
         // in the tutorial, finish flying cards at once
-        if(skipFlying == true && variant == 2 && flying.size() > 0) {
+        if(skipFlying == true && mode == 2 && flying.size() > 0) {
 
             for(Enumeration en = flying.elements(); en.hasMoreElements(); ) {
                 Card c = (Card)en.nextElement();
@@ -1196,15 +1239,15 @@ final class KlondikeScreen extends GameBase
 
         if((!gameWon) && (keyMask & (1 << 22)) != 0 ) {
             if(canvas.leftCommand == null) {
-                leftLabel = "";
+                savedLeftLabel = "";
             } else {
-                leftLabel = canvas.leftCommand.getLabel();
+                savedLeftLabel = canvas.leftCommand.getLabel();
             }
 
             if(canvas.rightCommand == null) {
-                rightLabel = "";
+                savedRightLabel = "";
             } else {
-                rightLabel = canvas.rightCommand.getLabel();
+                savedRightLabel = canvas.rightCommand.getLabel();
             }
 
             canvas.changeState((byte) 6);
@@ -1240,6 +1283,7 @@ final class KlondikeScreen extends GameBase
 
                     if(!atStock) {
                         atStock = true;
+                        inWaste = false;
                         cursorColumn = 0;
 
 						cursorX = columnX[0] + SolitaireCanvas.cardFaces[cards[0].imageIndex].getWidth() - 2;
@@ -1247,8 +1291,8 @@ final class KlondikeScreen extends GameBase
 
                         cursorIndex = -1;
 
-						if (variant != 2) {
-							canvas.setCommand(0, softKeyLabels[2]);
+						if (mode != 2) {
+							canvas.setCommand(0, softKeys[2]);
 						}
 
                     } else if(atStock) {
@@ -1273,8 +1317,8 @@ final class KlondikeScreen extends GameBase
 				        cursorY = topY + 2;
 
                         cursorIndex = -1;
-		                if (variant != 2) {
-							canvas.setCommand(0, softKeyLabels[0]);
+		                if (mode != 2) {
+							canvas.setCommand(0, softKeys[0]);
 						}
 
 				    } else if(inWaste) {
@@ -1284,8 +1328,8 @@ final class KlondikeScreen extends GameBase
 
                         updateCursor(); // will focus on bottom of column 2
 
-			            if (variant != 2) {
-							canvas.setCommand(0, softKeyLabels[0]);
+			            if (mode != 2) {
+							canvas.setCommand(0, softKeys[0]);
 						}
 
 				    } else {
@@ -1295,8 +1339,8 @@ final class KlondikeScreen extends GameBase
 					    }
 
 					    updateCursor();
-	                    if (variant != 2) {
-		                    canvas.setCommand(0, softKeyLabels[0]);
+	                    if (mode != 2) {
+		                    canvas.setCommand(0, softKeys[0]);
 						}
                     }
 
@@ -1307,14 +1351,14 @@ final class KlondikeScreen extends GameBase
                         cursorColumn = tableau.length-1;
 
                         updateCursor();
-		                if (variant != 2) {
-							canvas.setCommand(0, softKeyLabels[0]);
+		                if (mode != 2) {
+							canvas.setCommand(0, softKeys[0]);
 						}
 
                     } else if (inWaste) {
-	                    if (variant != 2) {
+	                    if (mode != 2) {
 
-							canvas.setCommand(0, softKeyLabels[2]);
+							canvas.setCommand(0, softKeys[2]);
                         }
                         inWaste = false;
                         atStock = true;
@@ -1334,8 +1378,8 @@ final class KlondikeScreen extends GameBase
 
                         updateCursor();
 
-				        if (variant != 2) {
-					        canvas.setCommand(0, softKeyLabels[0]);
+				        if (mode != 2) {
+					        canvas.setCommand(0, softKeys[0]);
 						}
 
                     }
@@ -1350,8 +1394,8 @@ final class KlondikeScreen extends GameBase
                                 // we have wrapped around the tableau,
                                 // give control to the stock
                                 atStock = true;
-                                if (variant != 2) {
-					                canvas.setCommand(0, softKeyLabels[2]);
+                                if (mode != 2) {
+					                canvas.setCommand(0, softKeys[2]);
 								}
 
                                 cursorColumn = 0;
@@ -1427,8 +1471,8 @@ final class KlondikeScreen extends GameBase
                         cursorIndex = 0;
 
                         updateCursor();
-				        if (variant != 2) {
-					        canvas.setCommand(0, softKeyLabels[0]);
+				        if (mode != 2) {
+					        canvas.setCommand(0, softKeys[0]);
 						}
 				    } else if(inWaste) {
                         inWaste = false;
@@ -1672,7 +1716,7 @@ final class KlondikeScreen extends GameBase
 
          }
 
-	} // end of processKeys
+	} // end of handleKeys
 
 
 
@@ -1687,7 +1731,6 @@ final class KlondikeScreen extends GameBase
 		for(int i = 0; i < tableau.length; i++) {
 
 			j = tableau[i].size();
-			int k = tableau[largestColumn].size();
 
 			if(selected.size() > 0 && i == dropedColumn ) {
 
@@ -1695,7 +1738,7 @@ final class KlondikeScreen extends GameBase
 
 			}
 
-			if(j > k) {
+			if(j > maxCards) {
 				largestColumn = i;
 				maxCards = j;
 			}
@@ -2029,7 +2072,7 @@ final class KlondikeScreen extends GameBase
         }
     }
 
-    public final void doTutorial2() {
+    public final void update() {
         String tmpString;
 
         try {
@@ -2058,7 +2101,7 @@ final class KlondikeScreen extends GameBase
 
                     awaitingKey = true;                                                   // now the app will be monitoring for the proper key
                     tmpString = resources.getString("STEP1KEYS");
-                    setHint(tmpString);
+                    keyState = playKeys(tmpString, keyState, skipFlying);
                     break;
 
                 case 3:
@@ -2075,7 +2118,7 @@ final class KlondikeScreen extends GameBase
 
                     awaitingKey = true;
                     tmpString = resources.getString("STEP2KEYS");
-                    setHint(tmpString);
+                    keyState = playKeys(tmpString, keyState, skipFlying);
                     break;
 
                 case 5:
@@ -2091,7 +2134,7 @@ final class KlondikeScreen extends GameBase
 
                     awaitingKey = true;
                     tmpString = resources.getString("STEP3KEYS");
-                    setHint(tmpString);
+                    keyState = playKeys(tmpString, keyState, skipFlying);
                     break;
 
                 case 7:
@@ -2108,7 +2151,7 @@ final class KlondikeScreen extends GameBase
 
                     awaitingKey = true;
                     tmpString = resources.getString("STEP4KEYS");
-                    setHint(tmpString);
+                    keyState = playKeys(tmpString, keyState, skipFlying);
                     break;
 
                 case 9:
@@ -2125,7 +2168,7 @@ final class KlondikeScreen extends GameBase
 
                     awaitingKey = true;
                     tmpString = resources.getString("STEP5KEYS");
-                    setHint(tmpString);
+                    keyState = playKeys(tmpString, keyState, skipFlying);
                     break;
 
                 case 11:
@@ -2140,7 +2183,7 @@ final class KlondikeScreen extends GameBase
                 case 12:
                     awaitingKey = true;
                     tmpString = resources.getString("STEP6KEYS");
-                    setHint(tmpString);
+                    keyState = playKeys(tmpString, keyState, skipFlying);
                     break;
 
             } // end of switch
@@ -2156,7 +2199,7 @@ final class KlondikeScreen extends GameBase
     // give it a set of cards and we'll display them in the correct order
         int i, suit;
         try {
-            String[] tmpCards = parseList(set);
+            String[] tmpCards = TextBundle.split(set, ",");
             for(i = 0; i < tmpCards.length; i++) {
                 suit = (Integer.parseInt(tmpCards[i]) - 1) / 13;
 
@@ -2250,16 +2293,17 @@ final class KlondikeScreen extends GameBase
         while(tutorialStep < place-1)
         {
             skipFlying = true;
-            doTutorial2();
+            update();
             if(awaitingKey == true)
             {
                 nextTutorialStep(); // catch up to the right position!
             }
         }
+        skipFlying = false;
 
     }
 
-    public final void tutorialKeyProcess2(int keyMask) {
+    public final void handleMenuKeys(int keyMask) {
 
         try {
             if((keyMask & (1 << 22)) != 0) {
@@ -2275,7 +2319,8 @@ final class KlondikeScreen extends GameBase
 
                     if(awaitingKey == true) {
                         skipFlying = true;
-                        doTutorial2();
+                        update();
+                        skipFlying = false;
                     }
 
                 } else {

@@ -19,7 +19,7 @@ extends GameBase {
 			case 0:
 			case 1:
 			case 2:
-				this.gameType = gameType;
+				this.mode = gameType;
 				suitMode = gameType;
 				columnX = new int[10];
 				columnY = new int[10];
@@ -39,11 +39,11 @@ extends GameBase {
 				} catch (Exception e) {
 					System.out.println("Error in loading txt_en.txt in FreeCell class");
 				}
-				softKeyLabels = textBundle.getStrings("spider_soft_keys");
+				softKeys = textBundle.getStrings("spider_soft_keys");
 				if (this.stock.size() <= 0)
-					paramCanvas.setSoftKeyLabels("", softKeyLabels[1]);
+					paramCanvas.setSoftKeyLabels("", softKeys[1]);
 				else {
-					paramCanvas.setSoftKeyLabels(softKeyLabels[0], softKeyLabels[1]);
+					paramCanvas.setSoftKeyLabels(softKeys[0], softKeys[1]);
 				}
 				textBundle = null;
 				InputCanvas.setMode(1);
@@ -51,6 +51,7 @@ extends GameBase {
 
 			case 3  :
 					suitMode = gameType;
+					this.mode = gameType;
 					columnX = new int[10];
 					columnY = new int[10];
 					cards = new Card[104];
@@ -67,19 +68,19 @@ extends GameBase {
 					paramCanvas.setSoftKeyLabels(tutorialText.getStrings("SOFTKEYS")[1], tutorialText.getStrings("SOFTKEYS")[0]);
 					tutorialActive = true;
 					System.currentTimeMillis();
-					runTutorialStep();
+					update();
 				break;
 			default:
 				break;
 		}
 	}
 
-	public final void saveGame4() {
+	public final void quit() {
 		try {
-			if (state == 3) processExtraKeys(32);
+			if (state == 3) handleKeys(32);
 			ByteArrayOutputStream holeStream = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(holeStream);
-			out.writeLong(elapsed);
+			out.writeLong(elapsedTime);
 			out.writeByte(suitMode);
 			out.writeInt(stock.size());
 			int i;
@@ -95,11 +96,11 @@ extends GameBase {
 				out.writeInt(cards[i].x);
 				out.writeInt(cards[i].y);
 			}
-			writeCardList(stock, out);
+			writeCards(stock, out);
 			for (i = 0; i < foundations.length; i++)
-				writeCardList(foundations[i], out);
+				writeCards(foundations[i], out);
 			for (i = 0; i < tableau.length; i++)
-				writeCardList(tableau[i], out);
+				writeCards(tableau[i], out);
 			out.flush();
 			byte[] arrayOfByte = holeStream.toByteArray();
 			out.close();
@@ -131,7 +132,7 @@ extends GameBase {
 			} catch (Exception localException) {
 				return;
 			}
-			elapsed = localDataInputStream.readLong();
+			elapsedTime = localDataInputStream.readLong();
 			suitMode = localDataInputStream.readByte();
 			record6 = localDataInputStream.readInt();
 			int i;
@@ -160,6 +161,7 @@ extends GameBase {
 				for (int n = 0; n < stockPile[i]; n++) {
 					record3 = localDataInputStream.readInt();
 					foundations[i].addElement(cards[record3]);
+					completedRuns = i;
 				}
 			}
 			for (i = 0; i < tableau.length; i++)
@@ -172,6 +174,8 @@ extends GameBase {
 			}
 			localDataInputStream.close();
 			this.recordStore.closeRecordStore();
+			// a resumed game is consumed: quitting saves it again, a win leaves none
+			RecordStore.deleteRecordStore(this.recordStorePrefix + suitMode);
 		} catch (Exception localException2) {
 			System.out.println("Error in loadGame() of Spider");
 			localException2.printStackTrace();
@@ -242,9 +246,9 @@ extends GameBase {
 			foundationX[i] = columnX[i + 2];
 			foundationY[i] = 2;
 		}
-		setupCards();
+		shuffleCards();
 		resetTableau();
-		elapsed = 0;
+		elapsedTime = 0;
 		startTime = System.currentTimeMillis();
 		loadGame4();
 		selectColumn(0);
@@ -311,7 +315,7 @@ extends GameBase {
 		cursorColumn = paramInt;
 	}
 
-	public final void paintBoard(Graphics paramGraphics) {
+	public final void draw(Graphics paramGraphics) {
 		long time = 0;
 		if (pausing) {
 			time = System.currentTimeMillis();
@@ -361,7 +365,7 @@ extends GameBase {
 			paramGraphics.drawImage(SolitaireCanvas.cursorImages[0], cursorX, cursorY, 20);
 		else
 			paramGraphics.drawImage(SolitaireCanvas.cursorImages[1], cursorX, cursorY, 20);
-		if (showingDialog)
+		if (dialogActive)
 			canvas.drawNameEntry(paramGraphics);
 		if ((suitMode == 3) && (tutorialActive)) {
 			switch (tutorialStep) {
@@ -403,10 +407,10 @@ extends GameBase {
 					relayout(cursorColumn, false);
 				flying.removeElement(localCard);
 				removeCompletedRun(completedRuns);
-				if (isWon()) {
+				if (isComplete(foundations)) {
 					if (canvas.checkNewHighScore(SolitaireCanvas.spiderScoreKey)) {
-						canvas.setupAboutPanel(30, 30, ((Displayable) canvas).getWidth() - 60, ((InputCanvas) canvas).getHeight() - 100, SolitaireCanvas.spiderScoreKey);
-						showingDialog = true;
+						canvas.setupTextPanel(30, 30, ((Displayable) canvas).getWidth() - 60, ((InputCanvas) canvas).getHeight() - 100, SolitaireCanvas.spiderScoreKey);
+						dialogActive = true;
 					}
 					else {
 						canvas.changeState((byte) 7);
@@ -440,8 +444,8 @@ extends GameBase {
 		if (((InputCanvas) canvas).cheatActivated) {
 			((InputCanvas) canvas).cheatActivated = false;
 			if (canvas.checkNewHighScore(SolitaireCanvas.spiderScoreKey)) {
-				canvas.setupAboutPanel(30, 30, ((Displayable) canvas).getWidth() - 60, ((InputCanvas) canvas).getHeight() - 100, SolitaireCanvas.spiderScoreKey);
-				showingDialog = true;
+				canvas.setupTextPanel(30, 30, ((Displayable) canvas).getWidth() - 60, ((InputCanvas) canvas).getHeight() - 100, SolitaireCanvas.spiderScoreKey);
+				dialogActive = true;
 			}
 			else {
 				canvas.changeState((byte) 7);
@@ -456,21 +460,21 @@ extends GameBase {
 				if (suitMode != 3) {
 					for (int i = 0; i < tableau.length; i++) {
 						if (tableau[i].size() <= 0) {
-							canvas.setSoftKeyLabels("", softKeyLabels[1]);
+							canvas.setSoftKeyLabels("", softKeys[1]);
 							break;
 						}
 					}
 					if (stock.size() <= 0)
-						canvas.setSoftKeyLabels("", softKeyLabels[1]);
+						canvas.setSoftKeyLabels("", softKeys[1]);
 					else {
-						canvas.setSoftKeyLabels(softKeyLabels[0], softKeyLabels[1]);
+						canvas.setSoftKeyLabels(softKeys[0], softKeys[1]);
 					}
 				}
 				completeRuns();
 				break;
 			case 3 :
 				if (suitMode != 3)
-					canvas.setSoftKeyLabels("", softKeyLabels[1]);
+					canvas.setSoftKeyLabels("", softKeys[1]);
 				break;
 			default:
 				break;
@@ -478,11 +482,11 @@ extends GameBase {
 		state = paramByte;
 	}
 
-	public final void restartGame() {
+	public final void resume() {
 		resetBoard();
-		setupCards();
+		shuffleCards();
 		resetTableau();
-		elapsed = 0;
+		elapsedTime = 0;
 		startTime = System.currentTimeMillis();
 		selectColumn(0);
 		setState((byte) 0);
@@ -530,7 +534,7 @@ extends GameBase {
 						runMatch++;
 						tmp = tmp2;
 					}
-					if (mark != 0)
+					if ((mark != 0) && (tmp.rank == runMatch))
 						sendRunToFoundation(i);
 				}
 			}
@@ -574,20 +578,20 @@ extends GameBase {
 		}
 		if (won != 0) {
 			gameWon = true;
-			canvas.showMessage(1, "");
+			canvas.setCommand(1, "");
 		}
 	}
 
-	public final void processExtraKeys(int flag) {
-		if (showingDialog) {
+	public final void handleKeys(int flag) {
+		if (dialogActive) {
 			canvas.handleNameEntryKeys();
 			return;
 		}
 		checkPendingDialog();
-		if (gameType != 3)
+		if (mode != 3)
 			checkWin();
 		if (suitMode != 3)
-			moveCursorOnKeys(flag);
+			handleCommonKeys(flag);
 		Card localWon;
 		Enumeration localEnumeration;
 		if ((instantMoves) && (suitMode == 3) && (flying.size() > 0)) {
@@ -595,9 +599,9 @@ extends GameBase {
 			localEnumeration = flying.elements();
 			while (localEnumeration.hasMoreElements()) {
 				localCard2 = (Card) localEnumeration.nextElement();
-				localCard2.x = foundationX[localCard2.suit];
-				localCard2.y = foundationY[localCard2.suit];
-				foundations[localCard2.suit].addElement(localCard2);
+				localCard2.x = foundationX[completedRuns];
+				localCard2.y = foundationY[completedRuns];
+				foundations[completedRuns].addElement(localCard2);
 				flying.removeElement(localCard2);
 			}
 		}
@@ -643,9 +647,9 @@ extends GameBase {
 					}
 					if (suitMode != 3) {
 						if (this.stock.size() <= 0)
-							canvas.setSoftKeyLabels("", softKeyLabels[1]);
+							canvas.setSoftKeyLabels("", softKeys[1]);
 						else
-							canvas.setSoftKeyLabels(softKeyLabels[0], softKeyLabels[1]);
+							canvas.setSoftKeyLabels(softKeys[0], softKeys[1]);
 					}
 					return;
 				}
@@ -743,10 +747,9 @@ extends GameBase {
 		int m = 0;
 		for (int n = 0; n < tableau.length; n++) {
 			int i1 = tableau[n].size();
-			int i2 = tableau[m].size();
 			if ((selection.size() > 0) && (n == paramInt))
 				i1 += selection.size();
-			if (i1 > i2) {
+			if (i1 > k) {
 				m = n;
 				k = i1;
 			}
@@ -877,7 +880,7 @@ extends GameBase {
 	}
 
 	private final void dealFromString(String code) {
-		String[] dealCodes = splitCards(code);
+		String[] dealCodes = TextBundle.split(code, ",");
 		for (int i = 0; i < 104; i++) {
 			if (Integer.parseInt(dealCodes[i]) - 1 < 52)
 				cards[i] = new Card((byte) 0, (byte) ((Integer.parseInt(dealCodes[i]) - 1) % 13), false);
@@ -903,7 +906,7 @@ extends GameBase {
 		this.selectColumn(0);
 	}
 
-	public final void runTutorialStep() {
+	public final void update() {
 		try {
 			switch (tutorialStep) {
 				case 0 :
@@ -919,7 +922,7 @@ extends GameBase {
 						break;
 				case 2 :
 						awaitingKey = true;
-						this.moveCursorTutorial(tutorialText.getString("STEP1KEYS"));
+						stepKeyCount = playKeys(tutorialText.getString("STEP1KEYS"), stepKeyCount, instantMoves);
 						break;
 				case 3 :
 						skipTarget = this.tutorialStep;
@@ -929,7 +932,7 @@ extends GameBase {
 						break;
 				case 4 :
 						awaitingKey = true;
-						this.moveCursorTutorial(tutorialText.getString("STEP2KEYS"));
+						stepKeyCount = playKeys(tutorialText.getString("STEP2KEYS"), stepKeyCount, instantMoves);
 						break;
 				case 5 :
 						skipTarget = this.tutorialStep;
@@ -939,7 +942,7 @@ extends GameBase {
 						break;
 				case 6 :
 						awaitingKey = true;
-						this.moveCursorTutorial(tutorialText.getString("STEP3KEYS"));
+						stepKeyCount = playKeys(tutorialText.getString("STEP3KEYS"), stepKeyCount, instantMoves);
 						break;
 				case 7 :
 						skipTarget = this.tutorialStep;
@@ -949,7 +952,7 @@ extends GameBase {
 						break;
 				case 8 :
 						awaitingKey = true;
-						this.moveCursorTutorial(tutorialText.getString("STEP4KEYS"));
+						stepKeyCount = playKeys(tutorialText.getString("STEP4KEYS"), stepKeyCount, instantMoves);
 						break;
 				case 9 :
 						skipTarget = this.tutorialStep;
@@ -959,7 +962,7 @@ extends GameBase {
 						break;
 				case 10 :
 						awaitingKey = true;
-						this.moveCursorTutorial(tutorialText.getString("STEP5KEYS"));
+						stepKeyCount = playKeys(tutorialText.getString("STEP5KEYS"), stepKeyCount, instantMoves);
 						break;
 				case 11 :
 						skipTarget = this.tutorialStep;
@@ -969,7 +972,7 @@ extends GameBase {
 						break;
 				case 12 :
 						awaitingKey = true;
-						this.moveCursorTutorial(tutorialText.getString("STEP6KEYS"));
+						stepKeyCount = playKeys(tutorialText.getString("STEP6KEYS"), stepKeyCount, instantMoves);
 						break;
 				default:
 						break;
@@ -993,13 +996,14 @@ extends GameBase {
 		instantMoves = true;
 		while (tutorialStep < mode - 1) {
 			instantMoves = true;
-			this.runTutorialStep();
+			this.update();
 			if (awaitingKey)
 				advanceTutorial();
 		}
+		instantMoves = false;
 	}
 
-	public final void processTutorialKey(int flag) {
+	public final void handleMenuKeys(int flag) {
 		try {
 			if ((flag & 1 << 22) != 0) {
 				if ((flying.size() <= 0) && (!busy) && (awaitingKey))
@@ -1010,7 +1014,8 @@ extends GameBase {
 						advanceTutorial();
 				} else if (awaitingKey) {
 					instantMoves = true;
-					this.runTutorialStep();
+					this.update();
+					instantMoves = false;
 				}
 			}
 		} catch (Exception e) {
@@ -1026,4 +1031,28 @@ extends GameBase {
 	TextBundle tutorialText;
 	int completedRuns = -1;
 	boolean gameWon = false;
+	Vector selection = new Vector(); // the held cards
+	int sourceColumn;
+	boolean selectionMoved;
+	boolean gameWonPending;
+	int cardBackIndex;
+	int[] cardBackIndices = {0};
+	boolean pausing;
+	long pauseStart;
+	long pauseLength;
+	int skipTarget;
+	int stepKeyCount; // the next key of the step's script
+	boolean instantMoves; // tutorial: play the rest of the keys and land the runs at once
+	TextBundle textBundle;
+
+	// nothing flying or held, no run complete, the column fan back to full
+	private final void resetBoard() {
+		flying.removeAllElements();
+		selection.removeAllElements();
+		completedRuns = -1;
+		gameWon = false;
+		gameWonPending = false;
+		dialogActive = false;
+		cardSpacing = 10;
+	}
 }
