@@ -89,19 +89,22 @@ abstract class GameBase
 
 	abstract void quit( );
 
-	// draws the clock and advances it by the whole seconds passed
+	// draws the clock, advanced by the whole seconds passed up to the game's last frame
 	final void drawOverlay(final Graphics g)
 	{
-		final long passed = (System.currentTimeMillis( ) - startTime) / 1000;
-		elapsedTime += passed;
-		startTime += passed * 1000;
+		final long passed = (lastFrame - startTime) / 1000;
+		if (passed > 0)
+		{
+			elapsedTime += passed;
+			startTime += passed * 1000;
+		}
 		final long seconds = elapsedTime % 60;
 		SolitaireCanvas.drawText( g, elapsedTime / 60 + ":" + (seconds < 10 ? "0" : "") + seconds,
 				canvas.getWidth( ) / 2, canvas.getHeight( ) - SolitaireCanvas.fontHeight( ) - 2,
 				Graphics.TOP | Graphics.HCENTER, false );
 	}
 
-	// per frame of a real game: the clock does not count the time the game was
+	// per frame of a real game, before its keys: the clock leaves out the time the game was
 	// away from the screen (in-game menu, program hidden)
 	final void handleCommonKeys(final int keys)
 	{
