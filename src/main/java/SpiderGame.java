@@ -912,6 +912,7 @@ extends GameBase {
 				case 0 :
 						skipTarget = tutorialStep;
 						awaitingKey = false;
+						resetBoard();
 						this.dealFromString(tutorialText.getString("STEP1INIT"));
 						tutorialStep = 1;
 						break;
