@@ -457,20 +457,21 @@ extends GameBase {
 	private final void setState(byte paramByte) {
 		switch (paramByte) {
 			case 0 :
+				completeRuns();
 				if (suitMode != 3) {
+					if (stock.size() <= 0)
+						canvas.setSoftKeyLabels("", softKeys[1]);
+					else {
+						canvas.setSoftKeyLabels(softKeys[0], softKeys[1]);
+					}
+					// no deal while a column is empty
 					for (int i = 0; i < tableau.length; i++) {
 						if (tableau[i].size() <= 0) {
 							canvas.setSoftKeyLabels("", softKeys[1]);
 							break;
 						}
 					}
-					if (stock.size() <= 0)
-						canvas.setSoftKeyLabels("", softKeys[1]);
-					else {
-						canvas.setSoftKeyLabels(softKeys[0], softKeys[1]);
-					}
 				}
-				completeRuns();
 				break;
 			case 3 :
 				if (suitMode != 3)
@@ -644,12 +645,12 @@ extends GameBase {
 						}
 						selectColumn(cursorColumn);
 						completeRuns();
-					}
-					if (suitMode != 3) {
-						if (this.stock.size() <= 0)
-							canvas.setSoftKeyLabels("", softKeys[1]);
-						else
-							canvas.setSoftKeyLabels(softKeys[0], softKeys[1]);
+						if (suitMode != 3) {
+							if (this.stock.size() <= 0)
+								canvas.setSoftKeyLabels("", softKeys[1]);
+							else
+								canvas.setSoftKeyLabels(softKeys[0], softKeys[1]);
+						}
 					}
 					return;
 				}
