@@ -1494,6 +1494,7 @@ final class FreeCellGame extends GameBase {
 			this.slotY[i] = topY;
 		}
 
+		selecting = false; // a step replayed from the free cells starts on the columns
 		layoutTableau();
 		selectColumn(cursorColumn);
 	}
