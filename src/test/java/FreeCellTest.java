@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -136,12 +135,8 @@ public class FreeCellTest
 	}
 
 	@Test
-	public void b_dealtGameIsWonThroughItsKeysAndGoesToTheHighScores( ) throws Exception
+	public void b_dealtGameIsWonThroughItsKeysAndGoesToTheHighScores( )
 	{
-		// the record stores outlive the program: no high scores, no saved game
-		for (final String store : RecordStore.listRecordStores( ))
-			if (store.startsWith( SolitaireCanvas.freecellScoreKey ) || store.startsWith( "FREECELL" ))
-				RecordStore.deleteRecordStore( store );
 		dealt( );
 		assertEquals( 0, game.elapsedTime );
 		idle( game ); // card i dealt face up to column i % 8, aces gone up
