@@ -1408,7 +1408,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                                 else{
                                     soundLevel = savedSoundLevel;}
 
-                                saveRmsInt(soundKey, soundLevel);
+                                saveRmsInt(soundKey, savedSoundLevel);
                                 blinker.stopAllSounds2();
                                 break;
 
