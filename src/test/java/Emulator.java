@@ -29,13 +29,8 @@ final class Emulator
 	static SolitaireCanvas relaunch( ) throws Exception
 	{
 		canvas.running = false;
-		waitFor( new Condition( ) {
-			public boolean holds( )
-			{
-				return MIDletBridge.getCurrentMIDlet( ) != null
-						&& !(MIDletBridge.getCurrentMIDlet( ) instanceof SolitaireDeluxe);
-			}
-		} );
+		// the program's thread ends once MicroEmulator has started its launcher in its place
+		canvas.thread.join( 20000 );
 		SolitaireDeluxe.started = false;
 		final Field instance = Class.forName( "org.microemu.app.Common" ).getDeclaredField( "instance" );
 		instance.setAccessible( true );
