@@ -543,6 +543,7 @@ final class KlondikeScreen extends GameBase
 
             // check for end-of-flight
             if(c.x == c.targetX && c.y == c.targetY) {
+                if(c.rank > foundations[c.suit].size()) { continue; } // waits for the lower cards of its suit
                 c.x = foundationX[c.suit];
                 c.y = foundationY[c.suit];
                 foundations[c.suit].addElement(c);
