@@ -451,6 +451,9 @@ final class FreeCellGame extends GameBase {
 
 			// check for arrival: image is at target
 			if (c.x == c.targetX && c.y == c.targetY) {
+				if (c.rank > suitPiles[c.suit].size()) {
+					continue; // waits for the lower cards of its suit
+				}
 				// add to its suit pile
 				c.x = slotX[c.suit];
 				c.y = slotY[c.suit];

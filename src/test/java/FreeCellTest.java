@@ -213,5 +213,10 @@ public class FreeCellTest
 		game.flying.addElement( cards( "2s" ).firstElement( ) ); // counts on its pile
 		assertTrue( game.isSafeToSend( (Card) cards( "3h" ).firstElement( ) ) );
 		game.flying.removeAllElements( );
+		// two cards of a suit go up at once, the higher one from nearer: rank order
+		lay( new int[] { 2, 3, 2, 3 }, "4h", "Kd Qd Jd Td 9d 8d 7d 6d 5d 3h" );
+		Emulator.press( Emulator.DOWN );
+		Emulator.waitFor( ( ) -> game.suitPiles[0].size( ) == 4 );
+		assertEquals( "Ah 2h 3h 4h", names( game.suitPiles[0] ) );
 	}
 }
