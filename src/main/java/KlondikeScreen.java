@@ -83,7 +83,7 @@ final class KlondikeScreen extends GameBase
 				} catch(Exception e) { System.out.println("Error in loading txt_en.txt in Klondike class"); }
 
 				softKeys = resources.getStrings("klondike_soft_keys");
-				c.setCommand(0, this.softKeys[0]);
+				c.setCommand(0, this.softKeys[2]); // the cursor starts on the stock: draw
 				c.setCommand(1, softKeys[1]);
 				resources = null;
 
@@ -1092,6 +1092,7 @@ final class KlondikeScreen extends GameBase
         focusCard(cards[cards.length-1]);
         atStock = true;
         gameWon = false;
+		canvas.setCommand(0, softKeys[2]); // on the stock: draw
 	}
 
 	private final void moveColumnToFoundation() {

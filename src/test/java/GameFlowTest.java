@@ -84,7 +84,7 @@ public class GameFlowTest
 		assertEquals( SolitaireCanvas.DEAL_KLONDIKE_GAME, canvas.state );
 		assertEquals( 0, game.waste.size( ) );
 		assertEquals( 24, game.stock.size( ) );
-		assertEquals( game.softKeys[0], canvas.leftCommand.getLabel( ) );
+		assertEquals( game.softKeys[2], canvas.leftCommand.getLabel( ) ); // on the stock: draw
 		// the right soft key in the menu goes back to the game as it was
 		Emulator.press( Emulator.LEFT_SOFT, Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT );
 		assertEquals( SolitaireCanvas.DEAL_KLONDIKE_GAME, canvas.state );
