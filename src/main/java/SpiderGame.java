@@ -643,6 +643,7 @@ extends GameBase {
 							tableau[i].addElement(tmp2);
 							this.stock.removeElement(tmp2);
 						}
+						relayout(cursorColumn, false); // the longest column stays on screen
 						selectColumn(cursorColumn);
 						completeRuns();
 						if (suitMode != 3) {
