@@ -190,8 +190,8 @@ abstract class GameBase
 		return new TextBundle( canvas.midlet, "/tutorial" + game + SolitaireCanvas.textFileSuffix );
 	}
 
-	// feeds the next key of a tutorial script to the game, or the rest of it when instant;
-	// returns the position of the key after
+	// feeds the next key of a tutorial script to the game, or the rest of it and the landing
+	// of the flights when instant; returns the position of the key after
 	final int playKeys(final String script, int next, final boolean instant)
 	{
 		final String[] keys = TextBundle.split( script, "," );
@@ -201,6 +201,8 @@ abstract class GameBase
 				handleKeys( Integer.parseInt( keys[next++].trim( ) ) );
 		}
 		while (instant && next < keys.length);
+		if (instant)
+			handleKeys( 0 ); // no key: lands what still flies
 		busy = next < keys.length;
 		return next;
 	}
