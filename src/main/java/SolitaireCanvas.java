@@ -2449,6 +2449,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
 
                 setSoftKeyLabels( softKeyLabels[0], "" );
                 menuSelection = 0;
+                InputCanvas.setMode(1);
                 refreshHeaderImages();
 
                 break;

@@ -108,13 +108,4 @@ final class Emulator
 			sleep( 80 );
 		}
 	}
-
-	// holds a key down (first-launch screen, before the key queue) until the condition holds
-	static void hold(final int key, final Condition condition)
-	{
-		canvas.keyPressed( key );
-		waitFor( condition );
-		canvas.keyReleased( key );
-		sleep( 80 );
-	}
 }

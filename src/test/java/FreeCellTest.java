@@ -24,7 +24,8 @@ public class FreeCellTest
 	public static void toFreeCellMenu( )
 	{
 		canvas = Emulator.start( );
-		Emulator.hold( Emulator.FIRE, ( ) -> canvas.state == SolitaireCanvas.MAIN_MENU );
+		Emulator.press( Emulator.FIRE );
+		Emulator.waitFor( ( ) -> canvas.state == SolitaireCanvas.MAIN_MENU );
 		Emulator.press( Emulator.RIGHT, Emulator.FIRE );
 		Emulator.waitFor( ( ) -> canvas.state == SolitaireCanvas.FREE_CELL );
 	}

@@ -21,7 +21,8 @@ public class GameFlowTest
 	public static void launch( )
 	{
 		canvas = Emulator.start( );
-		Emulator.hold( Emulator.FIRE, new Emulator.Condition( ) {
+		Emulator.press( Emulator.FIRE );
+		Emulator.waitFor( new Emulator.Condition( ) {
 			public boolean holds( )
 			{
 				return canvas.state == SolitaireCanvas.MAIN_MENU;

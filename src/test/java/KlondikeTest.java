@@ -23,7 +23,8 @@ public class KlondikeTest
 	public static void launch( )
 	{
 		canvas = Emulator.start( );
-		Emulator.hold( Emulator.FIRE, ( ) -> canvas.state == SolitaireCanvas.MAIN_MENU );
+		Emulator.press( Emulator.FIRE );
+		Emulator.waitFor( ( ) -> canvas.state == SolitaireCanvas.MAIN_MENU );
 	}
 
 	@After

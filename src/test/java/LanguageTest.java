@@ -27,10 +27,13 @@ public class LanguageTest
 	public void aFirstLaunchChoiceIsKept( ) throws Exception
 	{
 		assertEquals( SolitaireCanvas.LANGUAGE_FILE, canvas.state );
-		Emulator.hold( Emulator.RIGHT, ( ) -> canvas.editIndex > 0 );
-		Emulator.hold( Emulator.FIRE, ( ) -> canvas.state == SolitaireCanvas.MAIN_MENU );
+		// one press, one language
+		Emulator.press( Emulator.RIGHT );
+		assertEquals( 1, canvas.editIndex );
+		Emulator.press( Emulator.FIRE );
+		Emulator.waitFor( ( ) -> canvas.state == SolitaireCanvas.MAIN_MENU );
 		final int chosen = canvas.languageIndex;
-		assertTrue( chosen > 0 );
+		assertEquals( 1, chosen );
 		assertEquals( EXIT[chosen], canvas.rightCommand.getLabel( ) );
 		canvas = Emulator.relaunch( );
 		assertEquals( SolitaireCanvas.MAIN_MENU, canvas.state );
@@ -42,7 +45,7 @@ public class LanguageTest
 	public void bOptionsSwitchTheLanguage( )
 	{
 		Emulator.press( Emulator.LEFT, Emulator.FIRE, Emulator.RIGHT, Emulator.RIGHT, Emulator.FIRE );
-		while (canvas.editIndex != 4)
+		for (int i = 0; i < 4 && canvas.editIndex != 4; i++)
 			Emulator.press( Emulator.RIGHT );
 		Emulator.press( Emulator.FIRE );
 		Emulator.waitFor( ( ) -> "ändern".equals( canvas.leftCommand.getLabel( ) ) );

@@ -10,7 +10,8 @@ public class LaunchTest
 	{
 		final SolitaireCanvas canvas = Emulator.start( );
 		assertEquals( SolitaireCanvas.LANGUAGE_FILE, canvas.state );
-		Emulator.hold( Emulator.FIRE, new Emulator.Condition( ) {
+		Emulator.press( Emulator.FIRE );
+		Emulator.waitFor( new Emulator.Condition( ) {
 			public boolean holds( )
 			{
 				return canvas.state == SolitaireCanvas.MAIN_MENU;

@@ -25,7 +25,8 @@ public class OptionsTest
 	public static void start( )
 	{
 		canvas = Emulator.start( );
-		Emulator.hold( Emulator.FIRE, ( ) -> canvas.state == SolitaireCanvas.MAIN_MENU );
+		Emulator.press( Emulator.FIRE );
+		Emulator.waitFor( ( ) -> canvas.state == SolitaireCanvas.MAIN_MENU );
 	}
 
 	// from the main menu, edits Options entry `entry` by `steps` to the right and confirms

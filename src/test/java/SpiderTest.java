@@ -22,7 +22,8 @@ public class SpiderTest
 	public static void launch( )
 	{
 		canvas = Emulator.start( );
-		Emulator.hold( Emulator.FIRE, inState( SolitaireCanvas.MAIN_MENU ) );
+		Emulator.press( Emulator.FIRE );
+		Emulator.waitFor( inState( SolitaireCanvas.MAIN_MENU ) );
 		toSpiderMenu( );
 	}
 
