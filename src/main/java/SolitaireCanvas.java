@@ -1332,7 +1332,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                             activeMenuItems = soundOptionNames;
 
                             if ( optionEditing) {
-                                editIndex = soundLevel; }
+                                editIndex = savedSoundLevel; }
                             else if ( editIndex == activeMenuItems.length - 1  ){
                                 savedSoundLevel = editIndex;
                                 saveRmsInt(soundKey, savedSoundLevel);

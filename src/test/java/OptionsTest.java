@@ -118,7 +118,7 @@ public class OptionsTest
 	}
 
 	@Test
-	public void cTuneIsKeptAndOffPlaysNothing( ) throws Exception
+	public void cTuneOffAndRandomAreKept( ) throws Exception
 	{
 		setOption( 1, 2 ); // tune 1, two to the right: tune 3
 		Emulator.waitFor( ( ) -> playing( 2 ) );
@@ -131,5 +131,9 @@ public class OptionsTest
 		Emulator.sleep( 300 );
 		assertEquals( 4, canvas.soundLevel );
 		assertNull( tune( ) );
+		setOption( 1, 1 ); // off, one to the right: random
+		assertEquals( 5, canvas.savedSoundLevel );
+		setOption( 1, 0 ); // Sound opens on random: confirmed unchanged, it stays
+		assertEquals( 5, canvas.savedSoundLevel );
 	}
 }
