@@ -25,6 +25,20 @@ final class Emulator
 		return awaitLaunch( );
 	}
 
+	// the first launch, past the language screen with its first language
+	static SolitaireCanvas startAtMainMenu( )
+	{
+		start( );
+		press( FIRE );
+		waitFor( new Condition( ) {
+			public boolean holds( )
+			{
+				return canvas.state == SolitaireCanvas.MAIN_MENU;
+			}
+		} );
+		return canvas;
+	}
+
 	// the next launch of the program, on the same record stores
 	static SolitaireCanvas relaunch( ) throws Exception
 	{

@@ -23,9 +23,7 @@ public class FreeCellTest
 	@BeforeClass
 	public static void toFreeCellMenu( )
 	{
-		canvas = Emulator.start( );
-		Emulator.press( Emulator.FIRE );
-		Emulator.waitFor( ( ) -> canvas.state == SolitaireCanvas.MAIN_MENU );
+		canvas = Emulator.startAtMainMenu( );
 		Emulator.press( Emulator.RIGHT, Emulator.FIRE );
 		Emulator.waitFor( ( ) -> canvas.state == SolitaireCanvas.FREE_CELL );
 	}

@@ -20,14 +20,7 @@ public class GameFlowTest
 	@BeforeClass
 	public static void launch( )
 	{
-		canvas = Emulator.start( );
-		Emulator.press( Emulator.FIRE );
-		Emulator.waitFor( new Emulator.Condition( ) {
-			public boolean holds( )
-			{
-				return canvas.state == SolitaireCanvas.MAIN_MENU;
-			}
-		} );
+		canvas = Emulator.startAtMainMenu( );
 	}
 
 	// main menu > Klondike > draw one (entry 0) or draw three (entry 1)

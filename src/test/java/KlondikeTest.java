@@ -22,9 +22,7 @@ public class KlondikeTest
 	@BeforeClass
 	public static void launch( )
 	{
-		canvas = Emulator.start( );
-		Emulator.press( Emulator.FIRE );
-		Emulator.waitFor( ( ) -> canvas.state == SolitaireCanvas.MAIN_MENU );
+		canvas = Emulator.startAtMainMenu( );
 	}
 
 	@After

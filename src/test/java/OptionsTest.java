@@ -24,9 +24,7 @@ public class OptionsTest
 	@BeforeClass
 	public static void start( )
 	{
-		canvas = Emulator.start( );
-		Emulator.press( Emulator.FIRE );
-		Emulator.waitFor( ( ) -> canvas.state == SolitaireCanvas.MAIN_MENU );
+		canvas = Emulator.startAtMainMenu( );
 	}
 
 	// from the main menu, edits Options entry `entry` by `steps` to the right and confirms

@@ -21,9 +21,7 @@ public class SpiderTest
 	@BeforeClass
 	public static void launch( )
 	{
-		canvas = Emulator.start( );
-		Emulator.press( Emulator.FIRE );
-		Emulator.waitFor( inState( SolitaireCanvas.MAIN_MENU ) );
+		canvas = Emulator.startAtMainMenu( );
 		toSpiderMenu( );
 	}
 
