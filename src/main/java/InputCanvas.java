@@ -367,14 +367,15 @@ public abstract class InputCanvas extends GameCanvas
 	{
 		if (gameMode == 1)
 		{
-			for (int i = 0; i < eventQueue.length; i++)
-				if ((eventQueue[i] & 0x100020) != 0 || (eventQueue[i] & 0x400000) != 0
-						|| (eventQueue[i] & 0x200000) != 0)
-				{
-					eventQueue[i] = 0;
-					clearKeyState( );
-					return true;
-				}
+			// the event taken last: those still queued are presses of their own
+			final int i = (eventHead + eventQueue.length - 1) % eventQueue.length;
+			if ((eventQueue[i] & 0x100020) != 0 || (eventQueue[i] & 0x400000) != 0
+					|| (eventQueue[i] & 0x200000) != 0)
+			{
+				eventQueue[i] = 0;
+				clearKeyState( );
+				return true;
+			}
 		}
 		else
 			if (gameMode == 0)
@@ -443,6 +444,8 @@ public abstract class InputCanvas extends GameCanvas
 			eventTail = 0;
 		if (eventTail != eventHead)
 			eventQueue[token] = eventButtons;
+		else
+			eventTail = token; // full: the press is dropped, the queued ones kept
 	}
 
 	private static final synchronized int dequeueKey( )

@@ -106,6 +106,19 @@ final class Emulator
 		}
 	}
 
+	// presses the keys between two frames, as the program's thread waits to take a key, then
+	// waits until the frames after have taken them
+	static void pressAtOnce(final int... keys)
+	{
+		synchronized (InputCanvas.class)
+		{
+			for (int i = 0; i < keys.length; i++)
+				canvas.keyPressed( keys[i] );
+		}
+		waitFor( ( ) -> queued( ) == 0 );
+		sleep( 80 );
+	}
+
 	// presses each key and waits until the frame after has taken it
 	static void press(final int... keys)
 	{

@@ -162,4 +162,19 @@ public class GameFlowTest
 		assertTrue( game.elapsedTime <= played + 1 );
 		quitToMainMenu( );
 	}
+
+	@Test
+	public void e_keysPressedBetweenTwoFramesAreTakenInTurn( )
+	{
+		final KlondikeScreen game = deal( 0 );
+		final int stock = game.stock.size( );
+		// two at once, three times: each place of the key queue comes first once
+		for (int i = 0; i < 3; i++)
+			Emulator.pressAtOnce( Emulator.FIRE, Emulator.FIRE );
+		assertEquals( stock - 6, game.stock.size( ) );
+		// a third press finds the queue full and is dropped; the two before it are kept
+		Emulator.pressAtOnce( Emulator.FIRE, Emulator.FIRE, Emulator.FIRE );
+		assertEquals( stock - 8, game.stock.size( ) );
+		quitToMainMenu( );
+	}
 }
