@@ -1201,7 +1201,7 @@ final class FreeCellGame extends GameBase {
 													// select
 			c.y = topY;
 			selecting = true; // cursor now targets the card in the free cells
-			cursorColumn = foundation.size() - 1;
+			cursorColumn = foundation.size(); // the cell it shows in
 			focusCard(c);
 			this.cursorIndex = -1;
 			movedByAuto = true;

@@ -187,7 +187,9 @@ public class FreeCellTest
 	{
 		dealt( );
 		lay( new int[4], "Qs", "Kc 8h", "9d", "9c", "5h 6h", "5d", "4h", "4d", "3h" );
-		Emulator.press( Emulator.FIRE, Emulator.UP, Emulator.FIRE );
+		Emulator.press( Emulator.FIRE, Emulator.UP );
+		assertEquals( 1, game.cursorColumn ); // the cell it shows in
+		Emulator.press( Emulator.FIRE );
 		assertEquals( "Qs 8h", names( game.foundation ) );
 		assertEquals( "Kc", names( game.columns[0] ) );
 		Emulator.press( Emulator.FIRE ); // fire takes it
