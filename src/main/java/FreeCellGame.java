@@ -129,6 +129,8 @@ final class FreeCellGame extends GameBase {
 			if (super.state == 3) {
 				handleKeys(32);
 			}
+			// the save has no place for cards in flight
+			landFlying(suitPiles, slotX, slotY, -1);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 

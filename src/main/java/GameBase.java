@@ -168,6 +168,21 @@ abstract class GameBase
 		return true;
 	}
 
+	// lands at once the cards still flying: all on pile `run`, or each on its suit's pile when
+	// `run` is -1
+	final void landFlying(final Vector[] piles, final int[] x, final int[] y, final int run)
+	{
+		while (flying.size( ) > 0)
+		{
+			final Card c = (Card) flying.firstElement( );
+			final int pile = run < 0 ? c.suit : run;
+			c.x = x[pile];
+			c.y = y[pile];
+			piles[pile].addElement( c );
+			flying.removeElement( c );
+		}
+	}
+
 	// the card is next on its pile and both piles of the other colour hold at least its rank
 	final boolean isSafeMove(final Card c, final Vector[] piles)
 	{

@@ -131,6 +131,8 @@ final class KlondikeScreen extends GameBase
 			if ( (this.state == 3)) {
 				handleKeys( 32 );
 			}
+			// the save has no place for cards in flight
+			landFlying(foundations, foundationX, foundationY, -1);
 
 			ByteArrayOutputStream msgBAOS = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(msgBAOS);

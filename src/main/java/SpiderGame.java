@@ -78,6 +78,8 @@ extends GameBase {
 	public final void quit() {
 		try {
 			if (state == 3) handleKeys(32);
+			// the save has no place for cards in flight
+			landFlying(foundations, foundationX, foundationY, completedRuns);
 			ByteArrayOutputStream holeStream = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(holeStream);
 			out.writeLong(elapsedTime);

@@ -220,4 +220,17 @@ public class FreeCellTest
 		Emulator.waitFor( ( ) -> game.suitPiles[0].size( ) == 4 );
 		assertEquals( "Ah 2h 3h 4h", names( game.suitPiles[0] ) );
 	}
+
+	@Test
+	public void f_aCardHeldAtQuitIsSavedOnTheSuitPileItGoesTo( )
+	{
+		dealt( );
+		lay( new int[] { 7, 0, 0, 0 }, "", "Kc 8h", "9d 2s" );
+		Emulator.press( Emulator.FIRE, Emulator.RIGHT_SOFT, Emulator.RIGHT, Emulator.FIRE ); // held, quit
+		Emulator.waitFor( ( ) -> canvas.state == SolitaireCanvas.MAIN_MENU );
+		Emulator.press( Emulator.RIGHT, Emulator.FIRE );
+		dealt( );
+		assertEquals( "Ah 2h 3h 4h 5h 6h 7h 8h", names( game.suitPiles[0] ) );
+		assertEquals( "Kc", names( game.columns[0] ) );
+	}
 }

@@ -258,6 +258,18 @@ public class KlondikeTest
 	}
 
 	@Test
+	public void aCardHeldAtQuitIsSavedOnTheFoundationItGoesTo( )
+	{
+		open( 0 );
+		setPiles( "7---", "", "", "ks? 8h", "2c? 3d" );
+		Emulator.press( Emulator.DOWN, Emulator.FIRE, Emulator.RIGHT_SOFT, Emulator.RIGHT, Emulator.FIRE ); // held, quit
+		assertEquals( SolitaireCanvas.MAIN_MENU, canvas.state );
+		open( 0 );
+		assertEquals( "ah 2h 3h 4h 5h 6h 7h 8h", names( game.foundations[0] ) );
+		assertEquals( "ks", names( game.tableau[0] ) );
+	}
+
+	@Test
 	public void oneTakesTheLastDrawOfDrawOneBack( )
 	{
 		open( 0 );

@@ -276,6 +276,13 @@ public class SpiderTest
 		awaitLanding( g );
 		assertEquals( 13, g.foundations[0].size( ) );
 		assertEquals( 13, g.foundations[1].size( ) );
+		// the ace held at quit completes a run: it is saved on its foundation
+		lay( g, 2, "K Q J T 9 8 7 6 5 4 3 2", "A" );
+		Emulator.press( Emulator.RIGHT, Emulator.FIRE, Emulator.LEFT );
+		quit( );
+		g = open( 0 );
+		assertEquals( 13, g.foundations[2].size( ) );
+		assertEquals( 0, g.tableau[0].size( ) );
 		quit( );
 	}
 }
