@@ -637,13 +637,7 @@ final class FreeCellGame extends GameBase {
 		// process flights instantly in tutorial
 		if (instantFlight && this.mode == 1) {
 			if (flying.size() > 0) {
-				for (Enumeration en = flying.elements(); en.hasMoreElements();) {
-					Card c = (Card) en.nextElement();
-					c.x = slotX[c.suit];
-					c.y = slotY[c.suit];
-					suitPiles[c.suit].addElement(c);
-					flying.removeElement(c);
-				}
+				landFlying(suitPiles, slotX, slotY, -1);
 			}
 		}
 

@@ -1232,13 +1232,7 @@ final class KlondikeScreen extends GameBase
         // in the tutorial, finish flying cards at once
         if(skipFlying == true && mode == 2 && flying.size() > 0) {
 
-            for(Enumeration en = flying.elements(); en.hasMoreElements(); ) {
-                Card c = (Card)en.nextElement();
-                c.x = foundationX[c.suit];
-                c.y = foundationY[c.suit];
-                foundations[c.suit].addElement(c);
-                flying.removeElement(c);
-            }
+            landFlying(foundations, foundationX, foundationY, -1);
         }
 
         if((!gameWon) && (keyMask & (1 << 22)) != 0 ) {

@@ -596,17 +596,8 @@ extends GameBase {
 		if (suitMode != 3)
 			handleCommonKeys(flag);
 		Card localWon;
-		Enumeration localEnumeration;
 		if ((instantMoves) && (suitMode == 3) && (flying.size() > 0)) {
-			Card localCard2;
-			localEnumeration = flying.elements();
-			while (localEnumeration.hasMoreElements()) {
-				localCard2 = (Card) localEnumeration.nextElement();
-				localCard2.x = foundationX[completedRuns];
-				localCard2.y = foundationY[completedRuns];
-				foundations[completedRuns].addElement(localCard2);
-				flying.removeElement(localCard2);
-			}
+			landFlying(foundations, foundationX, foundationY, completedRuns);
 		}
 		if ((!gameWon) && ((flag & 1 << 22) != 0)) {
 			if (((InputCanvas) canvas).leftCommand == null) {
