@@ -445,8 +445,8 @@ final class FreeCellGame extends GameBase {
 
 	private final void animateMoves(Graphics g) {
 		// make moves, one step at a time
-		for (Enumeration en = flying.elements(); en.hasMoreElements();) {
-			Card c = (Card) en.nextElement();
+		for (int i = 0; i < flying.size(); i++) {
+			Card c = (Card) flying.elementAt(i);
 
 			g.drawImage(SolitaireCanvas.cardFaces[c.imageIndex], c.x, c.y, Graphics.LEFT
 					| Graphics.TOP);
@@ -461,6 +461,7 @@ final class FreeCellGame extends GameBase {
 				c.y = slotY[c.suit];
 				suitPiles[c.suit].addElement(c);
 				flying.removeElement(c);
+				i--; // the next card has taken its place
 
 				if (isComplete(suitPiles)) {
 					// check for hi-score

@@ -539,8 +539,8 @@ final class KlondikeScreen extends GameBase
 
     private final void drawFlyingCards( Graphics g ) {
 
-        for(Enumeration en = flying.elements(); en.hasMoreElements(); ) {
-            Card c = (Card)en.nextElement();
+        for(int i = 0; i < flying.size(); i++) {
+            Card c = (Card)flying.elementAt(i);
             g.drawImage(SolitaireCanvas.cardFaces[c.imageIndex], c.x, c.y, Graphics.TOP|Graphics.LEFT);
 
             // check for end-of-flight
@@ -550,6 +550,7 @@ final class KlondikeScreen extends GameBase
                 c.y = foundationY[c.suit];
                 foundations[c.suit].addElement(c);
                 flying.removeElement(c);
+                i--; // the next card has taken its place
 
                 // check for completion
                 if(isComplete(foundations)) {

@@ -397,9 +397,8 @@ extends GameBase {
 
 	private final void paintFlyingCards(Graphics paramGraphics) {
 		Card localCard;
-		Enumeration localEnumeration = flying.elements();
-		while (localEnumeration.hasMoreElements()) {
-			localCard = (Card) localEnumeration.nextElement();
+		for (int i = 0; i < flying.size(); i++) {
+			localCard = (Card) flying.elementAt(i);
 			paramGraphics.drawImage(SolitaireCanvas.smallCardFaces[localCard.imageIndex], localCard.x, localCard.y, 20);
 			if ((localCard.x == localCard.targetX) && (localCard.y == localCard.targetY)) {
 				localCard.x = foundationX[completedRuns];
@@ -408,6 +407,7 @@ extends GameBase {
 				if (localCard == flying.lastElement())
 					relayout(cursorColumn, false);
 				flying.removeElement(localCard);
+				i--; // the next card has taken its place
 				removeCompletedRun(completedRuns);
 				if (isComplete(foundations)) {
 					if (canvas.checkNewHighScore(SolitaireCanvas.spiderScoreKey)) {
