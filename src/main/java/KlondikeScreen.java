@@ -1178,19 +1178,19 @@ final class KlondikeScreen extends GameBase
 				tutorialFlag = true;
 			} else if(stock.size() == 1 && waste.size() == 0) {
 				topStockCard = (Card)stock.lastElement();
-				if(topStockCard.faceUp) {
-					tutorialFlag = true;
+				if(!topStockCard.faceUp) {
+					tutorialFlag = false;
 				}
 			} else if(stock.size() == 0 && waste.size() == 1) {
 				topWasteCard = (Card)waste.lastElement();
-				if(topWasteCard.faceUp) {
-					tutorialFlag = true;
+				if(!topWasteCard.faceUp) {
+					tutorialFlag = false;
 				}
 			} else if(stock.size() == 1 && waste.size() == 1) {
 				topWasteCard = (Card)waste.lastElement();
 				topStockCard = (Card)stock.lastElement();
-				if(topWasteCard.faceUp && topStockCard.faceUp) {
-					tutorialFlag = true;
+				if(!topWasteCard.faceUp || !topStockCard.faceUp) {
+					tutorialFlag = false;
 				}
 			} else {
 				tutorialFlag = false;
