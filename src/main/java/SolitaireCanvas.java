@@ -696,7 +696,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
         else if ( ( keys & 0x20004 ) != 0 ){
             selectedLetter -= columnCount;
             if ( selectedLetter < 0 ) {
-                selectedLetter = 26 + selectedLetter + 1;
+                selectedLetter = 26 + selectedLetter + 2;
                 if ( selectedLetter >= 26)
                     { selectedLetter -= columnCount; } }
         }
@@ -704,7 +704,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
             selectedLetter += columnCount;
 
             if ( selectedLetter >= 26){
-                selectedLetter = selectedLetter - 26 - 1;
+                selectedLetter = selectedLetter - 26 - 2;
                 if ( selectedLetter < 0)
                     { selectedLetter = columnCount + selectedLetter; } }
         }
