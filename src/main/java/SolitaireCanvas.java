@@ -1614,6 +1614,8 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                     scrollOffset++;
                     if ( scrollOffset > aboutLines.length - 1 - numRows)
                         { scrollOffset = aboutLines.length - 1 - numRows; }
+                    if ( scrollOffset < 0 )
+                        { scrollOffset = 0; } // the whole text shows
                     return;
                 }
 
