@@ -2452,6 +2452,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                 setSoftKeyLabels( softKeyLabels[0], "" );
                 menuSelection = 0;
                 InputCanvas.setMode(1);
+                state = newState; // the header images are the new state's
                 refreshHeaderImages();
 
                 break;
