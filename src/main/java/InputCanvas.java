@@ -139,7 +139,7 @@ public abstract class InputCanvas extends GameCanvas
 				}
 			}
 			else
-				cheatIndex = 0;
+				cheatIndex = keyCode == cheatCode[0] ? 1 : 0; // a new start of the code
 		}
 		catch (final Exception e)
 		{
