@@ -169,8 +169,9 @@ final class FreeCellGame extends GameBase {
 			} catch (InvalidRecordIDException e) {
 				// must not already exist, add
 				recordStore.addRecord(recordData, 0, recordData.length);
+			} finally {
+				recordStore.closeRecordStore();
 			}
-			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println("Error in saveGame() of FreeCell");
 			e.printStackTrace();
@@ -192,6 +193,7 @@ final class FreeCellGame extends GameBase {
 				dis = new DataInputStream(new ByteArrayInputStream(recordData));
 			} catch (Exception e) {
 				// record must not exist yet!
+				recordStore.closeRecordStore();
 				return;
 			}
 			elapsedTime = dis.readLong();

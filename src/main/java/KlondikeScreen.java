@@ -190,9 +190,9 @@ final class KlondikeScreen extends GameBase
 
 			} catch(InvalidRecordIDException e) {
 				recordStore.addRecord(bytes, 0, bytes.length);
+			} finally {
+				recordStore.closeRecordStore();
 			}
-
-			recordStore.closeRecordStore();
 
 		} catch(Exception e) {
 			System.out.println("Error in saveGame() of Klondike");
@@ -224,7 +224,7 @@ final class KlondikeScreen extends GameBase
 			}
 
 			catch(Exception e){
-
+				recordStore.closeRecordStore();
 				return;
 			}
 

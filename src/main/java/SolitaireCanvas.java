@@ -3022,8 +3022,10 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
             {
                 store.addRecord( record, 0, record.length);
             }
-
-            store.closeRecordStore();
+            finally
+            {
+                store.closeRecordStore();
+            }
         }
         catch ( Exception e )
         {
@@ -3047,6 +3049,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                dis = new DataInputStream( new ByteArrayInputStream( record ) );
             }
             catch ( Exception e ){
+               store.closeRecordStore();
                return 0; }
 
             v = dis.readInt();

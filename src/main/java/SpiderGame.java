@@ -111,8 +111,9 @@ extends GameBase {
 				this.recordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
 			} catch (InvalidRecordIDException e) {
 				this.recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+			} finally {
+				this.recordStore.closeRecordStore();
 			}
-			this.recordStore.closeRecordStore();
 		} catch (Exception localException) {
 			System.out.println("Error in saveGame() of Spider");
 			localException.printStackTrace();
@@ -132,6 +133,7 @@ extends GameBase {
 				byte[] arrayOfByte = this.recordStore.getRecord(1);
 				localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
 			} catch (Exception localException) {
+				this.recordStore.closeRecordStore();
 				return;
 			}
 			elapsedTime = localDataInputStream.readLong();
