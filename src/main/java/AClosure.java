@@ -27,11 +27,11 @@ final class AClosure extends FrameAnimator
 		if (board.refWidth > board.screen.getWidth( ))
 			xPos = (xPos - board.originX) / (board.refWidth / board.screen.getWidth( ));
 		else
-			xPos = (xPos - board.originX) / (board.screen.getWidth( ) / board.refWidth);
+			xPos = (xPos - board.originX) * (board.screen.getWidth( ) / board.refWidth);
 		if (board.refHeight > board.screen.getHeight( ))
 			yPos = (yPos - board.originY) / (board.refHeight / board.screen.getHeight( ));
 		else
-			yPos = (yPos - board.originY) / (board.screen.getHeight( ) / board.refHeight);
+			yPos = (yPos - board.originY) * (board.screen.getHeight( ) / board.refHeight);
 		final Calendar calendar = Calendar.getInstance( );
 		calendar.setTime( new Date( board.startTime ) );
 		// the offset from the position depends on the day of the month
