@@ -504,7 +504,7 @@ extends GameBase {
 			Card tmp = (Card) tableau[cursorColumn].elementAt(cursorIndex - 1);
 			if ((tmp.rank == localCard.rank + 1) && (tmp.suit == localCard.suit) && (tmp.faceUp == true))
 				return true;
-		} else {
+		} else if (tableau[cursorColumn].size() <= 0) {
 			cursorIndex = -1;
 		}
 		return false;
