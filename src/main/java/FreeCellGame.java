@@ -178,7 +178,7 @@ final class FreeCellGame extends GameBase {
 		}
 	}
 
-	public final void loadGame3() {
+	public final void loadGame() {
 		try {
 			DataInputStream dis = null;
 			
@@ -297,7 +297,7 @@ final class FreeCellGame extends GameBase {
 		// initialize time, cursors, soft keys
 		this.elapsedTime = 0;
 		this.startTime = System.currentTimeMillis();
-		loadGame3();
+		loadGame();
 		selectColumn(cursorColumn);
 	}
 

@@ -203,7 +203,7 @@ final class KlondikeScreen extends GameBase
 
 	//load previous game
 
-	public final void loadGame2() {
+	public final void loadGame() {
 		try {
 
 			// declare variables
@@ -362,7 +362,7 @@ final class KlondikeScreen extends GameBase
         elapsedTime = 0;
         startTime = System.currentTimeMillis();
 
-		loadGame2();
+		loadGame();
     }
 
     private final void layoutTableau() {
@@ -2039,7 +2039,7 @@ final class KlondikeScreen extends GameBase
 
     // stores the current state of the game into a set of backup vectors
 
-    private final void keepGameState2() {
+    private final void keepGameState() {
 		// copy the current game state so that we can return to it later
 
         try {
@@ -2083,7 +2083,7 @@ final class KlondikeScreen extends GameBase
                     keyState = 0;
                     lastStep = tutorialStep;
                     tmpString = resources.getString("STEP1INIT");
-                    initTutorial2(tmpString);
+                    initTutorial(tmpString);
                     tutorialStep = 1;
                     break;
 
@@ -2093,7 +2093,7 @@ final class KlondikeScreen extends GameBase
                     keyState = 0;
                     tutorialStep = 2;
 
-                    keepGameState2();
+                    keepGameState();
                     break;
 
                 case 2:
@@ -2110,7 +2110,7 @@ final class KlondikeScreen extends GameBase
                     lastStep = tutorialStep;
                     tutorialStep = 4;
 
-                    keepGameState2();
+                    keepGameState();
                     break;
 
                 case 4:
@@ -2126,7 +2126,7 @@ final class KlondikeScreen extends GameBase
                     keyState = 0;
                     lastStep = tutorialStep;
                     tutorialStep = 6;
-                    keepGameState2();
+                    keepGameState();
                     break;
 
                 case 6:
@@ -2143,7 +2143,7 @@ final class KlondikeScreen extends GameBase
 
                     lastStep = tutorialStep;
                     tutorialStep = 8;
-                    keepGameState2();
+                    keepGameState();
                     break;
 
                 case 8:
@@ -2160,7 +2160,7 @@ final class KlondikeScreen extends GameBase
                     lastStep = tutorialStep;
                     tutorialStep = 10;
 
-                    keepGameState2();
+                    keepGameState();
                     break;
 
                 case 10:
@@ -2176,7 +2176,7 @@ final class KlondikeScreen extends GameBase
                     keyState = 0;
                     lastStep = tutorialStep;
                     tutorialStep = 12;
-                    keepGameState2();
+                    keepGameState();
                     break;
 
                 case 12:
@@ -2194,7 +2194,7 @@ final class KlondikeScreen extends GameBase
 
     } // end of doTuturial
 
-    private final void initTutorial2( String set ) {
+    private final void initTutorial( String set ) {
     // give it a set of cards and we'll display them in the correct order
         int i, suit;
         try {

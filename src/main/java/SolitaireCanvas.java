@@ -189,7 +189,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
 
     public final void stopBlinker()
     {
-        blinker.stopAllSounds2();
+        blinker.stopAllSounds();
         blinker = null;
     }
 
@@ -200,7 +200,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
         paused = true;
         if (blinker != null)
         {
-            blinker.stopAllSounds2();
+            blinker.stopAllSounds();
         }
         if ((state == DEAL_FREECELL_GAME) || (state == DEAL_KLONDIKE_GAME) ||
             (state == DEAL_KLONDIKE_GAME_DRAW_THREE) || (state == DEAL_SPIDER_GAME_ONE_SUIT) ||
@@ -741,7 +741,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
 
                     if ( state != LAUNCHING && soundLevel < 4 && !paused && blinker != null )
                     {
-                        blinker.playSound2( 0, true );
+                        blinker.playSound( 0, true );
                     }
 
                     paintOffScreen();
@@ -1337,12 +1337,12 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                                 savedSoundLevel = editIndex;
                                 saveRmsInt(soundKey, savedSoundLevel);
                                 soundLevel = random( 0, activeMenuItems.length - 3);
-                                blinker.stopAllSounds2(); }
+                                blinker.stopAllSounds(); }
                             else{
                                 soundLevel = editIndex;
                                 savedSoundLevel = soundLevel;
                                 saveRmsInt(soundKey, soundLevel);
-                                blinker.stopAllSounds2(); }
+                                blinker.stopAllSounds(); }
 
                             if ( optionEditing ){
                                 pendingSetting = savedSoundLevel;
@@ -1409,7 +1409,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                                     soundLevel = savedSoundLevel;}
 
                                 saveRmsInt(soundKey, savedSoundLevel);
-                                blinker.stopAllSounds2();
+                                blinker.stopAllSounds();
                                 break;
 
                             case 2:
@@ -1447,7 +1447,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                         soundLevel = editIndex;
                         if ( editIndex == 5 ){
                             soundLevel = random( 0, activeMenuItems.length - 3 ); }
-                        blinker.stopAllSounds2();
+                        blinker.stopAllSounds();
                         return; }
                     else if ( menuSelection == 0 ){
                         themeIndex = editIndex;
@@ -1476,7 +1476,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                         if ( editIndex == 5 ){
                             soundLevel = random( 0, activeMenuItems.length - 3  );
                         }
-                        blinker.stopAllSounds2();
+                        blinker.stopAllSounds();
                         return;}
 
                     else if ( menuSelection == 0 ){

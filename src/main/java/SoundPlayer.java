@@ -50,14 +50,14 @@ public final class SoundPlayer implements PlayerListener
 					playerStates[index][STATE_OFFSET] = 0;
 	}
 
-	public final void playSound2(final int index, final boolean mipmapped)
+	public final void playSound(final int index, final boolean mipmapped)
 	{
 		try
 		{
 			for (int i = 0; i < players.length; i++)
 				if (playerStates[i][STATE_OFFSET] == 1)
 					return;
-			stopAllSounds2( );
+			stopAllSounds( );
 			players[index] = createPlayer( "/sound/" + canvas.soundLevel + ".mid" );
 			players[index].addPlayerListener( this );
 			if (mipmapped)
@@ -72,7 +72,7 @@ public final class SoundPlayer implements PlayerListener
 		}
 	}
 
-	public final void stopAllSounds2( )
+	public final void stopAllSounds( )
 	{
 		try
 		{

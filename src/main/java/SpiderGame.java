@@ -120,7 +120,7 @@ extends GameBase {
 		}
 	}
 
-	public final void loadGame4() {
+	public final void loadGame() {
 		try {
 			int record6 = 0;
 			int[] stockPile = new int[foundations.length];
@@ -254,7 +254,7 @@ extends GameBase {
 		resetTableau();
 		elapsedTime = 0;
 		startTime = System.currentTimeMillis();
-		loadGame4();
+		loadGame();
 		selectColumn(0);
 	}
 
