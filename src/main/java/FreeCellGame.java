@@ -473,7 +473,7 @@ final class FreeCellGame extends GameBase {
 								SolitaireCanvas.freecellScoreKey);
 						this.dialogActive = true;
 					} else {
-						this.canvas.changeState((byte) 7);
+						this.canvas.changeState(SolitaireCanvas.SHOW_SCORE);
 						this.winShown = true;
 					}
 
@@ -497,7 +497,7 @@ final class FreeCellGame extends GameBase {
 						SolitaireCanvas.freecellScoreKey);
 				this.dialogActive = true;
 			} else {
-				this.canvas.changeState((byte) 7);
+				this.canvas.changeState(SolitaireCanvas.SHOW_SCORE);
 				winShown = true;
 			}
 		}
@@ -658,7 +658,7 @@ final class FreeCellGame extends GameBase {
 					savedRightLabel = "";
 				else
 					savedRightLabel = canvas.rightCommand.getLabel();
-				canvas.changeState((byte) 6);
+				canvas.changeState(SolitaireCanvas.INGAME_MENU);
 				return;
 			}
 		}
@@ -1507,13 +1507,13 @@ final class FreeCellGame extends GameBase {
 		this.tutorialStep++;
 		if(this.tutorialStep > 10)
 		{
-			this.canvas.changeState((byte) 3);
+			this.canvas.changeState(SolitaireCanvas.FREE_CELL);
 		}
 	}
 	// run through the steps up to the given one
 	public final void skipTutorial(int targetStep) {
 		if (targetStep == 0) {
-			this.canvas.changeState((byte) 3);
+			this.canvas.changeState(SolitaireCanvas.FREE_CELL);
 		}
 		this.tutorialStep = 0;
 		this.instantFlight = true;

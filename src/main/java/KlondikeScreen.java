@@ -562,7 +562,7 @@ final class KlondikeScreen extends GameBase
 						canvas.setupTextPanel(30, 30, canvas.getWidth() - 60, canvas.getHeight() - 100, SolitaireCanvas.klondikeScoreKey);
 						dialogActive = true;
 					} else {
-						canvas.changeState((byte) 7);
+						canvas.changeState(SolitaireCanvas.SHOW_SCORE);
                         dialogShown = true;
                     }
                 }
@@ -586,7 +586,7 @@ final class KlondikeScreen extends GameBase
 				canvas.setupTextPanel(30, 30, canvas.getWidth() - 60, canvas.getHeight() - 100, SolitaireCanvas.klondikeScoreKey);
 				dialogActive = true;
 			} else {
-				canvas.changeState((byte) 7);
+				canvas.changeState(SolitaireCanvas.SHOW_SCORE);
                 dialogShown = true;
 			}
         }
@@ -1249,7 +1249,7 @@ final class KlondikeScreen extends GameBase
                 savedRightLabel = canvas.rightCommand.getLabel();
             }
 
-            canvas.changeState((byte) 6);
+            canvas.changeState(SolitaireCanvas.INGAME_MENU);
 
             return;
         }
@@ -2271,7 +2271,7 @@ final class KlondikeScreen extends GameBase
         System.out.println("Tutorial mode : " + tutorialStep);
 
 		if(tutorialStep > 12) {
-			canvas.changeState((byte) 2);
+			canvas.changeState(SolitaireCanvas.KLONDIKE_GAME);
 
         }
 
@@ -2281,7 +2281,7 @@ final class KlondikeScreen extends GameBase
 
         if(place == 0) {
 
-			canvas.changeState((byte) 2);
+			canvas.changeState(SolitaireCanvas.KLONDIKE_GAME);
 
         }
 

@@ -16,8 +16,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
     SolitaireDeluxe midlet;
     public static Random random = new Random();
 
-    public static final byte DRAWCARD = 0;
-    byte state = DRAWCARD, returnState = state;
+    byte state = LAUNCHING, returnState = state;
     Thread thread;
     public static Image[] cardFaces;
     public static Image[] smallCardFaces;
@@ -68,9 +67,9 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
     public static final byte DEAL_SPIDER_GAME_ONE_SUIT     = 23;
     public static final byte DEAL_SPIDER_GAME_TWO_SUITS    = 24;
     public static final byte DEAL_SPIDER_GAME_FOUR_SUITS   = 25;
-    public static final byte PLAY_AGIN_KLONDIKE            = 26;
-    public static final byte PLAY_AGIN_FREECELL            = 27;
-    public static final byte PLAY_AGIN_SPIDER              = 28;
+    public static final byte KLONDIKE_TUTORIAL             = 26;
+    public static final byte FREECELL_TUTORIAL             = 27;
+    public static final byte SPIDER_TUTORIAL               = 28;
 
     // Text for different strings used in this MIDlet : menu items, sound options, themes and
     // language names
@@ -1223,7 +1222,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                             changeState(SHOW_SCORE); break;
 
                         case 3:
-                            changeState(PLAY_AGIN_KLONDIKE);
+                            changeState(KLONDIKE_TUTORIAL);
                             break;
 
                         default:
@@ -1249,7 +1248,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                             changeState(SHOW_SCORE); break;
 
                         case 2:
-                            changeState(PLAY_AGIN_FREECELL);
+                            changeState(FREECELL_TUTORIAL);
                             break;
 
                         default:
@@ -1280,7 +1279,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                             changeState(SHOW_SCORE); break;
 
                         case 4:
-                            changeState(PLAY_AGIN_SPIDER);
+                            changeState(SPIDER_TUTORIAL);
                             break;
 
                         default:
@@ -1829,9 +1828,9 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                 currentScreen.handleKeys(keys);
                 break;
 
-            case PLAY_AGIN_KLONDIKE:
-            case PLAY_AGIN_FREECELL:
-            case PLAY_AGIN_SPIDER:
+            case KLONDIKE_TUTORIAL:
+            case FREECELL_TUTORIAL:
+            case SPIDER_TUTORIAL:
                 currentScreen.update();
                 currentScreen.handleMenuKeys(keys);
                 break;
@@ -2494,17 +2493,17 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                 currentScreen = new SpiderGame(this, (byte) 2);
                 break;
 
-            case PLAY_AGIN_KLONDIKE:
+            case KLONDIKE_TUTORIAL:
                 currentScreen = null;
                 currentScreen = new KlondikeScreen(this, 2 );
                 break;
 
-            case PLAY_AGIN_FREECELL:
+            case FREECELL_TUTORIAL:
                 currentScreen = null;
                 currentScreen = new FreeCellGame(this, 1);
                 break;
 
-            case PLAY_AGIN_SPIDER:
+            case SPIDER_TUTORIAL:
                 currentScreen = null;
                 currentScreen = new SpiderGame(this, (byte) 3);
                 break;
@@ -2853,15 +2852,15 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                         { currentScreen.drawOverlay(graphics); }
                     break;
 
-                case PLAY_AGIN_KLONDIKE:
+                case KLONDIKE_TUTORIAL:
                     currentScreen.draw(graphics);
                     break;
 
-                case PLAY_AGIN_FREECELL:
+                case FREECELL_TUTORIAL:
                     currentScreen.draw(graphics);
                     break;
 
-                case PLAY_AGIN_SPIDER:
+                case SPIDER_TUTORIAL:
                     currentScreen.draw(graphics);
                     break;
 
@@ -2869,7 +2868,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                     break;
             }
 
-            if (state != 0)
+            if (state != LAUNCHING)
             {
                 drawSoftKeyLabels( graphics );
             }

@@ -417,7 +417,7 @@ extends GameBase {
 						dialogActive = true;
 					}
 					else {
-						canvas.changeState((byte) 7);
+						canvas.changeState(SolitaireCanvas.SHOW_SCORE);
 						gameWonPending = true;
 					}
 				}
@@ -452,7 +452,7 @@ extends GameBase {
 				dialogActive = true;
 			}
 			else {
-				canvas.changeState((byte) 7);
+				canvas.changeState(SolitaireCanvas.SHOW_SCORE);
 				gameWonPending = true;
 			}
 		}
@@ -614,7 +614,7 @@ extends GameBase {
 			else {
 				savedRightLabel = ((InputCanvas) canvas).rightCommand.getLabel();
 			}
-			canvas.changeState((byte) 6);
+			canvas.changeState(SolitaireCanvas.INGAME_MENU);
 			return;
 		}
 		switch (state) {
@@ -984,12 +984,12 @@ extends GameBase {
 	public final void advanceTutorial() {
 		tutorialStep++;
 		if (tutorialStep > 12)
-			canvas.changeState((byte) 4);
+			canvas.changeState(SolitaireCanvas.SPIDER_GAME);
 	}
 
 	public final void skipTutorialTo(int mode) {
 		if (mode == 0)
-			canvas.changeState((byte) 4);
+			canvas.changeState(SolitaireCanvas.SPIDER_GAME);
 		tutorialStep = 0;
 		instantMoves = true;
 		while (tutorialStep < mode - 1) {

@@ -107,13 +107,13 @@ public class FreeCellTest
 	public void a_tutorialPlaysItsStepsGoesBackAndReturnsToTheMenu( )
 	{
 		Emulator.press( Emulator.DOWN, Emulator.FIRE );
-		Emulator.waitFor( ( ) -> canvas.state == SolitaireCanvas.PLAY_AGIN_FREECELL );
+		Emulator.waitFor( ( ) -> canvas.state == SolitaireCanvas.FREECELL_TUTORIAL );
 		idle( (FreeCellGame) canvas.currentScreen );
 		Emulator.press( Emulator.RIGHT_SOFT ); // back from the first step: out
 		assertEquals( SolitaireCanvas.FREE_CELL, canvas.state );
 
 		Emulator.press( Emulator.DOWN, Emulator.FIRE );
-		Emulator.waitFor( ( ) -> canvas.state == SolitaireCanvas.PLAY_AGIN_FREECELL );
+		Emulator.waitFor( ( ) -> canvas.state == SolitaireCanvas.FREECELL_TUTORIAL );
 		final FreeCellGame g = (FreeCellGame) canvas.currentScreen;
 		while (g.tutorialStep < 6)
 			Emulator.press( Emulator.LEFT_SOFT );
@@ -125,7 +125,7 @@ public class FreeCellTest
 		assertEquals( "2s", names( g.foundation ) );
 		assertEquals( "7c Kd Qc Kc", names( g.columns[6] ) );
 
-		for (int i = 0; i < 40 && canvas.state == SolitaireCanvas.PLAY_AGIN_FREECELL; i++)
+		for (int i = 0; i < 40 && canvas.state == SolitaireCanvas.FREECELL_TUTORIAL; i++)
 			Emulator.press( Emulator.LEFT_SOFT );
 		assertEquals( SolitaireCanvas.FREE_CELL, canvas.state );
 		assertEquals( "8c 5s Ks 2c 7d 4c Qd Jc Td 9s 8h", names( g.columns[1] ) );

@@ -162,7 +162,7 @@ public class SpiderTest
 	static SpiderGame tutorial( )
 	{
 		Emulator.press( Emulator.DOWN, Emulator.DOWN, Emulator.FIRE );
-		Emulator.waitFor( inState( SolitaireCanvas.PLAY_AGIN_SPIDER ) );
+		Emulator.waitFor( inState( SolitaireCanvas.SPIDER_TUTORIAL ) );
 		final SpiderGame t = (SpiderGame) canvas.currentScreen;
 		assertEquals( 3, t.mode );
 		return t;
