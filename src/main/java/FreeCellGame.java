@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
@@ -271,11 +270,11 @@ final class FreeCellGame extends GameBase {
 		font = fonts[0];
 
 		// layout all cells
-		int colGap = (((Displayable) canvas).getWidth() - (SolitaireCanvas.cardFaces[cards[0].imageIndex]
+		int colGap = (canvas.getWidth() - (SolitaireCanvas.cardFaces[cards[0].imageIndex]
 				.getWidth() * 8)) / 9;
 		int rowGap = topY + 2 + SolitaireCanvas.cardFaces[cards[0].imageIndex].getHeight();
 		int baseX = colGap
-				+ (((Displayable) canvas).getWidth() - (this.columnX.length
+				+ (canvas.getWidth() - (this.columnX.length
 						* (colGap + SolitaireCanvas.cardFaces[cards[0].imageIndex]
 								.getWidth()))) / 2;
 		// hold down left side and re-center
@@ -468,7 +467,7 @@ final class FreeCellGame extends GameBase {
 				if (isComplete(suitPiles)) {
 					// check for hi-score
 					if (this.canvas.checkNewHighScore(SolitaireCanvas.freecellScoreKey)) {
-						this.canvas.setupTextPanel(30, 30, ((Displayable) canvas).getWidth() - 60,
+						this.canvas.setupTextPanel(30, 30, canvas.getWidth() - 60,
 								canvas.getHeight() - 100,
 								SolitaireCanvas.freecellScoreKey);
 						this.dialogActive = true;
@@ -492,7 +491,7 @@ final class FreeCellGame extends GameBase {
 
 			// check for hi-score
 			if (this.canvas.checkNewHighScore(SolitaireCanvas.freecellScoreKey)) {
-				this.canvas.setupTextPanel(30, 30, ((Displayable) canvas).getWidth() - 60,
+				this.canvas.setupTextPanel(30, 30, canvas.getWidth() - 60,
 						canvas.getHeight() - 100,
 						SolitaireCanvas.freecellScoreKey);
 				this.dialogActive = true;
@@ -1481,7 +1480,7 @@ final class FreeCellGame extends GameBase {
 		font = fonts[0];
 
 		// layout all cells
-		int colGap = (((Displayable) canvas).getWidth() - (SolitaireCanvas.cardFaces[cards[0].imageIndex]
+		int colGap = (canvas.getWidth() - (SolitaireCanvas.cardFaces[cards[0].imageIndex]
 				.getWidth() * 8 + margin * 2)) / 9;
 		int rowGap = topY + 2 + SolitaireCanvas.cardFaces[cards[0].imageIndex].getHeight();
 		int baseX = margin + colGap;

@@ -734,7 +734,7 @@ final class KlondikeScreen extends GameBase
 
 					if(tmpCard.rank == 0) {
 
-						holder.addElement((Card)waste.lastElement());
+						holder.addElement(waste.lastElement());
 						waste.removeElement(waste.lastElement());
 
 						if(moveToFoundation(tmpCard)) {
@@ -755,13 +755,13 @@ final class KlondikeScreen extends GameBase
 							}
 						} else {
 
-							waste.addElement((Card)holder.lastElement());
+							waste.addElement(holder.lastElement());
 
 						}
 
 					} else if(fitsFoundation(tmpCard)) {
 
-						holder.addElement((Card)waste.lastElement());
+						holder.addElement(waste.lastElement());
 						waste.removeElement(waste.lastElement());
 
 						// then do automove
@@ -784,7 +784,7 @@ final class KlondikeScreen extends GameBase
 
 						} else {
 
-							waste.addElement((Card)holder.lastElement());
+							waste.addElement(holder.lastElement());
 
 						}
 

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -33,7 +32,7 @@ final class MenuItem {
     this.kind = kind;
 
     this.gap =
-        (((Displayable) solitaireCanvas).getWidth()
+        (solitaireCanvas.getWidth()
                 - solitaireCanvas.menuImages[solitaireCanvas.headerImageIndex].getWidth()
                     * solitaireCanvas.layoutRows)
             / (solitaireCanvas.layoutRows + 1);

@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
@@ -236,11 +235,11 @@ extends GameBase {
 				break;
 		}
 		cardBackIndex = cardBackIndices[0];
-		int deltaX = (((Displayable) canvas).getWidth() - SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getWidth() * 10) / 11;
+		int deltaX = (canvas.getWidth() - SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getWidth() * 10) / 11;
 		if (deltaX < 0)
 			deltaX = 0;
 		int y = 4 + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getHeight();
-		int x = deltaX + (((Displayable) canvas).getWidth() - columnX.length * (deltaX + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getWidth())) / 2;
+		int x = deltaX + (canvas.getWidth() - columnX.length * (deltaX + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getWidth())) / 2;
 		for (i = 0; i < columnX.length; i++) {
 			columnX[i] = x;
 			x += deltaX + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getWidth();
@@ -413,7 +412,7 @@ extends GameBase {
 				removeCompletedRun(completedRuns);
 				if (isComplete(foundations)) {
 					if (canvas.checkNewHighScore(SolitaireCanvas.spiderScoreKey)) {
-						canvas.setupTextPanel(30, 30, ((Displayable) canvas).getWidth() - 60, ((InputCanvas) canvas).getHeight() - 100, SolitaireCanvas.spiderScoreKey);
+						canvas.setupTextPanel(30, 30, canvas.getWidth() - 60, canvas.getHeight() - 100, SolitaireCanvas.spiderScoreKey);
 						dialogActive = true;
 					}
 					else {
@@ -445,10 +444,10 @@ extends GameBase {
 	}
 
 	public final void checkPendingDialog() {
-		if (((InputCanvas) canvas).cheatActivated) {
-			((InputCanvas) canvas).cheatActivated = false;
+		if (canvas.cheatActivated) {
+			canvas.cheatActivated = false;
 			if (canvas.checkNewHighScore(SolitaireCanvas.spiderScoreKey)) {
-				canvas.setupTextPanel(30, 30, ((Displayable) canvas).getWidth() - 60, ((InputCanvas) canvas).getHeight() - 100, SolitaireCanvas.spiderScoreKey);
+				canvas.setupTextPanel(30, 30, canvas.getWidth() - 60, canvas.getHeight() - 100, SolitaireCanvas.spiderScoreKey);
 				dialogActive = true;
 			}
 			else {
@@ -602,17 +601,17 @@ extends GameBase {
 			landFlying(foundations, foundationX, foundationY, completedRuns);
 		}
 		if ((!gameWon) && ((flag & 1 << 22) != 0)) {
-			if (((InputCanvas) canvas).leftCommand == null) {
+			if (canvas.leftCommand == null) {
 				savedLeftLabel = "";
 			}
 			else {
-				savedLeftLabel = ((InputCanvas) canvas).leftCommand.getLabel();
+				savedLeftLabel = canvas.leftCommand.getLabel();
 			}
-			if (((InputCanvas) canvas).rightCommand == null) {
+			if (canvas.rightCommand == null) {
 				savedRightLabel = "";
 			}
 			else {
-				savedRightLabel = ((InputCanvas) canvas).rightCommand.getLabel();
+				savedRightLabel = canvas.rightCommand.getLabel();
 			}
 			canvas.changeState(SolitaireCanvas.INGAME_MENU);
 			return;
@@ -754,7 +753,7 @@ extends GameBase {
 		if (tableau[m].size() <= 0)
 			return;
 		int n = (k - 1) * cardSpacing + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getHeight();
-		int i1 = ((InputCanvas) canvas).getHeight() - InputCanvas.lineHeight;
+		int i1 = canvas.getHeight() - InputCanvas.lineHeight;
 
 		// shrink or grow the vertical card spacing so the longest column fits on screen
 		if (columnY[0] + n > i1) {
@@ -885,7 +884,7 @@ extends GameBase {
 				cards[i] = new Card((byte) 1, (byte) ((Integer.parseInt(dealCodes[i]) - 1) % 13), false);
 		}
 		cardBackIndex = cardBackIndices[0];
-		int deltaX = (((Displayable) canvas).getWidth() - SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getWidth() * 10) / 11;
+		int deltaX = (canvas.getWidth() - SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getWidth() * 10) / 11;
 		if (deltaX < 0)
 			deltaX = 0;
 		int y = 4 + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getHeight();
