@@ -113,7 +113,6 @@ final class FreeCellGame extends GameBase {
 			canvas2.setSoftKeyLabels(this.text
 					.getStrings("SOFTKEYS")[1], this.text.getStrings("SOFTKEYS")[0]);
 			tutorialActive = true;
-			System.currentTimeMillis();
 			update();
 			return;
 		}
@@ -207,7 +206,7 @@ final class FreeCellGame extends GameBase {
 				cards[i] = null;
 				byte suit = dis.readByte();
 				byte rank = dis.readByte();
-				int imageIndex = dis.readInt();
+				dis.readInt();
 				boolean faceUp = dis.readBoolean();
 				cards[i] = new Card(suit, rank, faceUp);
 				cards[i].x = dis.readInt();
@@ -334,8 +333,7 @@ final class FreeCellGame extends GameBase {
 
 	public final void draw(Graphics g) {
 		if (flashing) {
-			long time;
-			if ((time = System.currentTimeMillis()) >= flashStart + flashDuration)
+			if (System.currentTimeMillis() >= flashStart + flashDuration)
 				flashing = false;
 			return;
 		}
@@ -408,9 +406,6 @@ final class FreeCellGame extends GameBase {
 
 		// check for ongoing tutorials
 		if (this.mode == 1 && tutorialActive) {
-			int arrowX = 0;
-			int arrowY = 0;
-
 			switch (tutorialStep) {
 			case 0:
 				break;
@@ -992,7 +987,6 @@ final class FreeCellGame extends GameBase {
 			nextY = rowY[0];
 		}
 
-		int nextX = 0;
 		Card c;
 		for (int i = 0; i < picked.size(); i++) {
 			c = (Card) picked.elementAt(i);
@@ -1024,9 +1018,6 @@ final class FreeCellGame extends GameBase {
 		int safeMoves = (4 - foundation.size() + 1) * count;
 		int size = picked.size();
 		int nextY;
-
-		int chosenIndex = 0;
-		int chosenX = 0;
 
 		layoutColumns(col, selecting);
 

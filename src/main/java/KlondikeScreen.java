@@ -113,8 +113,6 @@ final class KlondikeScreen extends GameBase
 
 				  tutorial = true;
 
-				  System.currentTimeMillis();
-
 				  update();
 
 				  break;
@@ -419,8 +417,7 @@ final class KlondikeScreen extends GameBase
 
 	    // draw the intro title
 	    if (showingIntro) {
-		    long currTime;
-		    if ((currTime = System.currentTimeMillis()) >= introStart + introDuration) {
+		    if (System.currentTimeMillis() >= introStart + introDuration) {
 			    showingIntro = false;
 		    }
 
@@ -500,8 +497,6 @@ final class KlondikeScreen extends GameBase
 		}
 
 		if (mode == 2 && tutorial==true) {
-			int x = 0;
-			int y = 0;
 			switch(tutorialStep) {
 
 				case 2:
@@ -2072,8 +2067,6 @@ final class KlondikeScreen extends GameBase
     }
 
     public final void update() {
-        String tmpString;
-
         try {
 
             switch (tutorialStep) {
@@ -2082,8 +2075,7 @@ final class KlondikeScreen extends GameBase
                     awaitingKey = false;
                     keyState = 0;
                     lastStep = tutorialStep;
-                    tmpString = resources.getString("STEP1INIT");
-                    initTutorial(tmpString);
+                    initTutorial(resources.getString("STEP1INIT"));
                     tutorialStep = 1;
                     break;
 
@@ -2099,8 +2091,7 @@ final class KlondikeScreen extends GameBase
                 case 2:
 
                     awaitingKey = true;                                                   // now the app will be monitoring for the proper key
-                    tmpString = resources.getString("STEP1KEYS");
-                    keyState = playKeys(tmpString, keyState, skipFlying);
+                    keyState = playKeys(resources.getString("STEP1KEYS"), keyState, skipFlying);
                     break;
 
                 case 3:
@@ -2116,8 +2107,7 @@ final class KlondikeScreen extends GameBase
                 case 4:
 
                     awaitingKey = true;
-                    tmpString = resources.getString("STEP2KEYS");
-                    keyState = playKeys(tmpString, keyState, skipFlying);
+                    keyState = playKeys(resources.getString("STEP2KEYS"), keyState, skipFlying);
                     break;
 
                 case 5:
@@ -2132,8 +2122,7 @@ final class KlondikeScreen extends GameBase
                 case 6:
 
                     awaitingKey = true;
-                    tmpString = resources.getString("STEP3KEYS");
-                    keyState = playKeys(tmpString, keyState, skipFlying);
+                    keyState = playKeys(resources.getString("STEP3KEYS"), keyState, skipFlying);
                     break;
 
                 case 7:
@@ -2149,8 +2138,7 @@ final class KlondikeScreen extends GameBase
                 case 8:
 
                     awaitingKey = true;
-                    tmpString = resources.getString("STEP4KEYS");
-                    keyState = playKeys(tmpString, keyState, skipFlying);
+                    keyState = playKeys(resources.getString("STEP4KEYS"), keyState, skipFlying);
                     break;
 
                 case 9:
@@ -2166,8 +2154,7 @@ final class KlondikeScreen extends GameBase
                 case 10:
 
                     awaitingKey = true;
-                    tmpString = resources.getString("STEP5KEYS");
-                    keyState = playKeys(tmpString, keyState, skipFlying);
+                    keyState = playKeys(resources.getString("STEP5KEYS"), keyState, skipFlying);
                     break;
 
                 case 11:
@@ -2181,8 +2168,7 @@ final class KlondikeScreen extends GameBase
 
                 case 12:
                     awaitingKey = true;
-                    tmpString = resources.getString("STEP6KEYS");
-                    keyState = playKeys(tmpString, keyState, skipFlying);
+                    keyState = playKeys(resources.getString("STEP6KEYS"), keyState, skipFlying);
                     break;
 
             } // end of switch

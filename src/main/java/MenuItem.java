@@ -183,7 +183,6 @@ final class MenuItem {
             20);
         break;
       case 0:
-        i = 0;
         for (i = 0; i < this.owner.cardPiles[0].size(); i++) {
           Card card = (Card) this.owner.cardPiles[0].elementAt(i);
 
@@ -191,7 +190,6 @@ final class MenuItem {
         }
         break;
       case 1:
-        i = 0;
         for (i = 0; i < this.owner.cardPiles[1].size(); i++) {
           Card card = (Card) this.owner.cardPiles[1].elementAt(i);
 
@@ -199,7 +197,6 @@ final class MenuItem {
         }
         break;
       case 2:
-        i = 0;
         for (i = 0; i < this.owner.cardPiles[2].size(); i++) {
           Card card = (Card) this.owner.cardPiles[2].elementAt(i);
 
@@ -207,7 +204,6 @@ final class MenuItem {
         }
         break;
       case 8:
-        i = 0;
         for (i = 0; i < this.owner.cardPiles[0].size(); i++) {
           Card card = (Card) this.owner.cardPiles[0].elementAt(i);
 
@@ -215,7 +211,6 @@ final class MenuItem {
         }
         break;
       case 9:
-        i = 0;
         for (i = 0; i < this.owner.cardPiles[1].size(); i++) {
           Card card = (Card) this.owner.cardPiles[1].elementAt(i);
 
@@ -223,7 +218,6 @@ final class MenuItem {
         }
         break;
       case 10:
-        i = 0;
         for (i = 0; i < this.owner.cardPiles[2].size(); i++) {
           Card card = (Card) this.owner.cardPiles[2].elementAt(i);
 
@@ -234,7 +228,6 @@ final class MenuItem {
         this.image = SolitaireCanvas.spareImage;
         break;
       case 4:
-        i = 0;
         for (i = 0; i < this.owner.cardPiles[0].size(); i++) {
           Card card = (Card) this.owner.cardPiles[0].elementAt(i);
 
@@ -242,7 +235,6 @@ final class MenuItem {
         }
         break;
       case 5:
-        i = 0;
         for (i = 0; i < this.owner.cardPiles[1].size(); i++) {
           Card card = (Card) this.owner.cardPiles[1].elementAt(i);
 
@@ -250,7 +242,6 @@ final class MenuItem {
         }
         break;
       case 11:
-        i = 0;
         for (i = 0; i < this.owner.cardPiles[0].size(); i++) {
           Card card = (Card) this.owner.cardPiles[0].elementAt(i);
 
@@ -290,7 +281,6 @@ final class MenuItem {
         graphics1.drawImage(this.owner.menuImages[5], 0, (this.cellHeight - this.owner.menuImages[6].getHeight()) / 2, 20);
         break;
       case 0:
-        i = 0;
         graphics1 = this.buffer.getGraphics();
         for (i = 0; i < this.owner.cardPiles[0].size(); i++) {
           Card card = (Card) this.owner.cardPiles[0].elementAt(i);
@@ -299,7 +289,6 @@ final class MenuItem {
         }
         break;
       case 8:
-        i = 0;
         graphics1 = this.buffer.getGraphics();
         for (i = 0; i < this.owner.cardPiles[0].size(); i++) {
           Card card = (Card) this.owner.cardPiles[0].elementAt(i);
@@ -319,7 +308,6 @@ final class MenuItem {
         }
         break;
       case 9:
-        i = 0;
         graphics1 = this.buffer.getGraphics();
         for (i = 0; i < this.owner.cardPiles[1].size(); i++) {
           Card card = (Card) this.owner.cardPiles[1].elementAt(i);
@@ -344,7 +332,6 @@ final class MenuItem {
         }
         break;
       case 10:
-        i = 0;
         graphics1 = this.buffer.getGraphics();
         for (i = 0; i < this.owner.cardPiles[2].size(); i++) {
           Card card = (Card) this.owner.cardPiles[2].elementAt(i);
@@ -381,9 +368,7 @@ final class MenuItem {
     if (this.owner.menuSelection == this.slotCount - 1) {
       // Selected item: side arrows while editing, full-colour image and highlight frame
       if (this.owner.optionEditing) {
-        int i = 0;
-
-        i = this.rowY + (this.cellHeight / 2) - (this.owner.menuImages[12].getHeight() / 2);
+        int i = this.rowY + (this.cellHeight / 2) - (this.owner.menuImages[12].getHeight() / 2);
         graphics.drawImage(
             this.owner.tintForEffect(this.owner.menuImages[12]),
             this.columnX - 2 - this.owner.menuImages[12].getWidth(),

@@ -731,8 +731,6 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
         Thread current = Thread.currentThread();
         while ( current == thread && running ){
             try{
-                long beforeTime = System.currentTimeMillis();
-
                 if ( state != EXIT_GAME ){
                     if ( state != LAUNCHING )
                         { pollKeys(); }
@@ -745,9 +743,6 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
 
                     paintOffScreen();
                 }
-
-                long timeDiff = System.currentTimeMillis() - beforeTime;
-                timeDiff = 0;
 
                 try { Thread.sleep( 60);
                 } catch ( Exception e) {}

@@ -66,7 +66,6 @@ extends GameBase {
 					tutorialText = loadTextBundle(2);
 					paramCanvas.setSoftKeyLabels(tutorialText.getStrings("SOFTKEYS")[1], tutorialText.getStrings("SOFTKEYS")[0]);
 					tutorialActive = true;
-					System.currentTimeMillis();
 					update();
 				break;
 			default:
@@ -319,10 +318,8 @@ extends GameBase {
 	}
 
 	public final void draw(Graphics paramGraphics) {
-		long time = 0;
 		if (pausing) {
-			time = System.currentTimeMillis();
-			if (time >= pauseStart + pauseLength)
+			if (System.currentTimeMillis() >= pauseStart + pauseLength)
 				pausing = false;
 			return;
 		}
