@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStore;
 final class SpiderGame
 extends GameBase {
 
-	public SpiderGame(SolitaireCanvas paramCanvas, byte gameType) {
-		super(paramCanvas);
+	public SpiderGame(SolitaireCanvas canvas, byte gameType) {
+		super(canvas);
 		switch (gameType) {
 			case 0:
 			case 1:
@@ -34,15 +34,15 @@ extends GameBase {
 					tableau[i] = new Vector();
 				dealCards();
 				try {
-					this.textBundle = new TextBundle(paramCanvas.midlet, paramCanvas.textFilePath);
+					this.textBundle = new TextBundle(canvas.midlet, canvas.textFilePath);
 				} catch (Exception e) {
 					System.out.println("Error in loading txt_en.txt in FreeCell class");
 				}
 				softKeys = textBundle.getStrings("spider_soft_keys");
 				if (this.stock.size() <= 0)
-					paramCanvas.setSoftKeyLabels("", softKeys[1]);
+					canvas.setSoftKeyLabels("", softKeys[1]);
 				else {
-					paramCanvas.setSoftKeyLabels(softKeys[0], softKeys[1]);
+					canvas.setSoftKeyLabels(softKeys[0], softKeys[1]);
 				}
 				textBundle = null;
 				InputCanvas.setMode(1);
@@ -64,7 +64,7 @@ extends GameBase {
 					for (int i = 0; i < tableau.length; i++)
 						tableau[i] = new Vector();
 					tutorialText = loadTextBundle(2);
-					paramCanvas.setSoftKeyLabels(tutorialText.getStrings("SOFTKEYS")[1], tutorialText.getStrings("SOFTKEYS")[0]);
+					canvas.setSoftKeyLabels(tutorialText.getStrings("SOFTKEYS")[1], tutorialText.getStrings("SOFTKEYS")[0]);
 					tutorialActive = true;
 					update();
 				break;
@@ -78,8 +78,8 @@ extends GameBase {
 			if (state == 3) handleKeys(32);
 			// the save has no place for cards in flight
 			landFlying(foundations, foundationX, foundationY, completedRuns);
-			ByteArrayOutputStream holeStream = new ByteArrayOutputStream();
-			DataOutputStream out = new DataOutputStream(holeStream);
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(byteStream);
 			out.writeLong(elapsedTime);
 			out.writeByte(suitMode);
 			out.writeInt(stock.size());
@@ -102,85 +102,85 @@ extends GameBase {
 			for (i = 0; i < tableau.length; i++)
 				writeCards(tableau[i], out);
 			out.flush();
-			byte[] arrayOfByte = holeStream.toByteArray();
+			byte[] bytes = byteStream.toByteArray();
 			out.close();
 			this.recordStore = RecordStore.openRecordStore(this.recordStorePrefix + suitMode, true);
 			try {
-				this.recordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+				this.recordStore.setRecord(1, bytes, 0, bytes.length);
 			} catch (InvalidRecordIDException e) {
-				this.recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+				this.recordStore.addRecord(bytes, 0, bytes.length);
 			} finally {
 				this.recordStore.closeRecordStore();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			System.out.println("Error in saveGame() of Spider");
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
 	public final void loadGame() {
 		try {
-			int record6 = 0;
-			int[] stockPile = new int[foundations.length];
-			int[] arrayOfInt7 = new int[tableau.length];
+			int stockSize = 0;
+			int[] foundationSizes = new int[foundations.length];
+			int[] tableauSizes = new int[tableau.length];
 			this.recordStore = null;
 			this.recordStore = RecordStore.openRecordStore(this.recordStorePrefix + suitMode, true);
-			int record3 = 0;
-			DataInputStream localDataInputStream;
+			int index = 0;
+			DataInputStream in;
 			try {
-				byte[] arrayOfByte = this.recordStore.getRecord(1);
-				localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
-			} catch (Exception localException) {
+				byte[] bytes = this.recordStore.getRecord(1);
+				in = new DataInputStream(new ByteArrayInputStream(bytes));
+			} catch (Exception e) {
 				this.recordStore.closeRecordStore();
 				return;
 			}
-			elapsedTime = localDataInputStream.readLong();
-			suitMode = localDataInputStream.readByte();
-			record6 = localDataInputStream.readInt();
+			elapsedTime = in.readLong();
+			suitMode = in.readByte();
+			stockSize = in.readInt();
 			int i;
-			for (i = 0; i < stockPile.length; i++)
-				stockPile[i] = localDataInputStream.readInt();
-			for (i = 0; i < arrayOfInt7.length; i++)
-				arrayOfInt7[i] = localDataInputStream.readInt();
+			for (i = 0; i < foundationSizes.length; i++)
+				foundationSizes[i] = in.readInt();
+			for (i = 0; i < tableauSizes.length; i++)
+				tableauSizes[i] = in.readInt();
 			for (i = 0; i < cards.length; i++) {
 				cards[i] = null;
-				byte b = localDataInputStream.readByte();
-				byte b2 = localDataInputStream.readByte();
-				localDataInputStream.readInt();
-				boolean bool = localDataInputStream.readBoolean();
-				cards[i] = new Card(b, b2, bool);
-				cards[i].x = localDataInputStream.readInt();
-				cards[i].y = localDataInputStream.readInt();
+				byte suit = in.readByte();
+				byte rank = in.readByte();
+				in.readInt();
+				boolean faceUp = in.readBoolean();
+				cards[i] = new Card(suit, rank, faceUp);
+				cards[i].x = in.readInt();
+				cards[i].y = in.readInt();
 			}
 			this.stock.removeAllElements();
-			for (i = 0; i < record6; i++) {
-				record3 = localDataInputStream.readInt();
-				this.stock.addElement(cards[record3]);
+			for (i = 0; i < stockSize; i++) {
+				index = in.readInt();
+				this.stock.addElement(cards[index]);
 			}
 			for (i = 0; i < foundations.length; i++)
 				foundations[i].removeAllElements();
 			for (i = 0; i < foundations.length; i++) {
-				for (int n = 0; n < stockPile[i]; n++) {
-					record3 = localDataInputStream.readInt();
-					foundations[i].addElement(cards[record3]);
+				for (int n = 0; n < foundationSizes[i]; n++) {
+					index = in.readInt();
+					foundations[i].addElement(cards[index]);
 					completedRuns = i;
 				}
 			}
 			for (i = 0; i < tableau.length; i++)
 				tableau[i].removeAllElements();
 			for (i = 0; i < tableau.length; i++) {
-				for (int j = 0; j < arrayOfInt7[i]; j++) {
-					record3 = localDataInputStream.readInt();
-					tableau[i].addElement(cards[record3]);
+				for (int j = 0; j < tableauSizes[i]; j++) {
+					index = in.readInt();
+					tableau[i].addElement(cards[index]);
 				}
 			}
-			localDataInputStream.close();
+			in.close();
 			this.recordStore.closeRecordStore();
 			// a resumed game is consumed: quitting saves it again, a win leaves none
 			RecordStore.deleteRecordStore(this.recordStorePrefix + suitMode);
-		} catch (Exception localException2) {
+		} catch (Exception e) {
 			System.out.println("Error in loadGame() of Spider");
-			localException2.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -303,21 +303,21 @@ extends GameBase {
 		cursorY = (c.y + 2);
 	}
 
-	private final void selectColumn(int paramInt) {
-		Card localCard;
-		if (tableau[paramInt].size() > 0) {
-			localCard = (Card) tableau[paramInt].lastElement();
-			focusCard(localCard);
-			cursorIndex = (tableau[paramInt].size() - 1);
+	private final void selectColumn(int column) {
+		Card c;
+		if (tableau[column].size() > 0) {
+			c = (Card) tableau[column].lastElement();
+			focusCard(c);
+			cursorIndex = (tableau[column].size() - 1);
 		} else {
-			cursorX = (columnX[paramInt] + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getWidth() - 2);
-			cursorY = (columnY[paramInt] + 2);
+			cursorX = (columnX[column] + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getWidth() - 2);
+			cursorY = (columnY[column] + 2);
 			cursorIndex = -1;
 		}
-		cursorColumn = paramInt;
+		cursorColumn = column;
 	}
 
-	public final void draw(Graphics paramGraphics) {
+	public final void draw(Graphics g) {
 		if (pausing) {
 			if (System.currentTimeMillis() >= pauseStart + pauseLength)
 				pausing = false;
@@ -330,62 +330,62 @@ extends GameBase {
 			while (en.hasMoreElements()) {
 				c = (Card) en.nextElement();
 				if (c.faceUp)
-					paramGraphics.drawImage(SolitaireCanvas.smallCardFaces[c.imageIndex], c.x, c.y, 20);
+					g.drawImage(SolitaireCanvas.smallCardFaces[c.imageIndex], c.x, c.y, 20);
 				else
-					paramGraphics.drawImage(SolitaireCanvas.smallCardBackground[cardBackIndex], c.x, c.y, 20);
+					g.drawImage(SolitaireCanvas.smallCardBackground[cardBackIndex], c.x, c.y, 20);
 			}
 		}
-		Enumeration localEnumeration2 = this.stock.elements();
-		Card localCard1;
-		while (localEnumeration2.hasMoreElements()) {
-			localCard1 = (Card) localEnumeration2.nextElement();
-			if (localCard1.faceUp)
-				paramGraphics.drawImage(SolitaireCanvas.smallCardFaces[localCard1.imageIndex], localCard1.x, localCard1.y, 20);
+		Enumeration en = this.stock.elements();
+		Card c;
+		while (en.hasMoreElements()) {
+			c = (Card) en.nextElement();
+			if (c.faceUp)
+				g.drawImage(SolitaireCanvas.smallCardFaces[c.imageIndex], c.x, c.y, 20);
 			else
-				paramGraphics.drawImage(SolitaireCanvas.smallCardBackground[cardBackIndex], localCard1.x, localCard1.y, 20);
+				g.drawImage(SolitaireCanvas.smallCardBackground[cardBackIndex], c.x, c.y, 20);
 		}
 		for (int j = 0; j < foundations.length; j++) {
-			localEnumeration2 = foundations[j].elements();
-			while (localEnumeration2.hasMoreElements()) {
-				localCard1 = (Card) localEnumeration2.nextElement();
-				paramGraphics.drawImage(SolitaireCanvas.smallCardFaces[localCard1.imageIndex], localCard1.x, localCard1.y, 20);
+			en = foundations[j].elements();
+			while (en.hasMoreElements()) {
+				c = (Card) en.nextElement();
+				g.drawImage(SolitaireCanvas.smallCardFaces[c.imageIndex], c.x, c.y, 20);
 			}
 		}
-		localEnumeration2 = selection.elements();
-		while (localEnumeration2.hasMoreElements()) {
-			localCard1 = (Card) localEnumeration2.nextElement();
-			paramGraphics.drawImage(SolitaireCanvas.smallCardFaces[localCard1.imageIndex], localCard1.x, localCard1.y, 20);
+		en = selection.elements();
+		while (en.hasMoreElements()) {
+			c = (Card) en.nextElement();
+			g.drawImage(SolitaireCanvas.smallCardFaces[c.imageIndex], c.x, c.y, 20);
 		}
 		if (flying.size() > 0) {
-			paintFlyingCards(paramGraphics);
+			paintFlyingCards(g);
 			if (gameWonPending)
 				return;
 		}
 		if (state != 3)
-			paramGraphics.drawImage(SolitaireCanvas.cursorImages[0], cursorX, cursorY, 20);
+			g.drawImage(SolitaireCanvas.cursorImages[0], cursorX, cursorY, 20);
 		else
-			paramGraphics.drawImage(SolitaireCanvas.cursorImages[1], cursorX, cursorY, 20);
+			g.drawImage(SolitaireCanvas.cursorImages[1], cursorX, cursorY, 20);
 		if (dialogActive)
-			canvas.drawNameEntry(paramGraphics);
+			canvas.drawNameEntry(g);
 		if ((suitMode == 3) && (tutorialActive)) {
 			switch (tutorialStep) {
 				case 2  :
-						drawTutorialText(paramGraphics, 200, 120, tutorialText.getString("STEP1TEXT"));
+						drawTutorialText(g, 200, 120, tutorialText.getString("STEP1TEXT"));
 					break;
 				case 4  :
-						drawTutorialText(paramGraphics, 200, 120, tutorialText.getString("STEP2TEXT"));
+						drawTutorialText(g, 200, 120, tutorialText.getString("STEP2TEXT"));
 					break;
 				case 6  :
-						drawTutorialText(paramGraphics, 200, 120, tutorialText.getString("STEP3TEXT"));
+						drawTutorialText(g, 200, 120, tutorialText.getString("STEP3TEXT"));
 					break;
 				case 8  :
-						drawTutorialText(paramGraphics, 200, 120, tutorialText.getString("STEP4TEXT"));
+						drawTutorialText(g, 200, 120, tutorialText.getString("STEP4TEXT"));
 					break;
 				case 10 :
-						drawTutorialText(paramGraphics, 200, 120, tutorialText.getString("STEP5TEXT"));
+						drawTutorialText(g, 200, 120, tutorialText.getString("STEP5TEXT"));
 					break;
 				case 12 :
-						drawTutorialText(paramGraphics, 200, 120, tutorialText.getString("STEP6TEXT"));
+						drawTutorialText(g, 200, 120, tutorialText.getString("STEP6TEXT"));
 					break;
 				default:
 					break;
@@ -393,18 +393,18 @@ extends GameBase {
 		}
 	}
 
-	private final void paintFlyingCards(Graphics paramGraphics) {
-		Card localCard;
+	private final void paintFlyingCards(Graphics g) {
+		Card c;
 		for (int i = 0; i < flying.size(); i++) {
-			localCard = (Card) flying.elementAt(i);
-			paramGraphics.drawImage(SolitaireCanvas.smallCardFaces[localCard.imageIndex], localCard.x, localCard.y, 20);
-			if ((localCard.x == localCard.targetX) && (localCard.y == localCard.targetY)) {
-				localCard.x = foundationX[completedRuns];
-				localCard.y = foundationY[completedRuns];
-				foundations[completedRuns].addElement(localCard);
-				if (localCard == flying.lastElement())
+			c = (Card) flying.elementAt(i);
+			g.drawImage(SolitaireCanvas.smallCardFaces[c.imageIndex], c.x, c.y, 20);
+			if ((c.x == c.targetX) && (c.y == c.targetY)) {
+				c.x = foundationX[completedRuns];
+				c.y = foundationY[completedRuns];
+				foundations[completedRuns].addElement(c);
+				if (c == flying.lastElement())
 					relayout(cursorColumn, false);
-				flying.removeElement(localCard);
+				flying.removeElement(c);
 				i--; // the next card has taken its place
 				removeCompletedRun(completedRuns);
 				if (isComplete(foundations)) {
@@ -419,21 +419,21 @@ extends GameBase {
 				}
 			}
 			else {
-				localCard.moveTowardTarget();
+				c.moveTowardTarget();
 			}
 		}
 	}
 
 	private final void removeCompletedRun(int suit) {
-		Card localCard = null;
+		Card c = null;
 		if (foundations[suit].size() >= 13) {
 			System.out.println("Sorting...");
 			// bring the king of the finished run to the top of the foundation
 			for (int i = foundations[suit].size() - 1; i >= 0; i--) {
-				localCard = (Card) foundations[suit].elementAt(i);
-				if (localCard.rank == 12) {
+				c = (Card) foundations[suit].elementAt(i);
+				if (c.rank == 12) {
 					foundations[suit].removeElementAt(i);
-					foundations[suit].addElement(localCard);
+					foundations[suit].addElement(c);
 					break;
 				}
 			}
@@ -454,8 +454,8 @@ extends GameBase {
 		}
 	}
 
-	private final void setState(byte paramByte) {
-		switch (paramByte) {
+	private final void setState(byte newState) {
+		switch (newState) {
 			case 0 :
 				completeRuns();
 				if (suitMode != 3) {
@@ -480,7 +480,7 @@ extends GameBase {
 			default:
 				break;
 		}
-		state = paramByte;
+		state = newState;
 	}
 
 	public final void resume() {
@@ -494,11 +494,11 @@ extends GameBase {
 	}
 
 	private final boolean hasRunAbove() {
-		Card localCard;
+		Card c;
 		if ((tableau[cursorColumn].size() > 0) && (cursorIndex - 1 >= 0)) {
-			localCard = (Card) tableau[cursorColumn].elementAt(cursorIndex);
-			Card tmp = (Card) tableau[cursorColumn].elementAt(cursorIndex - 1);
-			if ((tmp.rank == localCard.rank + 1) && (tmp.suit == localCard.suit) && (tmp.faceUp == true))
+			c = (Card) tableau[cursorColumn].elementAt(cursorIndex);
+			Card above = (Card) tableau[cursorColumn].elementAt(cursorIndex - 1);
+			if ((above.rank == c.rank + 1) && (above.suit == c.suit) && (above.faceUp == true))
 				return true;
 		} else if (tableau[cursorColumn].size() <= 0) {
 			cursorIndex = -1;
@@ -583,7 +583,7 @@ extends GameBase {
 		}
 	}
 
-	public final void handleKeys(int flag) {
+	public final void handleKeys(int keys) {
 		if (dialogActive) {
 			canvas.handleNameEntryKeys();
 			return;
@@ -592,12 +592,12 @@ extends GameBase {
 		if (mode != 3)
 			checkWin();
 		if (suitMode != 3)
-			handleCommonKeys(flag);
-		Card localWon;
+			handleCommonKeys(keys);
+		Card c;
 		if ((instantMoves) && (suitMode == 3) && (flying.size() > 0)) {
 			landFlying(foundations, foundationX, foundationY, completedRuns);
 		}
-		if ((!gameWon) && ((flag & 1 << 22) != 0)) {
+		if ((!gameWon) && ((keys & 1 << 22) != 0)) {
 			if (canvas.leftCommand == null) {
 				savedLeftLabel = "";
 			}
@@ -615,9 +615,9 @@ extends GameBase {
 		}
 		switch (state) {
 			case 0  :
-				if ((flag & 0x800) != 0)
+				if ((keys & 0x800) != 0)
 					return;
-				if ((flag & 1 << 21) != 0) {
+				if ((keys & 1 << 21) != 0) {
 					if (this.stock.size() < 9)
 						return;
 					boolean emptyColumns = false;
@@ -646,45 +646,43 @@ extends GameBase {
 					}
 					return;
 				}
-				if ((flag & (1 << 18 | 0x40)) != 0) {
+				if ((keys & (1 << 18 | 0x40)) != 0) {
 					this.cursorColumn += 1;
 					if (this.cursorColumn >= tableau.length)
 						this.cursorColumn = 0;
 					selectColumn(cursorColumn);
 					return;
 				}
-				if ((flag & (1 << 16 | 0x10)) != 0) {
+				if ((keys & (1 << 16 | 0x10)) != 0) {
 					this.cursorColumn -= 1;
 					if (this.cursorColumn < 0)
 						this.cursorColumn = (tableau.length - 1);
 					selectColumn(cursorColumn);
 					return;
 				}
-				if ((flag & (1 << 17 | 0x4)) != 0) {
+				if ((keys & (1 << 17 | 0x4)) != 0) {
 					if (hasRunAbove()) {
 						cursorIndex -= 1;
 						focusCard((Card) tableau[cursorColumn].elementAt(cursorIndex));
 						return;
 					}
-				} else if ((flag & (1 << 19 | 0x100)) != 0) {
+				} else if ((keys & (1 << 19 | 0x100)) != 0) {
 					if (canMoveCursorDown()) {
 						cursorIndex += 1;
 						focusCard((Card) tableau[cursorColumn].elementAt(cursorIndex));
 						return;
 					}
-				} else if ((flag & (1 << 20 | 0x20)) != 0) {
+				} else if ((keys & (1 << 20 | 0x20)) != 0) {
 					if (cursorIndex == -1)
 						return;
 					for (int i = cursorIndex; i < tableau[cursorColumn].size(); i++) {
-						localWon = (Card) tableau[cursorColumn].elementAt(i);
-						Card localCard1 = localWon;
-						localWon.x += 2;
-						selection.addElement(localCard1);
+						c = (Card) tableau[cursorColumn].elementAt(i);
+						c.x += 2;
+						selection.addElement(c);
 					}
-					Object localObject;
 					for (int i = tableau[cursorColumn].size() - 1; i >= cursorIndex; i--) {
-						localObject = (Card) tableau[cursorColumn].elementAt(i);
-						tableau[cursorColumn].removeElement(localObject);
+						c = (Card) tableau[cursorColumn].elementAt(i);
+						tableau[cursorColumn].removeElement(c);
 					}
 					sourceColumn = cursorColumn;
 					selectionMoved = false;
@@ -692,38 +690,36 @@ extends GameBase {
 				}
 				break;
 			case 3  :
-				if ((flag & (1 << 18 | 0x40)) != 0) {
+				if ((keys & (1 << 18 | 0x40)) != 0) {
 					moveCursor((byte) 1);
 					relayout(cursorColumn, false);
 					if (selection.size() > 0)
 						focusCard((Card) selection.firstElement());
-				} else if ((flag & (1 << 16 | 0x10)) != 0) {
+				} else if ((keys & (1 << 16 | 0x10)) != 0) {
 					moveCursor((byte) 0);
 					relayout(cursorColumn, false);
 					if (selection.size() > 0)
 						focusCard((Card) selection.firstElement());
-				} else if ((flag & (1 << 20 | 0x20)) != 0) {
-					Object localObject;
+				} else if ((keys & (1 << 20 | 0x20)) != 0) {
 					int y;
 					if (tableau[cursorColumn].size() <= 0)
 						y = columnY[cursorColumn];
 					else {
-						localObject = (Card) tableau[cursorColumn].lastElement();
-						y = ((Card) localObject).y + cardSpacing;
+						c = (Card) tableau[cursorColumn].lastElement();
+						y = c.y + cardSpacing;
 					}
 					for (int i = 0; i < selection.size(); i++) {
-						localObject = (Card) selection.elementAt(i);
-						((Card) localObject).y = y;
+						c = (Card) selection.elementAt(i);
+						c.y = y;
 						y += cardSpacing;
-						((Card) localObject).x = columnX[cursorColumn];
-						tableau[cursorColumn].addElement(localObject);
+						c.x = columnX[cursorColumn];
+						tableau[cursorColumn].addElement(c);
 					}
 					selection.removeAllElements();
-					localObject = (Card) tableau[cursorColumn].lastElement();
 					selectColumn(cursorColumn);
 					if ((sourceColumn != -1) && (tableau[sourceColumn].size() > 0)) {
-						localWon = (Card) tableau[sourceColumn].lastElement();
-						localWon.turnFaceUp();
+						c = (Card) tableau[sourceColumn].lastElement();
+						c.turnFaceUp();
 					}
 					setState((byte) 0);
 				}
@@ -733,96 +729,93 @@ extends GameBase {
 		}
 	}
 
-	public final void relayout(int paramInt, boolean paramBoolean) {
-		int i = 0;
-		int j = 0;
-		int k = 0;
-		int m = 0;
-		for (int n = 0; n < tableau.length; n++) {
-			int i1 = tableau[n].size();
-			if ((selection.size() > 0) && (n == paramInt))
-				i1 += selection.size();
-			if (i1 > k) {
-				m = n;
-				k = i1;
+	public final void relayout(int column, boolean selecting) {
+		int maxCards = 0;
+		int largestColumn = 0;
+		for (int i = 0; i < tableau.length; i++) {
+			int size = tableau[i].size();
+			if ((selection.size() > 0) && (i == column))
+				size += selection.size();
+			if (size > maxCards) {
+				largestColumn = i;
+				maxCards = size;
 			}
 		}
-		if (tableau[m].size() <= 0)
+		if (tableau[largestColumn].size() <= 0)
 			return;
-		int n = (k - 1) * cardSpacing + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getHeight();
-		int i1 = canvas.getHeight() - InputCanvas.lineHeight;
+		int height = (maxCards - 1) * cardSpacing + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getHeight();
+		int bottom = canvas.getHeight() - InputCanvas.lineHeight;
 
 		// shrink or grow the vertical card spacing so the longest column fits on screen
-		if (columnY[0] + n > i1) {
-			for (; columnY[0] + n >= i1; n = (k - 1) * cardSpacing + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getHeight())
+		if (columnY[0] + height > bottom) {
+			for (; columnY[0] + height >= bottom; height = (maxCards - 1) * cardSpacing + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getHeight())
 				cardSpacing -= 1;
 		}
-		else if ((cardSpacing < 10) && (columnY[0] + (k - 1) * (cardSpacing + 1) + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getHeight() < i1)) {
-			for (; columnY[0] + n < i1; n = (k - 1) * cardSpacing + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getHeight()) {
+		else if ((cardSpacing < 10) && (columnY[0] + (maxCards - 1) * (cardSpacing + 1) + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getHeight() < bottom)) {
+			for (; columnY[0] + height < bottom; height = (maxCards - 1) * cardSpacing + SolitaireCanvas.smallCardFaces[cards[0].imageIndex].getHeight()) {
 				if (cardSpacing >= 10) {
 					cardSpacing = 10;
 					break;
 				}
 				cardSpacing += 1;
 			}
-			if (columnY[0] + n > i1)
+			if (columnY[0] + height > bottom)
 				cardSpacing -= 1;
 		}
-		int n2;
-		for (n = 0; n < tableau.length; n++) {
-			n2 = columnY[0];
-			Enumeration localEnumeration = tableau[n].elements();
-			while (localEnumeration.hasMoreElements()) {
-				Card localCard = (Card) localEnumeration.nextElement();
-				localCard.y = n2;
-				n2 += cardSpacing;
+		int y;
+		for (int i = 0; i < tableau.length; i++) {
+			y = columnY[0];
+			Enumeration en = tableau[i].elements();
+			while (en.hasMoreElements()) {
+				Card c = (Card) en.nextElement();
+				c.y = y;
+				y += cardSpacing;
 			}
 		}
-		if (tableau[paramInt].size() <= 0)
-			n2 = columnY[paramInt];
+		if (tableau[column].size() <= 0)
+			y = columnY[column];
 		else {
-			Card localCard = (Card) tableau[paramInt].lastElement();
-			n2 = localCard.y + cardSpacing;
+			Card c = (Card) tableau[column].lastElement();
+			y = c.y + cardSpacing;
 		}
-		for (n = 0; n < selection.size(); n++) {
-			Card localCard = (Card) selection.elementAt(n);
-			localCard.y = n2;
-			n2 += cardSpacing;
+		for (int i = 0; i < selection.size(); i++) {
+			Card c = (Card) selection.elementAt(i);
+			c.y = y;
+			y += cardSpacing;
 		}
 	}
 
-	private final boolean tryDropStack(int paramInt) {
-		Card localCard2 = null;
-		boolean bool = false;
-		Object localObject = null;
-		int i = 0;
-		int j = 0;
-		if (tableau[paramInt].size() > 0) {
-			Card localCard1 = (Card) tableau[paramInt].lastElement();
-			i = localCard1.y + cardSpacing;
-			localCard2 = (Card) selection.firstElement();
-			if ((localCard1.rank - 1 == localCard2.rank) || (paramInt == sourceColumn)) {
+	private final boolean tryDropStack(int column) {
+		Card first = null;
+		boolean success = false;
+		Card c = null;
+		int y = 0;
+		if (tableau[column].size() > 0) {
+			Card last = (Card) tableau[column].lastElement();
+			y = last.y + cardSpacing;
+			first = (Card) selection.firstElement();
+			if ((last.rank - 1 == first.rank) || (column == sourceColumn)) {
 				for (int k = 0; k < selection.size(); k++) {
-					localObject = (Card) selection.elementAt(k);
-					((Card) localObject).y = i;
-					i += cardSpacing;
-					((Card) localObject).x = (columnX[paramInt] + 2);
+					c = (Card) selection.elementAt(k);
+					c.y = y;
+					y += cardSpacing;
+					c.x = (columnX[column] + 2);
 				}
 				focusCard((Card) selection.firstElement());
-				bool = true;
+				success = true;
 			}
 		} else {
-			i = columnY[paramInt];
+			y = columnY[column];
 			for (int k = 0; k < selection.size(); k++) {
-				localObject = (Card) selection.elementAt(k);
-				((Card) localObject).y = i;
-				i += cardSpacing;
-				((Card) localObject).x = (columnX[paramInt] + 2);
+				c = (Card) selection.elementAt(k);
+				c.y = y;
+				y += cardSpacing;
+				c.x = (columnX[column] + 2);
 			}
 			focusCard((Card) selection.firstElement());
-			bool = true;
+			success = true;
 		}
-		return bool;
+		return success;
 	}
 
 	private final void moveCursor(byte cursorDirection) {
@@ -983,12 +976,12 @@ extends GameBase {
 			canvas.changeState(SolitaireCanvas.SPIDER_GAME);
 	}
 
-	public final void skipTutorialTo(int mode) {
-		if (mode == 0)
+	public final void skipTutorialTo(int step) {
+		if (step == 0)
 			canvas.changeState(SolitaireCanvas.SPIDER_GAME);
 		tutorialStep = 0;
 		instantMoves = true;
-		while (tutorialStep < mode - 1) {
+		while (tutorialStep < step - 1) {
 			instantMoves = true;
 			this.update();
 			if (awaitingKey)
@@ -997,12 +990,12 @@ extends GameBase {
 		instantMoves = false;
 	}
 
-	public final void handleMenuKeys(int flag) {
+	public final void handleMenuKeys(int keys) {
 		try {
-			if ((flag & 1 << 22) != 0) {
+			if ((keys & 1 << 22) != 0) {
 				if ((flying.size() <= 0) && (!busy) && (awaitingKey))
 					skipTutorialTo(skipTarget);
-			} else if ((flag & 1 << 21) != 0) {
+			} else if ((keys & 1 << 21) != 0) {
 				if ((flying.size() <= 0) && (!busy)) {
 					if (awaitingKey)
 						advanceTutorial();
