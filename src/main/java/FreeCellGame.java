@@ -479,7 +479,7 @@ final class FreeCellGame extends GameBase {
 		}
 	}
 
-	public final void handleMenuRequest() {
+	public final void handleCheat() {
 		// show win dialog if cheat was activated
 		if (canvas.cheatActivated) {
 			this.canvas.cheatActivated = false;
@@ -497,7 +497,7 @@ final class FreeCellGame extends GameBase {
 		}
 	}
 
-	public final void resume() {
+	public final void restart() {
 		resetCards();
 		shuffleCards();
 		layoutTableau();
@@ -617,11 +617,11 @@ final class FreeCellGame extends GameBase {
 			return;
 		}
 		// handle cheat activation
-		handleMenuRequest();
+		handleCheat();
 
 		// handle tutorial differently than rest of game
 		if (this.mode != 1) {
-			handleCommonKeys(keys);
+			countPlayTime();
 		}
 
 		if (super.state == 0) {

@@ -85,7 +85,7 @@ abstract class GameBase
 
 	abstract void handleMenuKeys(int keys);
 
-	abstract void resume( );
+	abstract void restart( );
 
 	abstract void quit( );
 
@@ -106,7 +106,7 @@ abstract class GameBase
 
 	// per frame of a real game, before its keys: the clock leaves out the time the game was
 	// away from the screen (in-game menu, program hidden)
-	final void handleCommonKeys(final int keys)
+	final void countPlayTime( )
 	{
 		final long now = System.currentTimeMillis( );
 		if (now - lastFrame > 1000)

@@ -570,7 +570,7 @@ final class KlondikeScreen extends GameBase
 
     } // end of drawFlyingCards
 
-	public final void handleMenuRequest() {
+	public final void handleCheat() {
 		if(canvas.cheatActivated) {
 			canvas.cheatActivated = false;
 
@@ -1079,7 +1079,7 @@ final class KlondikeScreen extends GameBase
 		return copy;
 	}
 
-	public final void resume() {
+	public final void restart() {
 	    elapsedTime = 0;
 	    startTime = System.currentTimeMillis();
 
@@ -1213,10 +1213,10 @@ final class KlondikeScreen extends GameBase
 			return;
 		}
 
-        handleMenuRequest();
+        handleCheat();
 
 		if (mode!=2) {
-			handleCommonKeys(keyMask);
+			countPlayTime();
 		}
 
         autoMoveToFoundation();

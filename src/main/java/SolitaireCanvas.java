@@ -1505,7 +1505,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                     switch ( menuSelection ){
                         case 0:
                             setSoftKeyLabels( (currentScreen.softKeys)[0], (currentScreen.softKeys)[1] );
-                            currentScreen.resume();
+                            currentScreen.restart();
                             state = returnState; break;
 
                         case 1:

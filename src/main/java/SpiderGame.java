@@ -406,7 +406,7 @@ extends GameBase {
 					relayout(cursorColumn, false);
 				flying.removeElement(c);
 				i--; // the next card has taken its place
-				removeCompletedRun(completedRuns);
+				putKingOnTop(completedRuns);
 				if (isComplete(foundations)) {
 					if (canvas.checkNewHighScore(SolitaireCanvas.spiderScoreKey)) {
 						canvas.setupTextPanel(30, 30, canvas.getWidth() - 60, canvas.getHeight() - 100, SolitaireCanvas.spiderScoreKey);
@@ -424,23 +424,23 @@ extends GameBase {
 		}
 	}
 
-	private final void removeCompletedRun(int suit) {
+	private final void putKingOnTop(int pile) {
 		Card c = null;
-		if (foundations[suit].size() >= 13) {
+		if (foundations[pile].size() >= 13) {
 			System.out.println("Sorting...");
 			// bring the king of the finished run to the top of the foundation
-			for (int i = foundations[suit].size() - 1; i >= 0; i--) {
-				c = (Card) foundations[suit].elementAt(i);
+			for (int i = foundations[pile].size() - 1; i >= 0; i--) {
+				c = (Card) foundations[pile].elementAt(i);
 				if (c.rank == 12) {
-					foundations[suit].removeElementAt(i);
-					foundations[suit].addElement(c);
+					foundations[pile].removeElementAt(i);
+					foundations[pile].addElement(c);
 					break;
 				}
 			}
 		}
 	}
 
-	public final void checkPendingDialog() {
+	public final void handleCheat() {
 		if (canvas.cheatActivated) {
 			canvas.cheatActivated = false;
 			if (canvas.checkNewHighScore(SolitaireCanvas.spiderScoreKey)) {
@@ -483,7 +483,7 @@ extends GameBase {
 		state = newState;
 	}
 
-	public final void resume() {
+	public final void restart() {
 		resetBoard();
 		shuffleCards();
 		resetTableau();
@@ -588,11 +588,11 @@ extends GameBase {
 			canvas.handleNameEntryKeys();
 			return;
 		}
-		checkPendingDialog();
+		handleCheat();
 		if (mode != 3)
 			checkWin();
 		if (suitMode != 3)
-			handleCommonKeys(keys);
+			countPlayTime();
 		Card c;
 		if ((instantMoves) && (suitMode == 3) && (flying.size() > 0)) {
 			landFlying(foundations, foundationX, foundationY, completedRuns);
