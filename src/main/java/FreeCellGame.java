@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 final class FreeCellGame extends GameBase {
 
-	Vector foundation = new Vector();
+	Vector freeCells = new Vector();
 
 	boolean selecting = false; // whether the cursor is on the free cells
 
@@ -59,14 +59,14 @@ final class FreeCellGame extends GameBase {
 
 	long flashDuration;
 
-	int font; // card back
+	int cardBack;
 
-	int[] fonts = { 0 };
+	int[] cardBacks = { 0 };
 
 	TextBundle bundle;
 
-	public FreeCellGame(SolitaireCanvas canvas2, int kind) {
-		super(canvas2);
+	public FreeCellGame(SolitaireCanvas canvas, int kind) {
+		super(canvas);
 
 		mode = kind;
 		switch (kind) {
@@ -85,14 +85,14 @@ final class FreeCellGame extends GameBase {
 			deal();
 			// set soft keys
 			try {
-				this.bundle = new TextBundle(canvas2.midlet,
-						canvas2.textFilePath);
+				this.bundle = new TextBundle(canvas.midlet,
+						canvas.textFilePath);
 			} catch (Exception e) {
 				System.out.println("Error in loading txt_en.txt in FreeCell class");
 			}
 			this.softKeys = this.bundle.getStrings("freecell_soft_keys");
-			canvas2.setCommand(0, this.softKeys[0]);
-			canvas2.setCommand(1, this.softKeys[1]);
+			canvas.setCommand(0, this.softKeys[0]);
+			canvas.setCommand(1, this.softKeys[1]);
 			this.bundle = null;
 			InputCanvas.setMode(1);
 			return;
@@ -110,7 +110,7 @@ final class FreeCellGame extends GameBase {
 			}
 			// set soft keys
 			this.text = loadTextBundle(1);
-			canvas2.setSoftKeyLabels(this.text
+			canvas.setSoftKeyLabels(this.text
 					.getStrings("SOFTKEYS")[1], this.text.getStrings("SOFTKEYS")[0]);
 			tutorialActive = true;
 			update();
@@ -133,7 +133,7 @@ final class FreeCellGame extends GameBase {
 			DataOutputStream dos = new DataOutputStream(baos);
 
 			dos.writeLong(elapsedTime);
-			dos.writeInt(foundation.size());
+			dos.writeInt(freeCells.size());
 			for (int i = 0; i < suitPiles.length; i++) {
 				dos.writeInt(suitPiles[i].size());
 			}
@@ -148,7 +148,7 @@ final class FreeCellGame extends GameBase {
 				dos.writeInt(cards[i].x);
 				dos.writeInt(cards[i].y);
 			}
-			writeCards(foundation, dos);
+			writeCards(freeCells, dos);
 
 			for (int i = 0; i < suitPiles.length; i++) {
 				writeCards(suitPiles[i], dos);
@@ -212,10 +212,10 @@ final class FreeCellGame extends GameBase {
 				cards[i].x = dis.readInt();
 				cards[i].y = dis.readInt();
 			}
-			foundation.removeAllElements();
+			freeCells.removeAllElements();
 			for (int i = 0; i < foundationSize; i++) {
 				int foundationIndex = dis.readInt();
-				foundation.addElement(cards[foundationIndex]);
+				freeCells.addElement(cards[foundationIndex]);
 			}
 			for (int i = 0; i < suitPiles.length; i++) {
 				suitPiles[i].removeAllElements();
@@ -266,7 +266,7 @@ final class FreeCellGame extends GameBase {
 			k++;
 		}
 
-		font = fonts[0];
+		cardBack = cardBacks[0];
 
 		// layout all cells
 		int colGap = (canvas.getWidth() - (SolitaireCanvas.cardFaces[cards[0].imageIndex]
@@ -303,7 +303,7 @@ final class FreeCellGame extends GameBase {
 		int col = 0;
 		int row = 0;
 		int colDepth = 0;
-		foundation.removeAllElements();
+		freeCells.removeAllElements();
 		picked.removeAllElements();
 		for (int i = 0; i < suitPiles.length; i++) {
 			suitPiles[i].removeAllElements();
@@ -372,10 +372,10 @@ final class FreeCellGame extends GameBase {
 					| Graphics.TOP);
 		}
 
-		if (foundation.size() > 0) // free cell cards
+		if (freeCells.size() > 0) // free cell cards
 		{
-			for (int i = 0; i < foundation.size(); i++) {
-				Card c = (Card) foundation.elementAt(i);
+			for (int i = 0; i < freeCells.size(); i++) {
+				Card c = (Card) freeCells.elementAt(i);
 				g.drawImage(SolitaireCanvas.cardFaces[c.imageIndex], c.x, c.y, Graphics.LEFT
 						| Graphics.TOP);
 			}
@@ -511,7 +511,7 @@ final class FreeCellGame extends GameBase {
 
 		solved = false;
 
-		setMode((byte) 0);
+		setState((byte) 0);
 	}
 
 	// sends the card flying to its suit pile when it is next there
@@ -562,11 +562,11 @@ final class FreeCellGame extends GameBase {
 		return false;
 	}
 
-	private final void relayoutFoundation() {
+	private final void relayoutFreeCells() {
 		// re-layout free cells
-		if (foundation.size() > 0) {
-			for (int i = 0; i < foundation.size(); i++) {
-				Card c = (Card) foundation.elementAt(i);
+		if (freeCells.size() > 0) {
+			for (int i = 0; i < freeCells.size(); i++) {
+				Card c = (Card) freeCells.elementAt(i);
 				c.x = columnX[i];
 				c.y = topY;
 			}
@@ -663,7 +663,7 @@ final class FreeCellGame extends GameBase {
 				// do nothing - game doesn't use
 			} else if ((keys & 1) != 0) {
 				if (selecting) {
-					moveFoundationCards();
+					moveFreeCellCards();
 				} else {
 					moveStackDown();
 				}
@@ -756,14 +756,14 @@ final class FreeCellGame extends GameBase {
 								softKeys[2], softKeys[1]);
 					}
 				} else if (selecting) {
-					pickUpFromFoundation();
+					pickUpFromFreeCell();
 					cancelPending = true;
 				}
 
 			} else if ((keys & (1 << 20 | 0x20)) != 0) {
 				cancelPending = false;
 				if (selecting) {
-					pickUpFromFoundation();
+					pickUpFromFreeCell();
 					cancelPending = true;
 				} else if (this.cursorIndex != -1) { // lift one card or more
 					cancelPending = false;
@@ -783,7 +783,7 @@ final class FreeCellGame extends GameBase {
 					}
 					pickedFrom = cursorColumn;
 					movedByAuto = false;
-					setMode((byte) 3);
+					setState((byte) 3);
 				}
 			}
 			break;
@@ -793,7 +793,7 @@ final class FreeCellGame extends GameBase {
 			// check key actions
 			if ((keys & (1 << 17 | 4)) != 0) {
 				// only a single card from a column, if a free cell is open
-				if (picked.size() == 1 && !selecting && foundation.size() < 4)
+				if (picked.size() == 1 && !selecting && freeCells.size() < 4)
 				{
 					moveSelectionTo((byte) 3); // free cell
 				}
@@ -818,10 +818,10 @@ final class FreeCellGame extends GameBase {
 						picked.removeAllElements();
 
 						if (selecting)
-							relayoutFoundation();
+							relayoutFreeCells();
 						if (!selecting)
 							selectColumn(cursorColumn);
-						setMode((byte) 0);
+						setState((byte) 0);
 						break;
 					} else { // put it back where it came from
 						if (selecting) {
@@ -829,7 +829,7 @@ final class FreeCellGame extends GameBase {
 							c.x -= 2;
 							c.x = columnX[pickedFrom];
 							c.y = topY;
-							foundation.insertElementAt(c, pickedFrom);
+							freeCells.insertElementAt(c, pickedFrom);
 							picked.removeAllElements();
 							selecting = true;
 							cursorX = columnX[pickedFrom]
@@ -838,7 +838,7 @@ final class FreeCellGame extends GameBase {
 							cursorY = topY; // dimensions of individual
 											// slots
 							this.cursorIndex = -1;
-							setMode((byte) 0);
+							setState((byte) 0);
 							break;
 						} else {
 							c = (Card) picked.lastElement();
@@ -846,7 +846,7 @@ final class FreeCellGame extends GameBase {
 							columns[cursorColumn].addElement(c);
 							picked.removeAllElements();
 							selectColumn(cursorColumn);
-							setMode((byte) 0);
+							setState((byte) 0);
 							break;
 						}
 					}
@@ -856,13 +856,13 @@ final class FreeCellGame extends GameBase {
 					Card c = (Card) picked.lastElement();
 					c.x -= 2;
 					c.y = topY;
-					foundation.addElement(c);
+					freeCells.addElement(c);
 					picked.removeAllElements();
 					selecting = true;
-					cursorColumn = foundation.size() - 1;
+					cursorColumn = freeCells.size() - 1;
 					focusCard(c);
 					this.cursorIndex = -1;
-					setMode((byte) 0);
+					setState((byte) 0);
 					break;
 				}
 
@@ -887,11 +887,11 @@ final class FreeCellGame extends GameBase {
 				picked.removeAllElements();
 				columns[cursorColumn].lastElement();
 
-				relayoutFoundation();
+				relayoutFreeCells();
 				selectColumn(cursorColumn);
 				// reset to default behavior
 				selecting = false;
-				setMode((byte) 0); // pick select again
+				setState((byte) 0); // pick select again
 			}
 			break;
 
@@ -1015,7 +1015,7 @@ final class FreeCellGame extends GameBase {
 		for (int i = 0; i < open; i++) {
 			count *= 2;
 		}
-		int safeMoves = (4 - foundation.size() + 1) * count;
+		int safeMoves = (4 - freeCells.size() + 1) * count;
 		int size = picked.size();
 		int nextY;
 
@@ -1036,7 +1036,7 @@ final class FreeCellGame extends GameBase {
 				nextY += cardSpacing; // next row yoffset
 				c.x = columnX[col] + 2; // same column x
 			}
-			relayoutFoundation();
+			relayoutFreeCells();
 			cursorIndex = columns[col].size();
 			c = (Card) picked.firstElement();
 			focusCard(c);
@@ -1056,7 +1056,7 @@ final class FreeCellGame extends GameBase {
 						nextY += cardSpacing;
 						c.x = columnX[col] + 2; // same column x
 					}
-					relayoutFoundation();
+					relayoutFreeCells();
 					cursorIndex = columns[col].size();
 					c = (Card) picked.firstElement();
 					focusCard(c);
@@ -1073,7 +1073,7 @@ final class FreeCellGame extends GameBase {
 					nextY += cardSpacing;
 					c.x = columnX[col] + 2; // same column x
 				}
-				relayoutFoundation();
+				relayoutFreeCells();
 				cursorIndex = -1;
 				c = (Card) picked.firstElement();
 				focusCard(c);
@@ -1116,7 +1116,7 @@ final class FreeCellGame extends GameBase {
 				}
 			}
 			if (!moved) {
-				moveHeldToFoundation();
+				moveHeldToFreeCell();
 			}
 			break;
 
@@ -1142,7 +1142,7 @@ final class FreeCellGame extends GameBase {
 				}
 			}
 			if (!moved) {
-				moveHeldToFoundation();
+				moveHeldToFreeCell();
 			}
 			break;
 
@@ -1172,52 +1172,52 @@ final class FreeCellGame extends GameBase {
 		}
 		case 3: // free cell
 		{
-			moveHeldToFoundation();
+			moveHeldToFreeCell();
 			break;
 
 		}
 		}
 	}
 
-	private final void moveHeldToFoundation() {
+	private final void moveHeldToFreeCell() {
 		// move to first available free cell
 		Card c = null;
 
 		// only 1 card selected from a column, and a free cell open
-		if (picked.size() == 1 && !selecting && foundation.size() < 4) {
+		if (picked.size() == 1 && !selecting && freeCells.size() < 4) {
 			c = (Card) picked.lastElement();
-			c.x = columnX[foundation.size()] + 2; // top x's, 2 offset for shift
+			c.x = columnX[freeCells.size()] + 2; // top x's, 2 offset for shift
 													// select
 			c.y = topY;
 			selecting = true; // cursor now targets the card in the free cells
-			cursorColumn = foundation.size(); // the cell it shows in
+			cursorColumn = freeCells.size(); // the cell it shows in
 			focusCard(c);
 			this.cursorIndex = -1;
 			movedByAuto = true;
 		}
 	}
 
-	private final void pickUpFromFoundation() {
+	private final void pickUpFromFreeCell() {
 		Card c;
 		// pick up the card under the cursor in the free cells
-		if (foundation.size() > 0)
+		if (freeCells.size() > 0)
 		{
 			for (int i = 3; i >= 0; i--) {
 				try {
 					if (i == cursorColumn) {
-						c = (Card) foundation.elementAt(i);
+						c = (Card) freeCells.elementAt(i);
 					} else {
 						// not the selected cell
 						continue;
 					}
 
-					c = (Card) foundation.elementAt(i);
+					c = (Card) freeCells.elementAt(i);
 					c.x += 2; // shift select
 					picked.addElement(c);
-					foundation.removeElementAt(i);
+					freeCells.removeElementAt(i);
 					pickedFrom = i;
 					movedByAuto = false;
-					setMode((byte) 3);
+					setState((byte) 3);
 					return;
 
 				} catch (Exception e) {
@@ -1255,22 +1255,22 @@ final class FreeCellGame extends GameBase {
 			}
 		}
 		// if free cells have cards, check them
-		if (foundation.size() > 0) {
-			for (Enumeration en = foundation.elements(); en
+		if (freeCells.size() > 0) {
+			for (Enumeration en = freeCells.elements(); en
 					.hasMoreElements();) {
 				c = (Card) en.nextElement();
 				if (c.rank == 0) { // is an ace, guaranteed acceptance
 					if (sendToSuitPile(c)) {
-						foundation.removeElement(c);
-						relayoutFoundation();
+						freeCells.removeElement(c);
+						relayoutFreeCells();
 						movedCard = true;
 					}
 				} else {
 					// only move when it is safe to do so
 					if (isSafeToSend(c)) {
 						if (sendToSuitPile(c)) {
-							foundation.removeElement(c);
-							relayoutFoundation();
+							freeCells.removeElement(c);
+							relayoutFreeCells();
 							movedCard = true;
 						}
 					}
@@ -1319,16 +1319,16 @@ final class FreeCellGame extends GameBase {
 		}
 	}
 
-	private final void moveFoundationCards() {
+	private final void moveFreeCellCards() {
 		// send the selected free cell's card to its suit pile
 		Card c;
-		if (foundation.size() > 0) {
-			for (int i = foundation.size() - 1; i >= 0; i--) {
-				c = (Card) foundation.elementAt(i);
+		if (freeCells.size() > 0) {
+			for (int i = freeCells.size() - 1; i >= 0; i--) {
+				c = (Card) freeCells.elementAt(i);
 				if (i == cursorColumn) {
 					if (sendToSuitPile(c)) {
-						foundation.removeElementAt(i);
-						relayoutFoundation();
+						freeCells.removeElementAt(i);
+						relayoutFreeCells();
 					} else {
 						return;
 					}
@@ -1337,8 +1337,8 @@ final class FreeCellGame extends GameBase {
 		}
 	}
 
-	private final void setMode(byte mode) {
-		switch (mode) {
+	private final void setState(byte newState) {
+		switch (newState) {
 		case 0: {
 			if (this.mode != 1) {
 				if (selecting)
@@ -1360,7 +1360,7 @@ final class FreeCellGame extends GameBase {
 			break;
 
 		}
-		super.state = mode;
+		super.state = newState;
 	}
 
 	public final void update() {
@@ -1468,7 +1468,7 @@ final class FreeCellGame extends GameBase {
 			}
 		}
 
-		font = fonts[0];
+		cardBack = cardBacks[0];
 
 		// layout all cells
 		int colGap = (canvas.getWidth() - (SolitaireCanvas.cardFaces[cards[0].imageIndex]

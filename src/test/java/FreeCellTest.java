@@ -76,7 +76,7 @@ public class FreeCellTest
 			}
 		}
 		idle( game ); // nothing left flying, then piles last: no card moves between the swaps
-		game.foundation = cells;
+		game.freeCells = cells;
 		game.columns = cols;
 		game.suitPiles = suitPiles;
 		game.solved = false;
@@ -118,11 +118,11 @@ public class FreeCellTest
 		while (g.tutorialStep < 6)
 			Emulator.press( Emulator.LEFT_SOFT );
 		idle( g );
-		assertEquals( "", names( g.foundation ) ); // step 3 sent the parked 2 up
+		assertEquals( "", names( g.freeCells ) ); // step 3 sent the parked 2 up
 		Emulator.press( Emulator.RIGHT_SOFT ); // back to step 2, played again
 		assertEquals( 4, g.tutorialStep );
 		idle( g );
-		assertEquals( "2s", names( g.foundation ) );
+		assertEquals( "2s", names( g.freeCells ) );
 		assertEquals( "7c Kd Qc Kc", names( g.columns[6] ) );
 
 		for (int i = 0; i < 40 && canvas.state == SolitaireCanvas.FREECELL_TUTORIAL; i++)
@@ -190,15 +190,15 @@ public class FreeCellTest
 		Emulator.press( Emulator.FIRE, Emulator.UP );
 		assertEquals( 1, game.cursorColumn ); // the cell it shows in
 		Emulator.press( Emulator.FIRE );
-		assertEquals( "Qs 8h", names( game.foundation ) );
+		assertEquals( "Qs 8h", names( game.freeCells ) );
 		assertEquals( "Kc", names( game.columns[0] ) );
 		Emulator.press( Emulator.FIRE ); // fire takes it
 		assertEquals( "8h", names( game.picked ) );
-		assertEquals( "Qs", names( game.foundation ) );
+		assertEquals( "Qs", names( game.freeCells ) );
 		Emulator.press( Emulator.FIRE ); // not playable: back into its cell
-		assertEquals( "Qs 8h", names( game.foundation ) );
+		assertEquals( "Qs 8h", names( game.freeCells ) );
 		Emulator.press( Emulator.LEFT_SOFT, Emulator.RIGHT, Emulator.FIRE ); // the soft key too
-		assertEquals( "Qs", names( game.foundation ) );
+		assertEquals( "Qs", names( game.freeCells ) );
 		assertEquals( "9c 8h", names( game.columns[2] ) );
 		assertFalse( game.selecting );
 	}
