@@ -104,7 +104,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
     GameBoard themeAnimator;
     Vector[] cardPiles;
     public static String playerName = "";
-    int[] backBuffer2;
+    int[] panelPixels;
     int offsetX,offsetY,panelWidth,panelHeight;
     int columnCount = 0;
     int selectedLetter = 0;
@@ -117,10 +117,10 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                          freecellScoreKey = "RMS_HI_SCORE_FREECELL",
                          spiderScoreKey = "RMS_HI_SCORE_SPIDER";
 
-    SoundPlayer blinker;
+    SoundPlayer soundPlayer;
 
     // Scores
-    public static int emptyScore = 0x7fffffff;
+    public static int panelColor = 0x7fffffff;
     String[] klondikeNames = new String[5];
     long[] klondikeTimes = new long[5];
 
@@ -186,10 +186,10 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
         thread.start();
     }
 
-    public final void stopBlinker()
+    public final void stopSound()
     {
-        blinker.stopAllSounds();
-        blinker = null;
+        soundPlayer.stopAllSounds();
+        soundPlayer = null;
     }
 
     public final void hideNotify()
@@ -197,9 +197,9 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
         System.out.println(leftCommand.getLabel());
         System.out.println(rightCommand.getLabel());
         paused = true;
-        if (blinker != null)
+        if (soundPlayer != null)
         {
-            blinker.stopAllSounds();
+            soundPlayer.stopAllSounds();
         }
         if ((state == DEAL_FREECELL_GAME) || (state == DEAL_KLONDIKE_GAME) ||
             (state == DEAL_KLONDIKE_GAME_DRAW_THREE) || (state == DEAL_SPIDER_GAME_ONE_SUIT) ||
@@ -415,19 +415,19 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
         setSoftKeyLabels(highScoreTitles[3], highScoreTitles[4]);
         this.recordPrefix = recordPrefix;
 
-        backBuffer2 = null;
-        backBuffer2 = new int[panelWidth * panelHeight];
-        for ( int b = 0; b < backBuffer2.length; b++){
-            backBuffer2[b] = emptyScore;
+        panelPixels = null;
+        panelPixels = new int[panelWidth * panelHeight];
+        for ( int b = 0; b < panelPixels.length; b++){
+            panelPixels[b] = panelColor;
         }
     }
 
     public final void setupHighScorePanel( int x, int y, int w, int h, String recordPrefix )
     {
-        backBuffer2 = null;
-        backBuffer2 = new int[w * h];
-        for ( int b = 0; b < backBuffer2.length; b++){
-            backBuffer2[b] = emptyScore; }
+        panelPixels = null;
+        panelPixels = new int[w * h];
+        for ( int b = 0; b < panelPixels.length; b++){
+            panelPixels[b] = panelColor; }
 
         offsetX = x;
         offsetY = y;
@@ -565,10 +565,10 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
     }
 
     public final void setupAboutPanel( int x, int y, int w, int h ) {
-        backBuffer2 = null;
-        backBuffer2 = new int[w * h];
-        for ( int b = 0; b < backBuffer2.length; b++){
-            backBuffer2[b] = emptyScore; }
+        panelPixels = null;
+        panelPixels = new int[w * h];
+        for ( int b = 0; b < panelPixels.length; b++){
+            panelPixels[b] = panelColor; }
 
         offsetX = x;
         offsetY = y;
@@ -582,7 +582,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
     }
 
     public final void drawNameEntry( Graphics g ) {
-        g.drawRGB( backBuffer2, 0, panelWidth, offsetX, offsetY, panelWidth, panelHeight, true );
+        g.drawRGB( panelPixels, 0, panelWidth, offsetX, offsetY, panelWidth, panelHeight, true );
 
         g.setColor( 0xa00000 );
         g.drawImage( menuImages[23], offsetX - 2, offsetY - 2,
@@ -629,7 +629,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
 
     public final void drawHighScorePanel( Graphics g )
     {
-        g.drawRGB( backBuffer2, 0, panelWidth, offsetX, offsetY, panelWidth, panelHeight, true );
+        g.drawRGB( panelPixels, 0, panelWidth, offsetX, offsetY, panelWidth, panelHeight, true );
 
         g.setColor( 0xa00000 );
         g.drawImage( menuImages[23], offsetX - 2, offsetY - 2, Graphics.TOP | Graphics.LEFT );
@@ -736,9 +736,9 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                         { pollKeys(); }
                     updateFrame();
 
-                    if ( state != LAUNCHING && soundLevel < 4 && !paused && blinker != null )
+                    if ( state != LAUNCHING && soundLevel < 4 && !paused && soundPlayer != null )
                     {
-                        blinker.playSound( 0, true );
+                        soundPlayer.playSound( 0, true );
                     }
 
                     paintOffScreen();
@@ -849,7 +849,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
     }
 
     public final void drawAboutPanel( Graphics g ) {
-        g.drawRGB( backBuffer2, 0, panelWidth, offsetX, offsetY, panelWidth, panelHeight, true );
+        g.drawRGB( panelPixels, 0, panelWidth, offsetX, offsetY, panelWidth, panelHeight, true );
 
         g.setColor( 0xa00000 );
         g.drawImage( menuImages[23], offsetX - 2, offsetY - 2, Graphics.TOP | Graphics.LEFT );
@@ -898,7 +898,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
         smallCardFaces = new Image[60];
         loadProgress = 0;
 
-        blinker = new SoundPlayer( this );
+        soundPlayer = new SoundPlayer( this );
 
         try{
             logoFrames = ranks.length + ranks2.length + suits.length +
@@ -1196,7 +1196,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                     return;
                 }
                 else if ( ( keys & 0x400000 ) != 0 ){
-                    midlet.resumeGame();
+                    midlet.exit();
                     return;
                 }
 
@@ -1331,12 +1331,12 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                                 savedSoundLevel = editIndex;
                                 saveRmsInt(soundKey, savedSoundLevel);
                                 soundLevel = random( 0, activeMenuItems.length - 3);
-                                blinker.stopAllSounds(); }
+                                soundPlayer.stopAllSounds(); }
                             else{
                                 soundLevel = editIndex;
                                 savedSoundLevel = soundLevel;
                                 saveRmsInt(soundKey, soundLevel);
-                                blinker.stopAllSounds(); }
+                                soundPlayer.stopAllSounds(); }
 
                             if ( optionEditing ){
                                 pendingSetting = savedSoundLevel;
@@ -1403,7 +1403,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                                     soundLevel = savedSoundLevel;}
 
                                 saveRmsInt(soundKey, savedSoundLevel);
-                                blinker.stopAllSounds();
+                                soundPlayer.stopAllSounds();
                                 break;
 
                             case 2:
@@ -1432,7 +1432,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                         menuSelection++;
                         if ( menuSelection >= optionsMenuItems.length ){ menuSelection = 0; }
 
-                        dequeueKey();
+                        scrollMenu();
                         return;}
                     editIndex++;
                     if ( editIndex >= activeMenuItems.length ){ editIndex = 0;}
@@ -1441,7 +1441,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                         soundLevel = editIndex;
                         if ( editIndex == 5 ){
                             soundLevel = random( 0, activeMenuItems.length - 3 ); }
-                        blinker.stopAllSounds();
+                        soundPlayer.stopAllSounds();
                         return; }
                     else if ( menuSelection == 0 ){
                         themeIndex = editIndex;
@@ -1460,7 +1460,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                     if (!optionEditing){
                         menuSelection--;
                         if ( menuSelection < 0 ){ menuSelection = optionsMenuItems.length - 1;}
-                        dequeueKey();
+                        scrollMenu();
                         return;}
                     editIndex--;
                     if ( editIndex < 0 ){ editIndex = activeMenuItems.length - 1; }
@@ -1470,7 +1470,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                         if ( editIndex == 5 ){
                             soundLevel = random( 0, activeMenuItems.length - 3  );
                         }
-                        blinker.stopAllSounds();
+                        soundPlayer.stopAllSounds();
                         return;}
 
                     else if ( menuSelection == 0 ){
@@ -1525,14 +1525,14 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                     menuSelection++;
                     if ( menuSelection >= ingameMenuItems.length ) { menuSelection = 0; }
 
-                    dequeueKey();
+                    scrollMenu();
                     return; }
 
                 else if ( ( keys & 0x10010 ) != 0 ){
                     menuSelection--;
                     if ( menuSelection < 0 ) { menuSelection = ingameMenuItems.length - 1; }
 
-                    dequeueKey();
+                    scrollMenu();
                     return; }
 
                 else if ( ( keys & 0x20004 ) != 0 ){
@@ -1540,7 +1540,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                     if ( ind < 0 ) { ind = ingameMenuItems.length - 1; }
 
                     menuSelection = ind;
-                    dequeueKey();
+                    scrollMenu();
                     return; }
 
                 else if ( ( keys & 0x80100 ) != 0 ){
@@ -1548,7 +1548,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                     if ( ind > ingameMenuItems.length - 1) { ind = ingameMenuItems.length - 1; }
 
                     menuSelection = ind;
-                    dequeueKey();
+                    scrollMenu();
                     return; }
 
                 break;
@@ -1660,7 +1660,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
             menuSelection++;
             if ( menuSelection >= menuItemTitles.length ) { menuSelection = 0; }
 
-            dequeueKey();
+            scrollMenu();
             return;
         }
         if ( ( keys & 0x10010) != 0 )
@@ -1668,7 +1668,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
             menuSelection--;
             if ( menuSelection < 0 ) { menuSelection = menuItemTitles.length - 1; }
 
-            dequeueKey();
+            scrollMenu();
             return;
         }
         if ( ( keys & 0x20004) != 0 )
@@ -1682,7 +1682,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                 if ( menuSelection >= menuEntries.size() ) { menuSelection -= menuStep; }
             }
 
-            dequeueKey();
+            scrollMenu();
             return;
         }
 
@@ -1696,11 +1696,11 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
 
                 if ( menuSelection < 0 ) { menuSelection = menuStep + menuSelection; }
             }
-            dequeueKey();
+            scrollMenu();
         }
     }
 
-    public final void dequeueKey()
+    public final void scrollMenu()
     {
         int direction = 0;
         MenuItem m = null;
@@ -2512,7 +2512,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
         state = newState;
         if (menuEntries.size() > 0)
         {
-            dequeueKey();
+            scrollMenu();
         }
         if ( cardPiles != null )
         { refreshHeaderImages(); }

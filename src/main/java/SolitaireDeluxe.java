@@ -27,9 +27,9 @@ public class SolitaireDeluxe extends MIDlet
 	{
 	}
 
-	public final void resumeGame( )
+	public final void exit( )
 	{
-		canvas.stopBlinker( );
+		canvas.stopSound( );
 		canvas.running = false;
 	}
 }

@@ -81,7 +81,7 @@ public class OptionsTest
 		{
 			final Field players = SoundPlayer.class.getDeclaredField( "players" );
 			players.setAccessible( true );
-			return ((Player[]) players.get( canvas.blinker ))[0];
+			return ((Player[]) players.get( canvas.soundPlayer ))[0];
 		}
 		catch (final ReflectiveOperationException e)
 		{
