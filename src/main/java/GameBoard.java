@@ -41,7 +41,7 @@ final class GameBoard
 
 	long effectEnd; // the flag, spaceship or tram runs until then, 0 when none
 
-	private AClosure[] figures = new AClosure[0];
+	private Figure[] figures = new Figure[0];
 
 	public GameBoard(final SolitaireCanvas screen, final byte type)
 	{
@@ -52,9 +52,9 @@ final class GameBoard
 		if (active)
 		{
 			logo = SolitaireCanvas.themeImages[2];
-			figures = new AClosure[] {
-					new AClosure( this, 60, 150, 1, true ), new AClosure( this, 330, 168, 2, false ),
-					new AClosure( this, 100, 186, 3, true ), new AClosure( this, 40, 40, 4, true )
+			figures = new Figure[] {
+					new Figure( this, 60, 150, 1, true ), new Figure( this, 330, 168, 2, false ),
+					new Figure( this, 100, 186, 3, true ), new Figure( this, 40, 40, 4, true )
 			};
 		}
 	}

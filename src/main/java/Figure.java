@@ -3,7 +3,7 @@ import java.util.Date;
 
 import javax.microedition.lcdui.Graphics;
 
-final class AClosure extends FrameAnimator
+final class Figure extends FrameAnimator
 {
 
 	int posX;
@@ -12,15 +12,15 @@ final class AClosure extends FrameAnimator
 
 	int kind;
 
-	int sex;
+	int drawCount;
 
 	private final GameBoard board;
 
-	public AClosure(final GameBoard board, int xPos, int yPos, final int person,
+	public Figure(final GameBoard board, int xPos, int yPos, final int person,
 			final boolean moveRight)
 	{
 		this.board = board;
-		sex = 0;
+		drawCount = 0;
 		int xCenter = 0;
 		int yCenter = 0;
 		// convert the position from reference coordinates to screen coordinates
@@ -35,40 +35,40 @@ final class AClosure extends FrameAnimator
 		final Calendar calendar = Calendar.getInstance( );
 		calendar.setTime( new Date( board.startTime ) );
 		// the offset from the position depends on the day of the month
-		final int currentCardNumber = calendar.get( Calendar.DAY_OF_MONTH ) + 1;
+		final int day = calendar.get( Calendar.DAY_OF_MONTH ) + 1;
 		if (moveRight)
 		{
-			posX = xPos + (8 * (currentCardNumber - 15));
-			if (currentCardNumber < 15)
+			posX = xPos + (8 * (day - 15));
+			if (day < 15)
 			{
-				posY = yPos + (2 * (currentCardNumber - 15));
+				posY = yPos + (2 * (day - 15));
 				posY += 5;
 			}
 			else
-				if (currentCardNumber > 15)
+				if (day > 15)
 				{
-					posY = yPos + (2 * -(currentCardNumber - 15));
+					posY = yPos + (2 * -(day - 15));
 					posY -= 5;
 				}
 				else
-					posY = yPos + (2 * (currentCardNumber - 15));
+					posY = yPos + (2 * (day - 15));
 		}
 		else
 		{
-			posX = xPos + (-8 * (30 - currentCardNumber + 15));
-			if (currentCardNumber < 15)
+			posX = xPos + (-8 * (30 - day + 15));
+			if (day < 15)
 			{
-				posY = yPos + (-2 * (30 - currentCardNumber + 15));
+				posY = yPos + (-2 * (30 - day + 15));
 				posY += 5;
 			}
 			else
-				if (currentCardNumber > 15)
+				if (day > 15)
 				{
-					posY = yPos + (-2 * (30 - currentCardNumber + 15));
+					posY = yPos + (-2 * (30 - day + 15));
 					posY -= 5;
 				}
 				else
-					posY = yPos + (-2 * (30 - currentCardNumber + 15));
+					posY = yPos + (-2 * (30 - day + 15));
 		}
 		kind = person;
 		switch (person)
@@ -102,8 +102,8 @@ final class AClosure extends FrameAnimator
 		g.drawImage( SolitaireCanvas.themeImages[imageIndex], posX, posY, Graphics.TOP
 				| Graphics.LEFT );
 		// advance the animation every second draw
-		if (sex == 0)
+		if (drawCount == 0)
 			nextFrame( );
-		sex = (sex + 1) % 2;
+		drawCount = (drawCount + 1) % 2;
 	}
 }
