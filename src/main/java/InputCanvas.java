@@ -27,7 +27,7 @@ public abstract class InputCanvas extends GameCanvas
 
 	private CommandListener commandListener = null;
 
-	private static int gameMode = 0;
+	private static int keyMode = 0;
 
 	private static int eventHead = 0;
 
@@ -78,7 +78,7 @@ public abstract class InputCanvas extends GameCanvas
 		try
 		{
 			int state = 0;
-			if (gameMode == 0)
+			if (keyMode == 0)
 			{
 				state = actionBits;
 				// soft key bits are reported only once
@@ -88,7 +88,7 @@ public abstract class InputCanvas extends GameCanvas
 					actionBits &= ~0x400000;
 			}
 			else
-				if (gameMode == 1)
+				if (keyMode == 1)
 					state = dequeueKey( );
 			return state;
 		}
@@ -144,10 +144,10 @@ public abstract class InputCanvas extends GameCanvas
 		catch (final Exception e)
 		{
 		}
-		if (gameMode == 0)
+		if (keyMode == 0)
 			setKeyBit( keyCode, true );
 		else
-			if (gameMode == 1)
+			if (keyMode == 1)
 			{
 				clearKeyState( );
 				setKeyBit( keyCode, true );
@@ -157,7 +157,7 @@ public abstract class InputCanvas extends GameCanvas
 
 	public final void keyReleased(final int keyCode)
 	{
-		if (gameMode == 0)
+		if (keyMode == 0)
 			setKeyBit( keyCode, false );
 	}
 
@@ -169,13 +169,13 @@ public abstract class InputCanvas extends GameCanvas
 	private final void setKeyBit(final int keyCode, final boolean pressed)
 	{
 		// -6 and -7 are the soft keys, which are not mapped to game actions
-		final boolean differential_action = (keyCode == -6 || keyCode == -7);
+		final boolean softKey = (keyCode == -6 || keyCode == -7);
 		try
 		{
-			int game_action = 0;
-			if (!differential_action)
-				game_action = getGameAction( keyCode );
-			switch (game_action)
+			int gameAction = 0;
+			if (!softKey)
+				gameAction = getGameAction( keyCode );
+			switch (gameAction)
 			{
 				case Canvas.UP:
 					if (pressed)
@@ -365,7 +365,7 @@ public abstract class InputCanvas extends GameCanvas
 	// true and clears the state if fire, key 5 or a soft key was pressed
 	public final boolean consumeAction( )
 	{
-		if (gameMode == 1)
+		if (keyMode == 1)
 		{
 			// the event taken last: those still queued are presses of their own
 			final int i = (eventHead + eventQueue.length - 1) % eventQueue.length;
@@ -378,7 +378,7 @@ public abstract class InputCanvas extends GameCanvas
 			}
 		}
 		else
-			if (gameMode == 0)
+			if (keyMode == 0)
 				if ((actionBits & 0x100020) != 0 || (actionBits & 0x400000) != 0
 						|| (actionBits & 0x200000) != 0)
 				{
@@ -464,7 +464,7 @@ public abstract class InputCanvas extends GameCanvas
 
 	public static final void setMode(final int mode)
 	{
-		gameMode = mode;
+		keyMode = mode;
 		eventQueue = new int[] {
 				0, 0, 0
 		};

@@ -50,7 +50,7 @@ public final class SoundPlayer implements PlayerListener
 					playerStates[index][STATE_OFFSET] = 0;
 	}
 
-	public final void playSound(final int index, final boolean mipmapped)
+	public final void playSound(final int index, final boolean loop)
 	{
 		try
 		{
@@ -60,7 +60,7 @@ public final class SoundPlayer implements PlayerListener
 			stopAllSounds( );
 			players[index] = createPlayer( "/sound/" + canvas.soundLevel + ".mid" );
 			players[index].addPlayerListener( this );
-			if (mipmapped)
+			if (loop)
 				players[index].setLoopCount( -1 );
 			players[index].start( );
 			playerStates[index][STATE_OFFSET] = 1;
