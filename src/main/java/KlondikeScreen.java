@@ -1145,54 +1145,54 @@ final class KlondikeScreen extends GameBase
     }
 
 	public final void checkWin() {
-		int selected;
-		boolean tutorialFlag;
+		int column;
+		boolean won;
 		Card tmpCard, topWasteCard, topStockCard;
 
 		// are all the tableau cards face up?
-		tutorialFlag = true;
-		for(selected = 0; selected < tableau.length; selected++) {
-			for(Enumeration en = tableau[selected].elements(); en.hasMoreElements(); ) {
+		won = true;
+		for(column = 0; column < tableau.length; column++) {
+			for(Enumeration en = tableau[column].elements(); en.hasMoreElements(); ) {
 				tmpCard = (Card)en.nextElement();
 				if(!tmpCard.faceUp) {
-					tutorialFlag = false;
+					won = false;
 					break;
 				}
 			}
 
 			// break out of the outer loop as well
-			if(tutorialFlag == false) {
+			if(won == false) {
 				break;
 			}
 		}
 
-		if(tutorialFlag) {
+		if(won) {
 
 			// at most one card may be left in the stock and the waste
 			if(stock.size() == 0 && waste.size() == 0) {
-				tutorialFlag = true;
+				won = true;
 			} else if(stock.size() == 1 && waste.size() == 0) {
 				topStockCard = (Card)stock.lastElement();
 				if(!topStockCard.faceUp) {
-					tutorialFlag = false;
+					won = false;
 				}
 			} else if(stock.size() == 0 && waste.size() == 1) {
 				topWasteCard = (Card)waste.lastElement();
 				if(!topWasteCard.faceUp) {
-					tutorialFlag = false;
+					won = false;
 				}
 			} else if(stock.size() == 1 && waste.size() == 1) {
 				topWasteCard = (Card)waste.lastElement();
 				topStockCard = (Card)stock.lastElement();
 				if(!topWasteCard.faceUp || !topStockCard.faceUp) {
-					tutorialFlag = false;
+					won = false;
 				}
 			} else {
-				tutorialFlag = false;
+				won = false;
 			}
 		}
 
-		if(tutorialFlag) {
+		if(won) {
 	        gameWon = true;
 
 	        // clear the right soft key
