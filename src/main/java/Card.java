@@ -21,39 +21,39 @@ public final class Card
 
 	int targetY;
 
-	Card(final byte kind, final byte value, final boolean faceUp)
+	Card(final byte suit, final byte rank, final boolean faceUp)
 	{
-		this.suit = kind;
-		this.rank = value;
-		imageIndex = computeIndex( kind, value );
+		this.suit = suit;
+		this.rank = rank;
+		imageIndex = computeIndex( suit, rank );
 		this.faceUp = faceUp;
 		color = getColor( );
 	}
 
-	private final int computeIndex(final byte kind, final byte value)
+	private final int computeIndex(final byte suit, final byte rank)
 	{
 		int imageIndex = 0;
-		switch (kind)
+		switch (suit)
 		{
 			case 0:
-				imageIndex = value;
+				imageIndex = rank;
 				break;
 			case 1:
-				imageIndex = value + 13;
+				imageIndex = rank + 13;
 				break;
 			case 2:
-				imageIndex = value + 26;
+				imageIndex = rank + 26;
 				break;
 			case 3:
-				imageIndex = value + 39;
+				imageIndex = rank + 39;
 				break;
 		}
 		return imageIndex;
 	}
 
-	Card(final byte kind, final byte value, final boolean faceUp, final int xd, final int yd)
+	Card(final byte suit, final byte rank, final boolean faceUp, final int xd, final int yd)
 	{
-		this( kind, value, faceUp );
+		this( suit, rank, faceUp );
 		x = xd;
 		y = yd;
 	}
