@@ -462,7 +462,7 @@ final class FreeCellGame extends GameBase {
 				if (isComplete(suitPiles)) {
 					// check for hi-score
 					if (this.canvas.checkNewHighScore(SolitaireCanvas.freecellScoreKey)) {
-						this.canvas.setupTextPanel(30, 30, canvas.getWidth() - 60,
+						this.canvas.setupNameEntryPanel(30, 30, canvas.getWidth() - 60,
 								canvas.getHeight() - 100,
 								SolitaireCanvas.freecellScoreKey);
 						this.dialogActive = true;
@@ -486,7 +486,7 @@ final class FreeCellGame extends GameBase {
 
 			// check for hi-score
 			if (this.canvas.checkNewHighScore(SolitaireCanvas.freecellScoreKey)) {
-				this.canvas.setupTextPanel(30, 30, canvas.getWidth() - 60,
+				this.canvas.setupNameEntryPanel(30, 30, canvas.getWidth() - 60,
 						canvas.getHeight() - 100,
 						SolitaireCanvas.freecellScoreKey);
 				this.dialogActive = true;

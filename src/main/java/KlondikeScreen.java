@@ -554,7 +554,7 @@ final class KlondikeScreen extends GameBase
 					dialogActive = false;
 
 					if(canvas.checkNewHighScore(SolitaireCanvas.klondikeScoreKey)) {
-						canvas.setupTextPanel(30, 30, canvas.getWidth() - 60, canvas.getHeight() - 100, SolitaireCanvas.klondikeScoreKey);
+						canvas.setupNameEntryPanel(30, 30, canvas.getWidth() - 60, canvas.getHeight() - 100, SolitaireCanvas.klondikeScoreKey);
 						dialogActive = true;
 					} else {
 						canvas.changeState(SolitaireCanvas.SHOW_SCORE);
@@ -578,7 +578,7 @@ final class KlondikeScreen extends GameBase
 			dialogShown = false; // so that we return to the original game state
 
 			if(canvas.checkNewHighScore(SolitaireCanvas.klondikeScoreKey)) {
-				canvas.setupTextPanel(30, 30, canvas.getWidth() - 60, canvas.getHeight() - 100, SolitaireCanvas.klondikeScoreKey);
+				canvas.setupNameEntryPanel(30, 30, canvas.getWidth() - 60, canvas.getHeight() - 100, SolitaireCanvas.klondikeScoreKey);
 				dialogActive = true;
 			} else {
 				canvas.changeState(SolitaireCanvas.SHOW_SCORE);

@@ -6,7 +6,7 @@ final class MenuItem {
   int cellHeight;
   int kind;
   int slotIndex;
-  int slotCount;
+  int number;
   int x;
   int y;
   int columnX;
@@ -28,7 +28,7 @@ final class MenuItem {
     this.scrollOffset = 4;
 
     this.slotIndex = slotIndex;
-    this.slotCount = slotIndex;
+    this.number = slotIndex;
     this.kind = kind;
 
     this.gap =
@@ -58,10 +58,10 @@ final class MenuItem {
             + ((this.cellWidth - solitaireCanvas.menuImages[4].getWidth()) / 2);
   }
 
-  MenuItem(SolitaireCanvas solitaireCanvas, int slotIndex, int kind, int slotCount) {
+  MenuItem(SolitaireCanvas solitaireCanvas, int slotIndex, int kind, int number) {
     this(solitaireCanvas, slotIndex, kind);
-    this.slotIndex = slotCount;
-    this.slotCount = slotCount;
+    this.slotIndex = number;
+    this.number = number;
   }
 
   public final void setRow(int row) {
@@ -73,7 +73,7 @@ final class MenuItem {
   }
 
   public final void storeImage() {
-    SolitaireCanvas.spareImage = this.image;
+    SolitaireCanvas.selectedGameImage = this.image;
   }
 
   public final void buildImage() {
@@ -118,7 +118,7 @@ final class MenuItem {
         graphics = this.image.getGraphics();
 
         graphics.drawImage(
-            SolitaireCanvas.spareImage,
+            SolitaireCanvas.selectedGameImage,
             (this.cellWidth - this.owner.menuImages[22].getWidth()) / 2,
             (this.cellHeight - this.owner.menuImages[22].getHeight()) / 2,
             20);
@@ -225,7 +225,7 @@ final class MenuItem {
         }
         break;
       case 16:
-        this.image = SolitaireCanvas.spareImage;
+        this.image = SolitaireCanvas.selectedGameImage;
         break;
       case 4:
         for (i = 0; i < this.owner.cardPiles[0].size(); i++) {
@@ -265,7 +265,7 @@ final class MenuItem {
         break;
       case 17:
         graphics1 = this.buffer.getGraphics();
-        graphics1.drawImage(SolitaireCanvas.spareImage, 0, (this.cellHeight - this.owner.menuImages[22].getHeight()) / 2, 20);
+        graphics1.drawImage(SolitaireCanvas.selectedGameImage, 0, (this.cellHeight - this.owner.menuImages[22].getHeight()) / 2, 20);
         graphics1.drawImage(this.owner.menuImages[22], 0, (this.cellHeight - this.owner.menuImages[22].getHeight()) / 2, 20);
         break;
       case 7:
@@ -365,7 +365,7 @@ final class MenuItem {
       return;
     }
 
-    if (this.owner.menuSelection == this.slotCount - 1) {
+    if (this.owner.menuSelection == this.number - 1) {
       // Selected item: side arrows while editing, full-colour image and highlight frame
       if (this.owner.optionEditing) {
         int i = this.rowY + (this.cellHeight / 2) - (this.owner.menuImages[12].getHeight() / 2);

@@ -37,7 +37,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
     public static Image titleImage;
 
     public static Image headerImage;
-    public static Image spareImage;
+    public static Image selectedGameImage;
     public static Image[] cursorImages = new Image[2];
 
     int loadProgress = 0;
@@ -401,7 +401,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
         } // for all Y
     }
 
-    public final void setupTextPanel( int x, int y, int w, int h, String recordPrefix ) {
+    public final void setupNameEntryPanel( int x, int y, int w, int h, String recordPrefix ) {
         offsetX = x;
         offsetY = y;
         panelWidth = w;
@@ -1719,7 +1719,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
                  showTopArrow = false;
                  showBottomArrow = true;
 
-                 if ( m.row <= 2 && m.slotCount > menuStep * m.row )
+                 if ( m.row <= 2 && m.number > menuStep * m.row )
                  {
                      showTopArrow = true;
                      showBottomArrow = false;
@@ -2089,7 +2089,7 @@ final class SolitaireCanvas extends InputCanvas implements Runnable
         for ( Enumeration e = menuEntries.elements(); e.hasMoreElements(); )
         {
             m = (MenuItem)e.nextElement();
-            if ( menuSelection == m.slotCount - 1)
+            if ( menuSelection == m.number - 1)
             {
                 m.storeImage();
                 return;

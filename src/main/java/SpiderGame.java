@@ -409,7 +409,7 @@ extends GameBase {
 				putKingOnTop(completedRuns);
 				if (isComplete(foundations)) {
 					if (canvas.checkNewHighScore(SolitaireCanvas.spiderScoreKey)) {
-						canvas.setupTextPanel(30, 30, canvas.getWidth() - 60, canvas.getHeight() - 100, SolitaireCanvas.spiderScoreKey);
+						canvas.setupNameEntryPanel(30, 30, canvas.getWidth() - 60, canvas.getHeight() - 100, SolitaireCanvas.spiderScoreKey);
 						dialogActive = true;
 					}
 					else {
@@ -444,7 +444,7 @@ extends GameBase {
 		if (canvas.cheatActivated) {
 			canvas.cheatActivated = false;
 			if (canvas.checkNewHighScore(SolitaireCanvas.spiderScoreKey)) {
-				canvas.setupTextPanel(30, 30, canvas.getWidth() - 60, canvas.getHeight() - 100, SolitaireCanvas.spiderScoreKey);
+				canvas.setupNameEntryPanel(30, 30, canvas.getWidth() - 60, canvas.getHeight() - 100, SolitaireCanvas.spiderScoreKey);
 				dialogActive = true;
 			}
 			else {
